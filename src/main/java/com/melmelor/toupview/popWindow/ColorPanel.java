@@ -1,0 +1,372 @@
+package com.melmelor.toupview.popWindow;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.optika.mobileview.R;
+import com.melmelor.MainActivity;
+
+/**
+ * Five sliders, each paired with one tpLib key and one message code: key 12, message 1389,
+ * lightnessParam, hueSeekbar; key 13, 1390, highlightParam, saturationSeekbar; key 14, 1391,
+ * shadowParam, brightnessSeekbar; key 11, 1392, tintParam, contrastSeekbar; key 15, 1393,
+ * curveParam, gammaSeekbar. refreshPanel, onValueChange and the handler must all keep this same
+ * pairing.
+ */
+public class ColorPanel extends BasePanelFragment
+{
+	private PanelSeekbar		brightnessSeekbar		= null;  //亮度
+	private PanelSeekbar		contrastSeekbar			= null;
+	private PanelSeekbar		saturationSeekbar		= null;  //饱和度
+	private PanelSeekbar		gammaSeekbar			= null;
+	private PanelSeekbar		hueSeekbar				= null;
+	private ImageButton			defaultColorButton		= null;
+	private Handler			handler3 = null;
+
+	@SuppressLint("HandlerLeak")
+	private void initHandler()
+	{
+		// The existing Handler is reused, so repeated showings keep one instance. A later call
+		// only points the shared handler field back at it.
+		if (null != handler3)
+		{
+			handler = handler3;
+			return;
+		}
+		handler = handler3 = new Handler() {
+
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				Bundle bundle = new Bundle();
+				// getData creates an empty Bundle when the message carries none, so messages sent
+				// with sendEmptyMessage read NOTIFY as false.
+				bundle = msg.getData();
+				switch (msg.what) {
+				case 1389:
+					// During a seek the message comes from onValueChange, so the value already
+					// stored in the param is written to the device and the NOTIFY path is skipped.
+					if(seeking) {
+						tpLib.SetValue(12, lightnessParam.value);
+						break;
+					}
+					// Outside a seek only notifications are applied. DATA is clamped into
+					// minValue..maxValue before display, so with a range of 0..100 a DATA of 130
+					// shows as 100 and -5 shows as 0.
+					if(bundle.getBoolean("NOTIFY")) {
+						lightnessParam.value = bundle.getInt("DATA");
+						if(lightnessParam.value > lightnessParam.maxValue)
+							lightnessParam.value = lightnessParam.maxValue;
+						if(lightnessParam.value < lightnessParam.minValue)
+							lightnessParam.value = lightnessParam.minValue;
+						lightnessParam.refresh();
+						hueSeekbar.setValue(lightnessParam.value);
+					}
+					break;
+				case 1390:
+					if(seeking){
+						tpLib.SetValue(13, highlightParam.value);
+                        break;
+                    }
+					if(bundle.getBoolean("NOTIFY")) {
+						highlightParam.value = bundle.getInt("DATA");
+						if(highlightParam.value > highlightParam.maxValue)
+							highlightParam.value = highlightParam.maxValue;
+						if(highlightParam.value < highlightParam.minValue)
+							highlightParam.value = highlightParam.minValue;
+						highlightParam.refresh();
+						saturationSeekbar.setValue(highlightParam.value);
+					}
+					break;
+				case 1391:
+					if(seeking){
+                        tpLib.SetValue(14, shadowParam.value);
+                        break;
+                    }
+					if(bundle.getBoolean("NOTIFY")) {
+						shadowParam.value = bundle.getInt("DATA");
+						if(shadowParam.value > shadowParam.maxValue)
+							shadowParam.value = shadowParam.maxValue;
+						if(shadowParam.value < shadowParam.minValue)
+							shadowParam.value = shadowParam.minValue;
+						shadowParam.refresh();
+						brightnessSeekbar.setValue(shadowParam.value);
+					}
+					break;
+				case 1392:
+					if(seeking){
+                        tpLib.SetValue(11, tintParam.value);
+                        break;
+                    }
+					if(bundle.getBoolean("NOTIFY")) {
+						tintParam.value = bundle.getInt("DATA");
+						if(tintParam.value > tintParam.maxValue)
+							tintParam.value = tintParam.maxValue;
+						if(tintParam.value < tintParam.minValue)
+							tintParam.value = tintParam.minValue;
+						tintParam.refresh();
+						contrastSeekbar.setValue(tintParam.value);
+					}
+					break;
+				case 1393:
+					if(seeking){
+                        tpLib.SetValue(15, curveParam.value);
+                        break;
+                    }
+					if(bundle.getBoolean("NOTIFY")) {
+						curveParam.value = bundle.getInt("DATA");
+						if(curveParam.value > curveParam.maxValue)
+							curveParam.value = curveParam.maxValue;
+						if(curveParam.value < curveParam.minValue)
+							curveParam.value = curveParam.minValue;
+						curveParam.refresh();
+						gammaSeekbar.setValue(curveParam.value);
+					}
+					break;
+				// This only moves the sliders to their defaults. It does not touch tpLib or the
+				// param values.
+				case 1396:
+					hueSeekbar.setValue(lightnessParam.defaultValue);
+					contrastSeekbar.setValue(tintParam.defaultValue);
+					brightnessSeekbar.setValue(shadowParam.defaultValue);
+					gammaSeekbar.setValue(curveParam.defaultValue);
+					saturationSeekbar.setValue(highlightParam.defaultValue);
+					break;
+				}
+				// Any message handled during a seek ends it. After that, onValueChange ignores
+				// changes until a seek begins again.
+				if (seeking)
+					endSeek();
+			}
+
+		};
+
+	}
+
+	private void initListeners()
+	{
+		defaultColorButton.setOnTouchListener(new View.OnTouchListener() {
+
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				// Pressing starts a seek and releasing ends it. Returning false lets the click
+				// listener still run.
+				if(event.getAction() == MotionEvent.ACTION_DOWN)
+					beginSeek();
+				if(event.getAction() == MotionEvent.ACTION_UP)
+					endSeek();
+				return false;
+			}
+			
+		});
+
+		defaultColorButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					MainActivity.DialogCallback dialogback = new MainActivity.DialogCallback(){
+						@Override
+						public void onConfirm() {
+							// Only enabled sliders are reset, so a control disabled in
+							// refreshPanel keeps its device value.
+							if (hueSeekbar.isEnabled()) {
+								tpLib.SetValue(12, lightnessParam.defaultValue);
+								hueSeekbar.setValue(lightnessParam.defaultValue);
+							}
+
+							if (saturationSeekbar.isEnabled()) {
+								tpLib.SetValue(13, highlightParam.defaultValue);
+								saturationSeekbar.setValue(highlightParam.defaultValue);
+							}
+
+							if (contrastSeekbar.isEnabled()) {
+								tpLib.SetValue(11, tintParam.defaultValue);
+								contrastSeekbar.setValue(tintParam.defaultValue);
+							}
+
+							if (brightnessSeekbar.isEnabled()) {
+								tpLib.SetValue(14, shadowParam.defaultValue);
+								brightnessSeekbar.setValue(shadowParam.defaultValue);
+							}
+
+							if (gammaSeekbar.isEnabled()) {
+								tpLib.SetValue(15, curveParam.defaultValue);
+								gammaSeekbar.setValue(curveParam.defaultValue);
+							}
+						}
+
+						@Override
+						public void onCancel() {
+						}
+					};
+
+					// The reset runs only after the user confirms. Cancelling does nothing.
+					MainActivity.showEditDialog(v.getContext(), G().getString(R.string.str_warn),
+							v.getResources().getString(R.string.str_alert_reset),
+							v.getResources().getString(R.string.str_btn_confirm), null, dialogback);
+
+				}
+		});
+	}
+
+	@Override
+	public void onPanelResized()
+	{
+		brightnessSeekbar.refreshTitle();
+		contrastSeekbar.refreshTitle();
+		gammaSeekbar.refreshTitle();
+		saturationSeekbar.refreshTitle();
+		hueSeekbar.refreshTitle();
+	}
+
+	@Override
+	protected void onPanelShown()
+	{
+		super.onPanelShown();
+		initHandler();
+	}
+
+	@Override
+	protected void onPanelRefresh()
+	{
+		// Each param is refreshed before its value is shown. Ranges and enabled states stay as
+		// refreshPanel set them.
+		lightnessParam.refresh();
+		hueSeekbar.setValue(lightnessParam.value);
+		highlightParam.refresh();
+		saturationSeekbar.setValue(highlightParam.value);
+		shadowParam.refresh();
+		brightnessSeekbar.setValue(shadowParam.value);
+		tintParam.refresh();
+		contrastSeekbar.setValue(tintParam.value);
+		curveParam.refresh();
+		gammaSeekbar.setValue(curveParam.value);
+	}
+
+	@Override
+	public void onValueChange(int key, int val) {
+		super.onValueChange(key, val);
+		// Changes are acted on only during a seek and only once the handler exists. The device
+		// write happens later in the handler, which also ends the seek. Unknown keys post nothing.
+		if(!seeking || null == handler3)
+			return;
+
+		switch(key) {
+		case 11:
+			tintParam.value = val;
+			tintParam.refresh();
+			handler3.sendEmptyMessage(1392);
+			break;
+		case 12:
+			lightnessParam.value = val;
+			lightnessParam.refresh();
+			handler3.sendEmptyMessage(1389);
+			break;
+		case 13:
+			highlightParam.value = val;
+			highlightParam.refresh();
+			handler3.sendEmptyMessage(1390);
+			break;
+		case 14:
+			shadowParam.value = val;
+			shadowParam.refresh();
+			handler3.sendEmptyMessage(1391);
+			break;
+		case 15:
+			curveParam.value = val;
+			curveParam.refresh();
+			handler3.sendEmptyMessage(1393);
+			break;
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState)
+	{
+		View v = inflater.inflate(R.layout.panel_color, container, false);
+
+		// The views must be found before refreshPanel, which uses every slider and the reset
+		// button.
+		brightnessSeekbar = (PanelSeekbar) v.findViewById(R.id.sb_brightness);
+		hueSeekbar = (PanelSeekbar) v.findViewById(R.id.sb_hue);
+		contrastSeekbar = (PanelSeekbar) v.findViewById(R.id.sb_contrast);
+		saturationSeekbar = (PanelSeekbar) v.findViewById(R.id.sb_saturation);
+		gammaSeekbar = (PanelSeekbar) v.findViewById(R.id.sb_gamma);
+		defaultColorButton = (ImageButton) v.findViewById(R.id.default_color);
+
+		refreshPanel();
+		initHandler();
+		initListeners();
+
+		return v;
+	}
+
+	@Override
+	public void refreshPanel()
+	{
+		// These keys must match the pairing used by onValueChange and the handler.
+		brightnessSeekbar.setListener(this);
+		brightnessSeekbar.setKey(14);
+		gammaSeekbar.setListener(this);
+		gammaSeekbar.setKey(15);
+		saturationSeekbar.setListener(this);
+		saturationSeekbar.setKey(13);
+		contrastSeekbar.setListener(this);
+		contrastSeekbar.setKey(11);
+		hueSeekbar.setListener(this);
+		hueSeekbar.setKey(12);
+
+		// Each param is refreshed before its range, value and enabled state are copied to its
+		// slider.
+		if (this.isCameraAlive()) {
+			if(curveParam.enabled)
+				gammaSeekbar.setMode(1);
+
+			lightnessParam.refresh();
+			hueSeekbar.setMinValue(lightnessParam.minValue);
+			hueSeekbar.setMaxValue(lightnessParam.maxValue);
+			hueSeekbar.setValue(lightnessParam.value);
+			hueSeekbar.setEnabled(lightnessParam.enabled);
+
+			highlightParam.refresh();
+			saturationSeekbar.setMinValue(highlightParam.minValue);
+			saturationSeekbar.setMaxValue(highlightParam.maxValue);
+			saturationSeekbar.setValue(highlightParam.value);
+			saturationSeekbar.setEnabled(highlightParam.enabled);
+
+			shadowParam.refresh();
+			brightnessSeekbar.setMinValue(shadowParam.minValue);
+			brightnessSeekbar.setMaxValue(shadowParam.maxValue);
+			brightnessSeekbar.setValue(shadowParam.value);
+			brightnessSeekbar.setEnabled(shadowParam.enabled);
+
+			tintParam.refresh();
+			contrastSeekbar.setMinValue(tintParam.minValue);
+			contrastSeekbar.setMaxValue(tintParam.maxValue);
+			contrastSeekbar.setValue(tintParam.value);
+			contrastSeekbar.setEnabled(tintParam.enabled);
+
+			curveParam.refresh();
+			gammaSeekbar.setMinValue(curveParam.minValue);
+			gammaSeekbar.setMaxValue(curveParam.maxValue);
+			gammaSeekbar.setValue(curveParam.value);
+			gammaSeekbar.setEnabled(curveParam.enabled);
+		} else {
+			hueSeekbar.setEnabled(false);
+			saturationSeekbar.setEnabled(false);
+			brightnessSeekbar.setEnabled(false);
+			contrastSeekbar.setEnabled(false);
+			gammaSeekbar.setEnabled(false);
+			defaultColorButton.setEnabled(false);
+		}
+	}
+
+}

@@ -1,0 +1,199 @@
+package com.melmelor.toupview.popWindow;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.optika.mobileview.R;
+
+/**
+ * Panel with a horizontal and a vertical flip row. A row click writes the new state to tpLib and
+ * to the matching param, and messages 1413 and 1414 apply states reported back.
+ */
+public class FlipPanel extends BasePanelFragment
+{
+	private boolean horizontalChecked = false;
+	private boolean verticalChecked = false;
+
+	private FlipPanel.FlipListener listener = null;
+
+	private CheckBox horizontalCheck;
+	private CheckBox verticalCheck;
+	private ViewGroup horizontalRow;
+	private ViewGroup verticalRow;
+	private TextView horizontalLabel;
+	private TextView verticalLabel;
+
+	// Notify the listener when flip is selected
+	private void notifyListener(int mode)
+	{
+		if (listener != null) listener.onFlipSelected(mode);
+	}
+
+	// Updates the checked state of the checkbox if it changed
+	private void setCheckedState(int mode, boolean state)
+	{
+		switch (mode)
+		{
+		case 0:
+			if (state != verticalChecked)
+			{
+				horizontalCheck.setChecked(state);
+				verticalChecked = state;
+			}
+			break;
+		case 1:
+			if (state != horizontalChecked)
+			{
+				verticalCheck.setChecked(state);
+				horizontalChecked = state;
+			}
+			break;
+		}
+	}
+
+	public void setListener(FlipPanel.FlipListener listener)
+	{
+		this.listener = listener;
+	}
+
+	@Override
+	public void onPanelResized()
+	{
+		super.onPanelResized();
+
+		horizontalLabel.setText(R.string.str_lbl_horizontal);
+		verticalLabel.setText(R.string.str_lbl_vertical);
+	}
+
+	public void createHandler()
+	{
+		// Replaces the inherited handler on every call. Message 1413 drives the horizontal box
+		// from denoiseParam, and 1414 drives the vertical box from edgeParam.
+		handler = new Handler()
+		{
+			@Override
+			public void handleMessage(Message msg)
+			{
+				super.handleMessage(msg);
+
+				switch (msg.what)
+				{
+				case 1413:
+					// Only a value of exactly 1 counts as flipped; any other value clears the box.
+					boolean hFlip = (denoiseParam.value == 1);
+					setCheckedState(0, hFlip); // check for horizontal
+					notifyListener(0);
+					break;
+				case 1414:
+					boolean vFlip = (edgeParam.value == 1);
+					setCheckedState(1, vFlip); // check for vertical
+					notifyListener(1);
+					break;
+				}
+
+			}
+		};
+	}
+
+	public void setClickListeners()
+	{
+		View.OnClickListener listener = new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				// -1 is never used, because clicks from any other view return before
+				// setCheckedState.
+				int mode = -1;
+				boolean checked = false;
+
+				switch (v.getId())
+				{
+				case R.id.linear_horizontal:
+					mode = 0;
+					// The new state is the opposite of what the box shows now. The param is set
+					// before tpLib, so later refreshes read the value just sent.
+					checked = !horizontalCheck.isChecked();
+					denoiseParam.value = (checked ? 1 : 0);
+					tpLib.SetValue(20, denoiseParam.value);
+					break;
+				case R.id.linear_vertical:
+					mode = 1;
+					checked = !verticalCheck.isChecked();
+					edgeParam.value = (checked ? 1 : 0);
+					tpLib.SetValue(19, edgeParam.value);
+					break;
+				default:
+					return;
+				}
+
+				setCheckedState(mode, checked);
+				notifyListener(mode);
+			}
+		};
+		horizontalRow.setOnClickListener(listener);
+		verticalRow.setOnClickListener(listener);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle bundle)
+	{
+		View view;
+
+		view = inf.inflate(R.layout.panel_flip, container, false);
+
+		horizontalCheck = (CheckBox) view.findViewById(R.id.cb_horizontal);
+		verticalCheck = (CheckBox) view.findViewById(R.id.cb_vertical);
+		horizontalRow = (ViewGroup) view.findViewById(R.id.linear_horizontal);
+		verticalRow = (ViewGroup) view.findViewById(R.id.linear_vertical);
+		horizontalLabel = (TextView) view.findViewById(R.id.text_hflip);
+		verticalLabel = (TextView) view.findViewById(R.id.text_vflip);
+
+		// Listeners and handler are set up only after every view is looked up, since both
+		// dereference them. refreshPanel then draws the initial state.
+		setClickListeners();
+		createHandler();
+
+		refreshPanel();
+
+		return view;
+	}
+
+	@Override
+	public void refreshPanel()
+	{
+		// Both rows are enabled only when the camera is alive and the vertical flip parameter is available
+		if (isCameraAlive() && edgeParam.available)
+		{
+			horizontalRow.setEnabled(true);
+			setCheckedState(0, (denoiseParam.value == 1));
+			verticalRow.setEnabled(true);
+			setCheckedState(1, (edgeParam.value == 1));
+		}
+		else
+		{
+			// Boxes are cleared directly here, so horizontalChecked and verticalChecked keep their
+			// previous values.
+			verticalCheck.setChecked(false);
+			horizontalCheck.setChecked(false);
+			horizontalRow.setEnabled(false);
+			verticalRow.setEnabled(false);
+		}
+	}
+
+	// Listener for flip selection
+	public interface FlipListener
+	{
+		/**
+		 * mode is 0 for horizontal and 1 for vertical. It fires after every row click and every
+		 * 1413/1414 message, even when the state did not change.
+		 */
+		void onFlipSelected(int mode);
+	}
+}

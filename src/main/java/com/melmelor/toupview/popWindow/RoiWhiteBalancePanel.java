@@ -1,0 +1,350 @@
+package com.melmelor.toupview.popWindow;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.optika.mobileview.R;
+import com.melmelor.toolbar.GraphicLayer;
+
+/**
+ * Panel for white balance modes and three gain seekbars. blueSeekbar is bound to wbRed and key 2,
+ * greenSeekbar to wbGreen and key 3, and redSeekbar to wbBlue and key 4. Keep each pair together
+ * when editing.
+ */
+public class RoiWhiteBalancePanel extends CalibrationTool {
+
+	private ImageButton autoWbButton;
+	private PanelSeekbar blueSeekbar;
+	private Handler handler8;
+	private PanelSeekbar greenSeekbar;
+	private ImageButton onePushWbButton;
+	private PanelSeekbar redSeekbar;
+	private ImageButton roiWbButton;
+
+	private boolean roiMode = true;
+	/**
+	 * -1 matches no mode, so the first applyWbMode call always runs its branch.
+	 */
+	private int wbMode = -1;
+	private boolean showRoiButton = true;
+
+	public RoiWhiteBalancePanel() {
+		super(null);
+		this.roiMode = false;
+		this.showRoiButton = false;
+		this.roiWbButton.setVisibility(View.INVISIBLE);
+	}
+
+	public RoiWhiteBalancePanel(GraphicLayer gl, boolean g) {
+		super(gl);
+		this.roiMode = g;
+	}
+
+	/**
+	 * Mode 0 deactivates auto, 1 activates auto, and 2 activates both ROI and auto. Calling with
+	 * the current mode does nothing, and any other value returns without changing state.
+	 */
+	private void applyWbMode(int mode) {
+		if (this.wbMode != mode) {
+			if (mode == 0) {
+				this.autoWbButton.setActivated(false);
+				if (this.showRoiButton && this.roiMode) {
+					this.roiWbButton.setVisibility(View.GONE);
+					this.roiWbButton.setActivated(false);
+				}
+			} else if (mode == 1) {
+				this.autoWbButton.setActivated(true);
+				if (this.showRoiButton) {
+					this.roiWbButton.setVisibility(View.VISIBLE);
+					this.roiWbButton.setActivated(false);
+					this.onePushWbButton.setVisibility(View.GONE);
+					this.autoWbButton.setVisibility(View.VISIBLE);
+				}
+			} else if (mode == 2) {
+				// Mode 2 is accepted only while the ROI button is not GONE (8 is View.GONE).
+				// Otherwise wbMode stays unchanged.
+				if (this.roiWbButton.getVisibility() != 8) {
+					this.roiWbButton.setActivated(true);
+					this.autoWbButton.setActivated(true);
+					if (!this.roiMode) {
+						this.onePushWbButton.setVisibility(View.VISIBLE);
+						this.autoWbButton.setVisibility(View.GONE);
+					}
+					removeLine();
+				} else {
+					return;
+				}
+			} else {
+				return;
+			}
+			// Seekbars are editable only in mode 0, and then only when the parameter's enabled
+			// flag is set.
+			this.blueSeekbar.setEnabled(mode == 0 ? params.wbRed.enabled : false);
+			this.greenSeekbar.setEnabled(mode == 0 ? params.wbGreen.enabled : false);
+			this.redSeekbar.setEnabled(mode == 0 ? params.wbBlue.enabled : false);
+			// The layer is cleared for every mode except 2.
+			if(mode != 2)clearLayer();
+			// This is recorded last, so the early returns above leave the previous mode in place.
+			this.wbMode = mode;
+		}
+	}
+
+	/**
+	 * One handler is kept across shows, so messages sent to handler8 and to the base handler reach
+	 * the same instance.
+	 */
+	private void createHandler() {
+		if (this.handler8 != null) {
+			this.handler = this.handler8;
+		} else {
+			Handler handler2 = new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					super.handleMessage(msg);
+					Bundle data = new Bundle();
+					data = msg.getData();
+					switch (msg.what) {
+					case 1397:
+						if (data.getBoolean("NOTIFY")) {
+							applyWbMode(data.getInt("DATA"));
+						}
+						break;
+					case 1407:
+						// During a drag, the current value is only pushed to the camera. Outside a
+						// drag, a NOTIFY message carries a new value in DATA, which is clamped to
+						// [min, max] before display. For example, DATA 300 with max 255 shows 255.
+						if (params.seeking) {
+							params.tpLib.SetValue(2, params.wbRed.value);
+						} else if (data.getBoolean("NOTIFY")) {
+							params.wbRed.value = data.getInt("DATA");
+							if (params.wbRed.value > params.wbRed.max) {
+								params.wbRed.value = params.wbRed.max;
+							}
+							if (params.wbRed.value < params.wbRed.min) {
+								params.wbRed.value = params.wbRed.min;
+							}
+							params.wbRed.refresh();
+							blueSeekbar.setValue(params.wbRed.value);
+						}
+						break;
+					case 1408:
+						if (params.seeking) {
+							params.tpLib.SetValue(3, params.wbGreen.value);
+						} else if (data.getBoolean("NOTIFY")) {
+							params.wbGreen.value = data.getInt("DATA");
+							if (params.wbGreen.value > params.wbGreen.max) {
+								params.wbGreen.value = params.wbGreen.max;
+							}
+							if (params.wbGreen.value < params.wbGreen.min) {
+								params.wbGreen.value = params.wbGreen.min;
+							}
+							params.wbGreen.refresh();
+							greenSeekbar.setValue(params.wbGreen.value);
+						}
+						break;
+					case 1409:
+						if (params.seeking) {
+							params.tpLib.SetValue(4, params.wbBlue.value);
+						} else if (data.getBoolean("NOTIFY")) {
+							params.wbBlue.value = data.getInt("DATA");
+							if (params.wbBlue.value > params.wbBlue.max) {
+								params.wbBlue.value = params.wbBlue.max;
+							}
+							if (params.wbBlue.value < params.wbBlue.min) {
+								params.wbBlue.value = params.wbBlue.min;
+							}
+							params.wbBlue.refresh();
+							redSeekbar.setValue(params.wbBlue.value);
+						}
+						break;
+					default:
+						break;
+					}
+					// Every message, including unknown codes, ends the current seek.
+					if (params.seeking) {
+						endSeek();
+					}
+				}
+			};
+			this.handler8 = handler2;
+			this.handler = handler2;
+		}
+	}
+
+	private void bindClickListeners() {
+		this.roiWbButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int wb_mode;
+				// An activated ROI button toggles back to mode 1, otherwise to 2. The camera is
+				// set before the panel. offsetParam takes wbMode afterwards, so a refused mode 2
+				// stores the previous mode.
+				if (v.isActivated()) {
+					wb_mode = 1;
+				} else {
+					wb_mode = 2;
+				}
+				params.tpLib.SetValue(17, wb_mode);
+				applyWbMode(wb_mode);
+				params.offsetParam.value = wbMode;
+			}
+		});
+		this.autoWbButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int wb_mode;
+				// Toggling auto off sends 0, and toggling it on sends 1.
+				if (v.isActivated()) {
+					wb_mode = 0;
+				} else {
+					wb_mode = 1;
+				}
+				params.tpLib.SetValue(17, wb_mode);
+				applyWbMode(wb_mode);
+				params.offsetParam.value = wbMode;
+			}
+		});
+		this.onePushWbButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Value 3 goes only to the camera. Panel state and offsetParam are left as they
+				// are.
+				params.tpLib.SetValue(17, 3);
+			}
+		});
+	}
+
+	@Override
+	protected void clearHandler() {
+		super.clearHandler();
+		clearLayer();
+	}
+
+	@Override
+	protected void onPanelShown() {
+		super.onPanelShown();
+		if (this.wbMode == 2) {
+			removeLine();
+		}
+		createHandler();
+	}
+
+	@Override
+	protected void onPanelRefresh() {
+		if (params.wbRed.enabled) {
+			params.wbRed.refresh();
+			this.blueSeekbar.setValue(params.wbRed.value);
+		}
+		if (params.wbGreen.enabled) {
+			params.wbGreen.refresh();
+			this.greenSeekbar.setValue(params.wbGreen.value);
+		}
+		if (params.wbBlue.enabled) {
+			params.wbBlue.refresh();
+			this.redSeekbar.setValue(params.wbBlue.value);
+		}
+
+	}
+
+	@Override
+	public void f0(Bundle savedInstanceState) {
+		super.f0(savedInstanceState);
+	}
+
+	@Override
+	public void onValueChange(int key, int value) {
+		super.onValueChange(key, value);
+		// Only changes made during a drag are forwarded. handler8 is null until createHandler
+		// runs. Keys 2, 3 and 4 map to messages 1407, 1408 and 1409.
+		if (params.seeking && this.handler8 != null) {
+			switch (key) {
+			case 2:
+				params.wbRed.value = value;
+				params.wbRed.refresh();
+				this.handler8.sendEmptyMessage(1407);
+				break;
+			case 3:
+				params.wbGreen.value = value;
+				params.wbGreen.refresh();
+				this.handler8.sendEmptyMessage(1408);
+				break;
+			case 4:
+				params.wbBlue.value = value;
+				params.wbBlue.refresh();
+				this.handler8.sendEmptyMessage(1409);
+				break;
+			}
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.panel_roiwb, container, false);
+		this.autoWbButton = (ImageButton) view.findViewById(R.id.btn_autowb);
+		this.onePushWbButton = (ImageButton) view
+				.findViewById(R.id.btn_onepush_wb);
+		this.roiWbButton = (ImageButton) view.findViewById(R.id.btn_roiwb);
+		this.redSeekbar = (PanelSeekbar) view.findViewById(R.id.sb_wbb);
+		this.greenSeekbar = (PanelSeekbar) view.findViewById(R.id.sb_wbg);
+		this.blueSeekbar = (PanelSeekbar) view.findViewById(R.id.sb_wbr);
+		// Stays hidden until mode 2 shows it, which happens only when roiMode is false.
+		this.onePushWbButton.setVisibility(View.GONE);
+		// Order matters: views are looked up first, then refreshPanel applies the stored mode and
+		// ranges, then the handler and listeners are set.
+		attachLine();
+		refreshPanel();
+		createHandler();
+		bindClickListeners();
+		return view;
+	}
+
+	/**
+	 * 刷新控制面板数据
+	 */
+	@Override
+	public void refreshPanel() {
+		super.refreshPanel();
+		// These keys must match the cases in onValueChange.
+		this.blueSeekbar.setKey(2);
+		this.greenSeekbar.setKey(3);
+		this.redSeekbar.setKey(4);
+		this.blueSeekbar.setListener(this);
+		this.greenSeekbar.setListener(this);
+		this.redSeekbar.setListener(this);
+		if (isCameraAlive()) {
+			// Restores the mode saved in offsetParam.
+			applyWbMode(params.offsetParam.value);
+			if (params.wbRed.enabled) {
+				this.blueSeekbar.setMaxValue(params.wbRed.max);
+				this.blueSeekbar.setMinValue(params.wbRed.min);
+				params.wbRed.refresh();
+				this.blueSeekbar.setValue(params.wbRed.value);
+			}
+			if (params.wbGreen.enabled) {
+				this.greenSeekbar.setMaxValue(params.wbGreen.max);
+				this.greenSeekbar.setMinValue(params.wbGreen.min);
+				params.wbGreen.refresh();
+				this.greenSeekbar.setValue(params.wbGreen.value);
+			}
+			if (params.wbBlue.enabled) {
+				this.redSeekbar.setMaxValue(params.wbBlue.max);
+				this.redSeekbar.setMinValue(params.wbBlue.min);
+				params.wbBlue.refresh();
+				this.redSeekbar.setValue(params.wbBlue.value);
+			}
+		} else {
+			// Without a live camera, every control except the one-push button is disabled.
+			this.blueSeekbar.setEnabled(false);
+			this.greenSeekbar.setEnabled(false);
+			this.redSeekbar.setEnabled(false);
+			this.roiWbButton.setEnabled(false);
+			this.autoWbButton.setEnabled(false);
+		}
+	}
+}

@@ -1,0 +1,258 @@
+package com.melmelor.toupview.popWindow;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.optika.mobileview.R;
+import com.melmelor.MainActivity;
+import com.melmelor.toolbar.GraphicLayer;
+
+/**
+ * Panel with two seekbars: tempSeekbar carries hueParam with key 9, and tintSeekbar carries
+ * brightnessParam with key 10.
+ */
+public class WhiteBalancePanel extends CalibrationTool {
+
+	private ImageButton autoWbButton = null;
+	private ImageButton defaultWbButton = null;
+	private Handler handler9 = null;
+	private PanelSeekbar tempSeekbar = null;
+	private PanelSeekbar tintSeekbar = null;
+
+	public WhiteBalancePanel(GraphicLayer gl) {
+		super(gl);
+	}
+
+	/**
+	 * One handler is kept across shows, so handler9 and the base handler stay the same instance.
+	 */
+	private void createHandler() {
+		if (this.handler9 != null) {
+			this.handler = this.handler9;
+		} else {
+			android.os.Handler handler3 = new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					super.handleMessage(msg);
+					Bundle data = new Bundle();
+					data = msg.getData();
+					switch (msg.what) {
+					case 1384:
+						// During a drag, the current value is only pushed to the camera. Otherwise
+						// a NOTIFY value in DATA is clamped to [min, max] and displayed.
+						if (params.seeking) {
+							params.tpLib.SetValue(9, params.hueParam.value);
+						} else if (data.getBoolean("NOTIFY")) {
+							params.hueParam.value = data.getInt("DATA");
+							if (params.hueParam.value > params.hueParam.max) {
+								params.hueParam.value = params.hueParam.max;
+							}
+							if (params.hueParam.value < params.hueParam.min) {
+								params.hueParam.value = params.hueParam.min;
+							}
+							params.hueParam.refresh();
+							tempSeekbar.setValue(params.hueParam.value);
+						}
+						break;
+					case 1385:
+						if (params.seeking) {
+							params.tpLib.SetValue(10, params.brightnessParam.value);
+						} else if (data.getBoolean("NOTIFY")) {
+							params.brightnessParam.value = data.getInt("DATA");
+							if (params.brightnessParam.value > params.brightnessParam.max) {
+								params.brightnessParam.value = params.brightnessParam.max;
+							}
+							if (params.brightnessParam.value < params.brightnessParam.min) {
+								params.brightnessParam.value = params.brightnessParam.min;
+							}
+							params.brightnessParam.refresh();
+							tintSeekbar.setValue(params.brightnessParam.value);
+						}
+						break;
+					}
+					// Any message ends the current seek.
+					if (params.seeking) {
+						endSeek();
+					}
+				}
+			};
+			this.handler9 = handler3;
+			this.handler = handler3;
+		}
+	}
+
+	private void bindClickListeners() {
+		// Press begins a seek and release ends it. Returning false lets the click listener still
+		// fire.
+		this.autoWbButton.setOnTouchListener( new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == 0) {
+					beginSeek();
+				}
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					endSeek();
+				}
+				return false;
+			}
+		});
+		this.autoWbButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Sends 1 to id 17, the same id and value that RoiWhiteBalancePanel uses for its
+				// auto mode.
+				params.tpLib.SetValue(17, 1);
+			}
+		});
+		this.defaultWbButton.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				// 0 and 1 are ACTION_DOWN and ACTION_UP.
+				if (event.getAction() == 0) {
+					beginSeek();
+				}
+				if (event.getAction() == 1) {
+					endSeek();
+				}
+				return false;
+			}
+		});
+		this.defaultWbButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				MainActivity.DialogCallback callback = new MainActivity.DialogCallback() {
+					
+					@Override
+					public void onCancel() {}
+					
+					@Override
+					public void onConfirm() {
+						// Only enabled seekbars are reset. Each goes to its parameter's default,
+						// both in the camera and on screen.
+						if (tempSeekbar.isEnabled()) {
+							params.tpLib.SetValue(9, params.hueParam.defaultValue);
+							tempSeekbar.setValue(params.hueParam.defaultValue);
+						}
+						if (tintSeekbar.isEnabled()) {
+							params.tpLib.SetValue(10, params.brightnessParam.defaultValue);
+							tintSeekbar.setValue(params.brightnessParam.defaultValue);
+						}
+					}
+				};
+				// The reset runs only after confirmation. Cancel does nothing.
+				MainActivity.showEditDialog(v.getContext(), WhiteBalancePanel.this.G().getString(R.string.str_warn),v.getResources().getString(R.string.str_alert_reset),v.getResources().getString(R.string.str_btn_confirm),null, callback);
+			}
+		});
+	}
+
+	@Override
+	protected void clearHandler() {
+		super.clearHandler();
+		clearLayer();
+	}
+
+	@Override
+	public void onPanelResized() {
+		super.onPanelResized();
+		this.tempSeekbar.refreshTitle();
+		this.tintSeekbar.refreshTitle();
+	}
+
+	@Override
+	protected void onPanelShown() {
+		super.onPanelShown();
+		createHandler();
+		removeLine();
+	}
+
+	@Override
+	protected void onPanelRefresh() {
+		if (params.hueParam.enabled) {
+			params.hueParam.refresh();
+			this.tempSeekbar.setValue(params.hueParam.value);
+		}
+		if (params.brightnessParam.enabled) {
+			params.brightnessParam.refresh();
+			this.tintSeekbar.setValue(params.brightnessParam.value);
+		}
+
+	}
+
+	@Override
+	public void onValueChange(int key, int value) {
+		super.onValueChange(key, value);
+		// Only changes made during a drag are forwarded. handler9 is null until createHandler
+		// runs.
+		if (params.seeking && this.handler9 != null) {
+			switch (key) {
+			case 9:
+				params.hueParam.value = value;
+				params.hueParam.refresh();
+				this.handler9.sendEmptyMessage(1384);
+				break;
+			case 10:
+				params.brightnessParam.value = value;
+				params.brightnessParam.refresh();
+				this.handler9.sendEmptyMessage(1385);
+				break;
+			}
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.panel_wb, container, false);
+		this.autoWbButton = (ImageButton) view.findViewById(R.id.auto_wb);
+		this.defaultWbButton = (ImageButton) view.findViewById(R.id.default_wb);
+		this.tempSeekbar = (PanelSeekbar) view.findViewById(R.id.sb_wbtemp);
+		this.tintSeekbar = (PanelSeekbar) view.findViewById(R.id.sb_wbtint);
+		attachLine();
+		refreshPanel();
+		createHandler();
+		bindClickListeners();
+		// removeLine runs after attachLine here and again on every show.
+		removeLine();
+		return view;
+	}
+
+	/**
+	 * 刷新数据
+	 */
+	@Override
+	public void refreshPanel() {
+		this.tempSeekbar.setListener(this);
+		this.tempSeekbar.setKey(9);
+		this.tintSeekbar.setListener(this);
+		this.tintSeekbar.setKey(10);
+		if (isCameraAlive()) {
+			this.tempSeekbar.setEnabled(params.hueParam.enabled);
+			this.tintSeekbar.setEnabled(params.brightnessParam.enabled);
+			if (params.hueParam.enabled) {
+				params.hueParam.refresh();
+				this.tempSeekbar.setMaxValue(params.hueParam.max);
+				this.tempSeekbar.setMinValue(params.hueParam.min);
+				this.tempSeekbar.setValue(params.hueParam.value);
+			}
+			if (params.brightnessParam.enabled) {
+				params.brightnessParam.refresh();
+				this.tintSeekbar.setMaxValue(params.brightnessParam.max);
+				this.tintSeekbar.setMinValue(params.brightnessParam.min);
+				this.tintSeekbar.setValue(params.brightnessParam.value);
+			}
+			// The auto button follows brightnessParam's enabled flag, not hueParam's.
+			this.autoWbButton.setEnabled(params.brightnessParam.enabled);
+		} else {
+			this.tempSeekbar.setEnabled(false);
+			this.tintSeekbar.setEnabled(false);
+			this.autoWbButton.setEnabled(false);
+			this.defaultWbButton.setEnabled(false);
+		}
+	}
+}
