@@ -7,14 +7,14 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.melmelor.toupview.ImageButtonStyleable;
 
 /**
  * Image button that stretches its drawable to fill the view minus an equal inset on every side.
  */
-public class ExpandTouchImageButton extends m {
+public class ExpandTouchImageButton extends AppCompatImageButton {
     private final int padding;
 
     public ExpandTouchImageButton(Context context, AttributeSet attrs) {

@@ -21,9 +21,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import a.d.d.b_2;
-
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -215,11 +214,11 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         if (Build.VERSION.SDK_INT >= 23) {
             return this.checkSelfPermission("android.permission.CAMERA") == 0;
         } else
-            return b_2.b(this, "android.permission.CAMERA") == 0;
+            return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
     }
 
     private boolean hasLocationPermission() {
-        int fineLocation = b_2.b(this, "android.permission.ACCESS_FINE_LOCATION");
+        int fineLocation = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
         return fineLocation == 0;
     }
 
@@ -231,26 +230,26 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         switch (currentPage) {
         case PAGE_CAMLIST:
             this.camlistButton.setActivated(false);
-            if (this.camlistFragment != null && this.camlistFragment.S()) {
-                transaction.h(this.camlistFragment);
+            if (this.camlistFragment != null && this.camlistFragment.isAdded()) {
+                transaction.hide(this.camlistFragment);
             }
             break;
         case PAGE_TOUPVIEW:
             this.mainViewButton.setActivated(false);
-            if (this.toupViewFragment != null && this.toupViewFragment.S()) {
-                transaction.h(this.toupViewFragment);
+            if (this.toupViewFragment != null && this.toupViewFragment.isAdded()) {
+                transaction.hide(this.toupViewFragment);
             }
             break;
         case PAGE_BROWSER:
             this.fileListButton.setActivated(false);
-            if (this.browserFragment != null && this.browserFragment.S()) {
-                transaction.h(this.browserFragment);
+            if (this.browserFragment != null && this.browserFragment.isAdded()) {
+                transaction.hide(this.browserFragment);
             }
             break;
         case PAGE_INFO:
             this.infoButton.setActivated(false);
-            if (this.infoFragment != null && this.infoFragment.S()) {
-                transaction.h(this.infoFragment);
+            if (this.infoFragment != null && this.infoFragment.isAdded()) {
+                transaction.hide(this.infoFragment);
             }
         default:
         }
@@ -311,16 +310,16 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         if(!this.hasLocationPermission()) {
             permList.add("android.permission.ACCESS_FINE_LOCATION");
         }
-        if(b_2.b(this, "android.permission.ACCESS_WIFI_STATE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != 0) {
             permList.add("android.permission.ACCESS_WIFI_STATE");
         }
-        if(b_2.b(this, "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != 0) {
             permList.add("android.permission.ACCESS_NETWORK_STATE");
         }
-        if(b_2.b(this, "android.permission.CHANGE_WIFI_STATE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_WIFI_STATE") != 0) {
             permList.add("android.permission.CHANGE_WIFI_STATE");
         }
-        if(b_2.b(this, "android.permission.CHANGE_NETWORK_STATE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_NETWORK_STATE") != 0) {
             permList.add("android.permission.CHANGE_NETWORK_STATE");
         }
         if(permList.size() > 0) {
@@ -344,23 +343,23 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         case PAGE_CAMLIST:
             if (this.camlistFragment == null) {
                 this.camlistFragment = new CameraListFragment();
-                transaction.b(R.id.main_container, this.camlistFragment);
+                transaction.add(R.id.main_container, this.camlistFragment);
             } else
-                transaction.l(this.camlistFragment);
+                transaction.show(this.camlistFragment);
             this.camlistButton.setActivated(true);
             currentPage = page;
             break;
         case PAGE_TOUPVIEW:
-            transaction.l(this.toupViewFragment);
+            transaction.show(this.toupViewFragment);
             this.mainViewButton.setActivated(true);
             currentPage = page;
             break;
         case PAGE_BROWSER:
             if(this.browserFragment == null) {
                 this.browserFragment = new FileFragment();
-                transaction.b(R.id.main_container, this.browserFragment);
+                transaction.add(R.id.main_container, this.browserFragment);
             } else {
-                transaction.l(this.browserFragment);
+                transaction.show(this.browserFragment);
             }
             this.fileListButton.setActivated(true);
             currentPage = page;
@@ -368,9 +367,9 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         case PAGE_INFO:
             if(this.infoFragment == null) {
                 this.infoFragment = new InfoFragment();
-                transaction.b(R.id.main_container, this.infoFragment);
+                transaction.add(R.id.main_container, this.infoFragment);
             } else
-                transaction.l(this.infoFragment);
+                transaction.show(this.infoFragment);
             this.infoButton.setActivated(true);
             currentPage = page;
         default:
@@ -379,7 +378,7 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         // The info button is visible only on the camera list and info pages.
         int n2 = currentPage == PageType.PAGE_CAMLIST || currentPage == PageType.PAGE_INFO ? View.VISIBLE : View.GONE;
         imageView.setVisibility(n2);
-        transaction.e();
+        transaction.commit();
     }
 
     /**
@@ -412,8 +411,8 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
             if(currentPage == PageType.PAGE_TOUPVIEW || isPageShowing) {
                 Logger.getInstance().showMessage(this.getString(R.string.str_error_connect));
                 FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-                transaction.i(this.toupViewFragment);
-                transaction.e();
+                transaction.remove(this.toupViewFragment);
+                transaction.commit();
                 this.toupViewFragment = null;
                 if(currentPage == PageType.PAGE_TOUPVIEW) {
                     this.switchPage(PageType.PAGE_CAMLIST);
@@ -429,8 +428,8 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
             return (this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) &&
                     (this.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0);
         } else
-            return b_2.b(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 &&
-                    b_2.b(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+            return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 &&
+                    ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
     }
 
     @Override
@@ -438,7 +437,7 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         // While the preview is active, or for any multi-touch gesture, every touch goes straight
         // to the preview fragment and the normal dispatch to other views is skipped.
         if(currentPage == PageType.PAGE_TOUPVIEW && (toupViewFragment.active || event.getPointerCount() > 1)) {
-            return this.toupViewFragment.onTouch(this.toupViewFragment.O(), event);
+            return this.toupViewFragment.onTouch(this.toupViewFragment.getView(), event);
         }
         return super.dispatchTouchEvent(event);
     }
@@ -448,8 +447,8 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         // Removes the preview and returns to the camera list; the main view button stays disabled
         // until another camera is opened.
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-        transaction.i(this.toupViewFragment);
-        transaction.e();
+        transaction.remove(this.toupViewFragment);
+        transaction.commit();
         this.mainViewButton.setEnabled(false);
         this.switchPage(PageType.PAGE_CAMLIST);
         this.currentCamera = null;
@@ -472,8 +471,8 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         // Settings closed for a camera other than the open one tear down the preview.
         if(!camera.equals(this.currentCamera) && this.toupViewFragment != null) {
             FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-            transaction.i(this.toupViewFragment);
-            transaction.e();
+            transaction.remove(this.toupViewFragment);
+            transaction.commit();
             this.mainViewButton.setEnabled(false);
             this.switchPage(PageType.PAGE_CAMLIST);
             this.currentCamera = null;
@@ -486,15 +485,15 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         // Reopening the same camera reuses the existing preview fragment; a different camera
         // replaces it with a new instance.
         if(!camera.equals(this.currentCamera)) {
-            if(this.toupViewFragment != null && this.toupViewFragment.S()) {
+            if(this.toupViewFragment != null && this.toupViewFragment.isAdded()) {
                 FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-                transaction.i(this.toupViewFragment);
-                transaction.e();
+                transaction.remove(this.toupViewFragment);
+                transaction.commit();
             }
             this.toupViewFragment = CameraFragment.newInstance(camera);
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.main_container, this.toupViewFragment);
-            transaction.e();
+            transaction.add(R.id.main_container, this.toupViewFragment);
+            transaction.commit();
             this.currentCamera = camera.clone();
         }
         this.switchPage(PageType.PAGE_TOUPVIEW);

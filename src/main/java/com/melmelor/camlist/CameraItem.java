@@ -111,6 +111,8 @@ public class CameraItem implements Cloneable {
     public UsbDevice getUsbDevice() { return this.usbDevice; }
     public boolean isOpen() { return this.open; }
     public boolean isEnabled() { return this.enabled; }
+    /** True for a real camera; false for the demo entry, the only disabled item. */
+    public boolean isValid() { return this.enabled; }
     public boolean isPreviewSupported() { return this.hasPreview; }
 
     public boolean isSupportSta() { return this.supportsSta; }

@@ -27,10 +27,10 @@ import com.optika.mobileview.R;
 import com.melmelor.MainActivity;
 import com.melmelor.MyApp;
 import com.melmelor.activity.CameraAddPopup;
-import com.melmelor.toupview.CameraState;
+import com.melmelor.toupview.PreviewState;
 import com.melmelor.toupview.TpLib;
-import com.melmelor.utils.BackgroundExecutor;
-import com.melmelor.utils.Logger;
+import com.melmelor.util.BackgroundExecutor;
+import com.melmelor.util.Logger;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -68,10 +68,10 @@ public class CameraListFragment extends Fragment {
                 // Polling stays paused while the settings dialog is open; onSettingsDismissed
                 // clears the flag.
                 CameraListFragment.this.paused = true;
-                CameraListFragment.camLib.ChangeActiveCamera(msg.arg1);
                 final CameraItem item = CameraListFragment.this.camList.get(msg.arg1);
+                CameraListFragment.camLib.ChangeActiveCamera(item.getIndex());
                 CamSettingDialogFragment settingDialog = new CamSettingDialogFragment(item);
-                settingDialog.A1(CameraListFragment.this.y(), "CamSettingDialogFragment");
+                settingDialog.show(CameraListFragment.this.getFragmentManager(), "CamSettingDialogFragment");
                 settingDialog.setOnDismissListener(dialog -> onSettingsDismissed(item, dialog));
             } else if (msg.what == 2) {
                 CameraListFragment.this.selectCamera(msg.arg1);
@@ -86,7 +86,7 @@ public class CameraListFragment extends Fragment {
     private View rootView;
     private SwipeRefreshLayout refreshLayout;
     private boolean paused = false;
-    private CameraState state = CameraState.STATE_UNCERTAIN;
+    private PreviewState state = PreviewState.STATE_UNCERTAIN;
 
     public static Bitmap demoBitmap = null;
 
@@ -129,7 +129,7 @@ public class CameraListFragment extends Fragment {
 
     private CameraManager usbManager = MyApp.cameraManager;
 
-    private CameraManager.UsbEventListener usbListener = new CameraManager.UsbDeviceListener() {
+    private CameraManager.UsbEventListener usbListener = new CameraManager.UsbEventListener() {
         @Override
         public void onPermissionResult(UsbDevice usbDevice, boolean permitted) {
             // Finds the item through CameraItem.equals(UsbDevice).
@@ -148,7 +148,7 @@ public class CameraListFragment extends Fragment {
 
             // An unknown device is reported the same way as a denied permission.
             if (item == null || !permitted) {
-                MainActivity.showAlertDialog(CameraListFragment.this.n(), R.string.str_usb_permission_deny, null);
+                MainActivity.showAlertDialog(CameraListFragment.this.getActivity(), R.string.str_usb_permission_deny, null);
                 return;
             }
 
@@ -264,7 +264,7 @@ public class CameraListFragment extends Fragment {
         this.addButton = this.rootView.findViewById(R.id.btn_add);
         this.refreshLayout = this.rootView.findViewById(R.id.lyt_refresh);
 
-        this.adapter = new CameraListAdapter(t(), this.camList, this.eventHandler);
+        this.adapter = new CameraListAdapter(getContext(), this.camList, this.eventHandler);
         GridView gridView = this.rootView.findViewById(R.id.grid_camlist);
         // Must follow adapter creation, since it sets the adapter's item size and margin.
         updateGridLayout();
@@ -272,16 +272,16 @@ public class CameraListFragment extends Fragment {
     }
 
     private void showAddPopup() {
-        double width = (double) t().getResources().getDimensionPixelSize(R.dimen.popWindow_width);
+        double width = (double) getContext().getResources().getDimensionPixelSize(R.dimen.popWindow_width);
         // The popup is 1.3 times its base width plus the arrow; for example, 400 and 40 give 560.
         // It falls back to the base width when that would reach the short screen side.
-        double a = (width * 1.3d) + ((double) t().getResources().getDimensionPixelSize(R.dimen.arrow_size));
+        double a = (width * 1.3d) + ((double) getContext().getResources().getDimensionPixelSize(R.dimen.arrow_size));
         if (a >= ((double) MainActivity.screenShortSide)) {
             a = (double) getResources().getDimensionPixelSize(R.dimen.popWindow_width);
         }
         int addPopSize = (int) a;
 
-        CameraAddPopup addPopup = new CameraAddPopup(t(), addPopSize, addPopSize);
+        CameraAddPopup addPopup = new CameraAddPopup(getContext(), addPopSize, addPopSize);
 
         // Places the popup left of the add button and centred on it vertically, using the button
         // width as its height.
@@ -292,13 +292,13 @@ public class CameraListFragment extends Fragment {
     private void hideCamList() {
         // The state guard keeps receiver registration and polling paired across repeated show and
         // hide calls.
-        if (this.state == CameraState.STATE_HIDE) {
+        if (this.state == PreviewState.STATE_HIDE) {
             return;
         }
 
-        this.state = CameraState.STATE_HIDE;
+        this.state = PreviewState.STATE_HIDE;
         setPolling(false);
-        t().unregisterReceiver(this.wifiReceiver);
+        getContext().unregisterReceiver(this.wifiReceiver);
     }
 
     private void selectCamera(int position) {
@@ -335,10 +335,10 @@ public class CameraListFragment extends Fragment {
     }
 
     private void showCamList() {
-        if (this.state == CameraState.STATE_SHOW) {
+        if (this.state == PreviewState.STATE_SHOW) {
             return;
         }
-        this.state = CameraState.STATE_SHOW;
+        this.state = PreviewState.STATE_SHOW;
         setPolling(true);
         final Handler refreshHandler = new Handler() {
             public void handleMessage(Message msg) {
@@ -392,7 +392,7 @@ public class CameraListFragment extends Fragment {
     private void setPolling(boolean enable) {
         // Starts only when no live task exists, so repeated calls don't stack pollers.
         if (enable && (this.pollTask == null || this.pollTask.isCancelled())) {
-            this.pollTask = BackgroundExecutor.scheduleRepeating(this.pollRunnable, 2L, 1L, TimeUnit.SECONDS);
+            this.pollTask = BackgroundExecutor.scheduleAtFixedRate(this.pollRunnable, 2L, 1L, TimeUnit.SECONDS);
         }
 
         if (!enable && this.pollTask != null && !this.pollTask.isCancelled()) {
@@ -443,7 +443,7 @@ public class CameraListFragment extends Fragment {
                 items.add(item);
 
                 // New network cameras get their open flag from shared preferences keyed by camId.
-                item.setOpen(MyApp.preferences.getSharedPreferences().getBoolean(item.getCamId(), false));
+                item.setOpen(MyApp.preferences.getPreferences().getBoolean(item.getCamId(), false));
             }
         }
 
@@ -468,7 +468,7 @@ public class CameraListFragment extends Fragment {
             // Decoded once and kept in a static field across reloads and fragment instances.
             if (demoBitmap == null) {
                 demoBitmap = decodeDemoBitmap(
-                        getResources().getIdentifier("demo", "drawable", t().getPackageName()),
+                        getResources().getIdentifier("demo", "drawable", getContext().getPackageName()),
                         getResources().getDisplayMetrics().widthPixels,
                         getResources().getDisplayMetrics().heightPixels);
             }
@@ -493,20 +493,20 @@ public class CameraListFragment extends Fragment {
     private void registerWifiReceiver() {
         IntentFilter wifiFilter = new IntentFilter();
         wifiFilter.addAction("android.net.wifi.STATE_CHANGE");
-        t().registerReceiver(this.wifiReceiver, wifiFilter);
+        getContext().registerReceiver(this.wifiReceiver, wifiFilter);
     }
 
-    public void A0() {
-        super.A0();
-        // Paired with unregisterListener in v0.
+    public void onResume() {
+        super.onResume();
+        // Paired with unregisterListener in onPause.
         this.usbManager.registerListener(this.usbListener);
-        if (!T()) {
+        if (!isHidden()) {
             showCamList();
         }
     }
 
-    public void D0() {
-        super.D0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -530,18 +530,18 @@ public class CameraListFragment extends Fragment {
         return this.rootView;
     }
 
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
-    public void n0() {
+    public void onDetach() {
         // Cleared on detach; the null checks in the QR, settings and select paths rely on this.
         this.listener = null;
-        super.n0();
+        super.onDetach();
     }
 
-    public void p0(boolean z) {
-        super.p0(z);
+    public void onHiddenChanged(boolean z) {
+        super.onHiddenChanged(z);
         // false shows the list and starts polling; true hides it and stops polling.
         if (!z) {
             showCamList();
@@ -550,10 +550,10 @@ public class CameraListFragment extends Fragment {
         }
     }
 
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
         this.usbManager.unregisterListener(this.usbListener);
-        if (!T()) {
+        if (!isHidden()) {
             hideCamList();
         }
     }

@@ -35,10 +35,10 @@ import com.melmelor.graphic.LineGraphic;
 import com.melmelor.graphic.PolygonGraphic;
 import com.melmelor.graphic.ScaleBarGraphic;
 import com.melmelor.graphic.TextGraphic;
-import com.melmelor.graphic.control.ControlPoint;
+import com.melmelor.graphic.element.ControlPoint;
 import com.melmelor.toupview.GraphicType;
 import com.melmelor.toupview.LineColor;
-import com.melmelor.toupview.Thickness;
+import com.melmelor.toupview.LineThickness;
 import com.melmelor.toupview.TpLib;
 
 import java.io.File;
@@ -108,12 +108,12 @@ public class AnnotationExporter {
         return LineColor.COLOR_LINE1;
     }
 
-    private static Thickness mapThickness(int cc) {
-        if (1 == cc) return Thickness.THICKNESS_S;
-        if (6 == cc) return Thickness.THICKNESS_XXL;
-        if (3 == cc) return Thickness.THICKNESS_L;
-        if (4 == cc) return Thickness.THICKNESS_XL;
-        return Thickness.THICKNESS_M;
+    private static LineThickness mapThickness(int cc) {
+        if (1 == cc) return LineThickness.THICKNESS_S;
+        if (6 == cc) return LineThickness.THICKNESS_XXL;
+        if (3 == cc) return LineThickness.THICKNESS_L;
+        if (4 == cc) return LineThickness.THICKNESS_XL;
+        return LineThickness.THICKNESS_M;
     }
 
     private static double scaleUnit(double unit, int mutex) {
@@ -168,7 +168,7 @@ public class AnnotationExporter {
         return colorCode;
     }
 
-    private static int thicknessToCode(Thickness thickness) {
+    private static int thicknessToCode(LineThickness thickness) {
         int thicknessCode;
         switch (thickness) {
             case THICKNESS_S:
@@ -643,7 +643,7 @@ public class AnnotationExporter {
                         offset += PointRecord.size();
                         PointRecord p2 = new PointRecord(exif, offset);
                         offset += PointRecord.size();
-                        for (int j=0; j<7; j++)
+                        for (int j=0; j<6; j++)
                             offset += PointRecord.size();
                         offset += 4;
 
@@ -768,7 +768,7 @@ public class AnnotationExporter {
                 point.x = point.x + (entry.labelOffset.x / scale);
                 point.y += (entry.labelOffset.y / scale);
                 shape.setVisible(entry.visible != 0);
-                shape.setFirstPoint(point);
+                shape.setLabelPosition(point);
                 shape.setLineColor(mapColorLine(entry.header.color));
                 shape.setThickness(mapThickness(entry.header.style.thickness));
                 shapes.add(shape);

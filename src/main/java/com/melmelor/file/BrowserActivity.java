@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
-import a.l.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 import com.optika.mobileview.R;
 import com.melmelor.MainActivity;
@@ -36,7 +36,7 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
 private GestureDetector gestureDetector = null;
 private ScaleGestureDetector scaleDetector = null;
 private TpPageView pager ;
-private LinkedList<FileList.FileItem> pages ;
+private LinkedList<FileManager.FileItem> pages ;
 private PageAdapter adapter ;
 private ToolButtonView toolButtonView = null ;
 private PanelContainer leftBar = null;
@@ -79,23 +79,23 @@ public void onCreate(Bundle savedInstanceState) {
     pager.setAdapter(adapter);
 
     propPanel = new PropsetPanelFragment() ;
-    FragmentTransaction transaction = w().a() ;
-    transaction.b(R.id.proppanel_container, propPanel) ;
-    transaction.h(propPanel) ;        
-    transaction.e() ;
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction() ;
+    transaction.add(R.id.proppanel_container, propPanel) ;
+    transaction.hide(propPanel) ;        
+    transaction.commit() ;
         
     //======= ViewPager
-    pager.b(new b_2.j() {
+    pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
     @Override
-    public void c(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void b(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // currentView is re-read from the adapter each time, so later gestures and toolbar actions
         // go to the page now shown.
         currentView = adapter.getCurrentView();
@@ -104,8 +104,8 @@ public void onCreate(Bundle savedInstanceState) {
         }
     });
     pager.setCurrentItem(startIndex) ;
-    // Also called directly, so the measure button matches the start page even if a() is not
-    // invoked for it.
+    // Also called directly, so the measure button matches the start page even if onPageSelected is
+    // not invoked for it.
     updateMeasureVisibility(startIndex) ;
     
     gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
@@ -148,13 +148,13 @@ public void onCreate(Bundle savedInstanceState) {
 private void onPagesLoaded( LinkedList result) {
     // Replaced because updateMeasureVisibility and finishEdit index pages by position.
     pages = result ;
-    adapter.i() ;
+    adapter.notifyDataSetChanged() ;
 }    
 
 private void updateMeasureVisibility(int position) {        
-    FileList.FileItem pageItem = pages.get(position) ;
+    FileManager.FileItem pageItem = pages.get(position) ;
     // 只有未锁定的图像可以标注
-    boolean measureEnable = pageItem.getType() == FileList.FileType.TYPE_IMAGE &&
+    boolean measureEnable = pageItem.getType() == FileManager.FileType.TYPE_IMAGE &&
                             !pageItem.isLocked() ;
     // INVISIBLE keeps the button's layout space, so the other toolbar buttons do not shift between
     // pages.
@@ -202,8 +202,8 @@ void setupClickListeners() {
     confirmButton.setOnClickListener(confirmListener);        
     propButton.setOnClickListener(propListener) ;
     // A freshly opened browser starts with no undo or redo history.
-    GraphicLayer.CommandManager.clearUndo();
-    GraphicLayer.CommandManager.clearRedo();
+    GraphicLayer.commandManager.clearUndo();
+    GraphicLayer.commandManager.clearRedo();
 }
 
 /**
@@ -226,11 +226,11 @@ private void bindViews() {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        if (propPanel.T()) return ;
+        if (propPanel.isHidden()) return ;
     if (msg.what == 0) {
-        FragmentTransaction sfm = w().a();
-        sfm.h(propPanel);
-        sfm.e() ;
+        FragmentTransaction sfm = getSupportFragmentManager().beginTransaction();
+        sfm.hide(propPanel);
+        sfm.commit() ;
         }
     else {
         propPanel.refreshUi();
@@ -261,13 +261,13 @@ private void finishEdit(boolean withcallback) {
         imagePage.burnLayer();
         imagePage.onPageSelected() ;
         discardEdits() ;  
-        FileList.FileItem item = pages.get(adapter.getCurrentPosition()) ;
+        FileManager.FileItem item = pages.get(adapter.getCurrentPosition()) ;
         currentView.loadThumbnail(true);
         }
     else {
         imagePage.saveLayer();
-        GraphicLayer.CommandManager.clearUndo();
-        GraphicLayer.CommandManager.clearRedo();
+        GraphicLayer.commandManager.clearUndo();
+        GraphicLayer.commandManager.clearRedo();
     }        
 }
 
@@ -340,18 +340,18 @@ private final View.OnClickListener propListener = new View.OnClickListener() {
 @Override
 public void onClick(View v) {
     FragmentTransaction sfm ;
-    // The button's activated state mirrors the panel: activating runs l(), deactivating runs h().
+    // The button's activated state mirrors the panel: activating shows it, deactivating hides it.
     if (v.isActivated()) {
         v.setActivated(false) ;
-        sfm = w().a();
-        sfm.h(propPanel);            
+        sfm = getSupportFragmentManager().beginTransaction();
+        sfm.hide(propPanel);            
         }
     else {
         v.setActivated(true) ;
-        sfm = w().a();
-        sfm.l(propPanel);            
+        sfm = getSupportFragmentManager().beginTransaction();
+        sfm.show(propPanel);            
         }
-    sfm.e() ;        
+    sfm.commit() ;        
 }
 };
 
@@ -370,10 +370,10 @@ else {
     toolButtonView.setVisibility(View.GONE) ;
     burnButton.setVisibility(View.GONE) ;
     currentView.setEdit(false) ;
-    if (!propPanel.T()) {
-        FragmentTransaction sfm = w().a();
-        sfm.h(propPanel);
-        sfm.e() ;            
+    if (!propPanel.isHidden()) {
+        FragmentTransaction sfm = getSupportFragmentManager().beginTransaction();
+        sfm.hide(propPanel);
+        sfm.commit() ;            
         }
     }
 }
@@ -410,8 +410,8 @@ public void onClick(View v) {
             saveListener);            
         }
     
-    GraphicLayer.CommandManager.clearUndo();
-    GraphicLayer.CommandManager.clearRedo();
+    GraphicLayer.commandManager.clearUndo();
+    GraphicLayer.commandManager.clearRedo();
 }
 };
 
@@ -423,8 +423,8 @@ private void discardEdits() {
         ImagePageView imagePage = (ImagePageView)currentView;
         imagePage.discardChanges() ;
         }
-    GraphicLayer.CommandManager.clearUndo();
-    GraphicLayer.CommandManager.clearRedo();
+    GraphicLayer.commandManager.clearUndo();
+    GraphicLayer.commandManager.clearRedo();
 }
 
 @Override

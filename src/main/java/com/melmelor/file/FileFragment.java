@@ -58,7 +58,7 @@ public class FileFragment extends Fragment {
      * Every publish passes the same files instance, so later in-place changes such as deletions
      * act on what observers hold.
      */
-    public static final androidx.lifecycle.l<LinkedList<FileItem>> fileListLive = new androidx.lifecycle.l<>();
+    public static final androidx.lifecycle.MutableLiveData<LinkedList<FileItem>> fileListLive = new androidx.lifecycle.MutableLiveData<>();
     private final LinkedList<FileItem> files = new LinkedList<>();
     private GridView gridView; // init GridView
 
@@ -123,7 +123,7 @@ public class FileFragment extends Fragment {
                 files.clear();
                 files.addAll(items);
                 adapter.notifyDataSetChanged();
-                fileListLive.h(files);
+                fileListLive.postValue(files);
             }
         });
     }

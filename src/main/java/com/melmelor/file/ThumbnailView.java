@@ -15,7 +15,7 @@ import com.melmelor.util.JsonUtils;
  * 继承自 FrameLayout
  */
 public abstract class ThumbnailView extends FrameLayout {
-protected FileList.FileItem item ;
+protected FileManager.FileItem item ;
 private boolean editing = false ;
 
 public ThumbnailView(Context context) {
@@ -39,11 +39,12 @@ public boolean isEditing() {
 }
 
 /**
- * cancel the loading task and drop it from the tag.
+ * cancel the loading task and drop it from the tag, then release the page's own resources.
  */
 public void release () {
     cancelLoad();
     setTag(null) ;
+    onRelease();
 }
 
 protected void onReset() {
@@ -52,7 +53,7 @@ protected void onReset() {
 protected void onRelease () {
     }
 
-public void setItem (FileList.FileItem item) {        
+public void setItem (FileManager.FileItem item) {        
 
     // The comparison is by reference, so setting the same item again does not reload it.
     if (item != this.item) {
@@ -99,7 +100,7 @@ public void onDecoded(Object ... args) {
  * AsyncTask for loading the image: a cached bitmap is shown first as progress,
  * then the decoded bitmap is cached and shown.
  */
-class ThumbnailTask extends AsyncTask<FileList.FileItem, Bitmap, Bitmap> {
+class ThumbnailTask extends AsyncTask<FileManager.FileItem, Bitmap, Bitmap> {
 private String path = null ;
 
 @Override
@@ -109,8 +110,8 @@ protected void onProgressUpdate(Bitmap... values) {
     }
 
 @Override
-protected Bitmap doInBackground(FileList.FileItem... args) {
-final FileList.FileItem f = args[0];
+protected Bitmap doInBackground(FileManager.FileItem... args) {
+final FileManager.FileItem f = args[0];
 path = f.getPath() ;
     f.getName();
     String key = ThumbnailCache.toKey(path) ;
@@ -153,7 +154,7 @@ private boolean cancelLoad() {
 }
 
 // 制作缩图，将它放进本地的缓存
-private void cacheThumbnail (FileList.FileItem file) {
+private void cacheThumbnail (FileManager.FileItem file) {
 Runnable generator = new Runnable() {
     @Override
     public void run() {
@@ -166,7 +167,7 @@ Runnable generator = new Runnable() {
             ThumbnailAdapter.thumbnailCache.remove(path);
             ThumbnailAdapter.thumbnailCache.put(path, result);
             }
-        ThumbnailAdapter.thumbnailStore.save(key,result) ;
+        ThumbnailAdapter.thumbnailStore.put(key,result) ;
         }
     };
 generator.run();

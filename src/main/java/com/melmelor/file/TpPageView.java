@@ -1,12 +1,12 @@
 package com.melmelor.file;
 
-import a.l.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class TpPageView extends b_2 {
+public class TpPageView extends ViewPager {
     
     private boolean paging = false;
 

@@ -215,11 +215,6 @@ public class VideoBrowserView extends ThumbnailView implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void release() {
-        stopPlayback();
-    }
-
-    @Override
     public void onDoubleTap() {
         if (videoView.isPlaying()) {
             videoView.pause();

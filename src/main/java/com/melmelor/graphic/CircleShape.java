@@ -40,36 +40,36 @@ public class CircleShape extends BaseShape {
 		// With unit index 0, the radius is rounded to a whole number first and every figure uses
 		// it: radius 10.6 gives 11, diameter 22, circumference round(69.12) = 69, area
 		// round(380.13) = 380.
-		if(0 == unitIndex) {
+		if(0 == unit) {
 			int dia = (int)Math.round(radius);
 			int r = dia;
 			String text = GraphicFactory.diameterLabel+ " " 
 							+ String.valueOf(dia*2) + " " 
-							+ GraphicLayer.units[unitIndex] + "\n";
+							+ GraphicLayer.units[unit] + "\n";
 
 			long perimeter = Math.round(Math.PI * dia * 2);
 			text += GraphicFactory.circumferenceLabel + " "
 					+ String.valueOf(perimeter) + " "
-					+ GraphicLayer.units[unitIndex] + "\n";
+					+ GraphicLayer.units[unit] + "\n";
 
 			long area = Math.round(r * r * Math.PI);
 			text += GraphicFactory.areaLabel + " "
 					+ String.valueOf(area) + " "
-					+ GraphicLayer.units[unitIndex];
+					+ GraphicLayer.units[unit];
 			styledText = new SpannableString(text);
 		}
 		else {
-			// Lengths are divided by pixelScale and the area by its square: radius 50 at
-			// pixelScale 10 gives diameter 10.00 and area 78.54.
+			// Lengths are divided by calibrationScale and the area by its square: radius 50 at
+			// calibrationScale 10 gives diameter 10.00 and area 78.54.
 			String text = GraphicFactory.diameterLabel + " "
-					+ String.format(Locale.getDefault(),"%.2f", (radius*2/pixelScale)) + " "
-					+ GraphicLayer.units[unitIndex] + "\n";
+					+ String.format(Locale.getDefault(),"%.2f", (radius*2/calibrationScale)) + " "
+					+ GraphicLayer.units[unit] + "\n";
 			text += GraphicFactory.circumferenceLabel + " "
-					+ String.format(Locale.getDefault(), "%.2f", ((Math.PI * radius * 2) / pixelScale)) + " "
-					+ GraphicLayer.units[unitIndex] + "\n";
+					+ String.format(Locale.getDefault(), "%.2f", ((Math.PI * radius * 2) / calibrationScale)) + " "
+					+ GraphicLayer.units[unit] + "\n";
 			text += GraphicFactory.areaLabel + " "
-					+ String.format(Locale.getDefault(), "%.2f", (radius * radius * Math.PI /( pixelScale * pixelScale))) + " "
-					+ GraphicLayer.units[unitIndex];
+					+ String.format(Locale.getDefault(), "%.2f", (radius * radius * Math.PI /( calibrationScale * calibrationScale))) + " "
+					+ GraphicLayer.units[unit];
 
 			// The trailing "2" becomes the superscript on the area unit; the span covers exactly
 			// that last character.
@@ -107,7 +107,7 @@ public class CircleShape extends BaseShape {
 		point2.set(controlPoints.get(1).getPoint());
 
 		CircleShape circle = new CircleShape(point1, point2, this.scale);
-		circle.setLabelVisible(this.labelVisible);
+		circle.setVisible(this.labelVisible);
 		// The constructor places the label at the center, so the source label position is copied
 		// afterwards.
 		PointF p = this.label.getPosition();

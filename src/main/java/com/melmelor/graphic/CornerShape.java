@@ -110,7 +110,7 @@ public class CornerShape extends BaseShape{
 		end.set(controlPoints.get(2).getPoint());
 
 		CornerShape corner = new CornerShape(start, center, end, this.scale);
-		corner.setLabelVisible(this.labelVisible);
+		corner.setVisible(this.labelVisible);
 		PointF p = this.label.getPosition();
 		corner.setLabelPosition(new PointF(p.x, p.y));
 		corner.color = this.color;

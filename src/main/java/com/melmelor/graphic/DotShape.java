@@ -155,7 +155,7 @@ public class DotShape extends BaseShape {
 		}
 
 		DotShape dot = new DotShape(pts, this.scale);
-		dot.setLabelVisible(this.labelVisible);
+		dot.setVisible(this.labelVisible);
 		PointF p = this.label.getPosition();
 		dot.setLabelPosition(new PointF(p.x, p.y));
 		dot.color = this.color;

@@ -50,10 +50,10 @@ public class CalibrationStore {
 
     /**
      * Removing an earlier entry shifts the selection down so it stays on the same calibration.
-     * Removing the selected one resets the selection to 0.
+     * Removing the selected one resets the selection to 0. Entry 0, the default, stays.
      */
     public void remove(int index) {
-        if(index < 0 || index > count) return;
+        if(index < 1 || index > count) return;
         items.remove(index);
         count--;
         if(selectedIndex > index) {

@@ -276,6 +276,11 @@ public class GraphicLayer extends View {
         return this.currentGraphic.getThickness();
     }
 
+    /** Whether the selected shape shows its info label. */
+    public boolean isInfoShown() {
+        return this.currentGraphic != null && this.currentGraphic.isVisible();
+    }
+
     public boolean isEditing() {
         if (this.currentGraphic == null) {
             return false;
@@ -476,7 +481,7 @@ public class GraphicLayer extends View {
     public Annotation createLabel(String text, LineColor colorId) {
         // The cast requires the factory to return an Annotation for TYPE_RECTANGLE.
         Annotation label = (Annotation) createGraphic(GraphicType.TYPE_RECTANGLE, null);
-        label.setColor(colorId);
+        label.setLineColor(colorId);
         label.setText(text);
         return label;
     }

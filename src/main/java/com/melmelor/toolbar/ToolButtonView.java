@@ -176,6 +176,13 @@ public class ToolButtonView extends RelativeLayout{
         setUndoRedoEnabled(GraphicLayer.commandManager.canUndo(), GraphicLayer.commandManager.canRedo());
     }
 
+    /** true shows the whole tool column, false folds the shape buttons away. */
+    public void setExpanded(boolean expanded) {
+        ImageButton[] shapeButtons = {dotButton, lineButton, doubleLineButton, arrowLineButton, cornerButton,
+                rectangleButton, polygonButton, circleButton, textButton, scaleBarButton};
+        for (ImageButton b : shapeButtons) b.setVisibility(expanded ? VISIBLE : GONE);
+    }
+
     public void setPanelPropHandler(Handler handler){
          this.panelPropHandler = handler;
     }
@@ -238,14 +245,14 @@ public class ToolButtonView extends RelativeLayout{
     private View.OnClickListener undoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            layer.redo();
+            layer.undo();
         }
     };
 
     private View.OnClickListener redoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            layer.undo();
+            layer.redo();
         }
     };
 

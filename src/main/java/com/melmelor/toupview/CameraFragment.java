@@ -105,7 +105,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 	private ScaleGestureDetector scaleDetector;
 
 	private ToolButtonView toolButtonView = null;
-	private GlViewCallbacks glView = null;
+	private GlPreviewView glView = null;
 	private GraphicLayer graphicLayer = null;
 
 	private Fragment currentPanel = null;
@@ -236,7 +236,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) panelContainer.getLayoutParams();
 			// Bottom margin = reported height + popWindow_marginLarge. For example, 600 + 24 gives
 			// 624 px.
-			layoutParams.bottomMargin = height + G().getDimensionPixelSize(R.dimen.popWindow_marginLarge);
+			layoutParams.bottomMargin = height + getResources().getDimensionPixelSize(R.dimen.popWindow_marginLarge);
 			panelContainer.setLayoutParams(layoutParams);
 		}
 	};
@@ -245,7 +245,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 		setupPreviewSize();
 
 		boolean succ = camera.startCameraStream();
-		cameraStateLive.h(succ ? CameraState.STREAM_OK : CameraState.STREAM_FAIL);
+		cameraStateLive.postValue(succ ? CameraState.STREAM_OK : CameraState.STREAM_FAIL);
 	}
 
 	private void onStreamReady() {
@@ -253,15 +253,15 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 		setPreviewSize(size.getWidth(), size.getHeight());
 
 		BasePanelFragment.loadParams(cameraItem, MyApp.preferences.getPreferences());
-		cameraStateLive.h(CameraState.INIT_PARA);
+		cameraStateLive.postValue(CameraState.INIT_PARA);
 	}
 
 	private void openCamera() {
-        cameraStateLive.h(camera.OpenCamera(cameraItem) ? CameraState.OPEN_OK : CameraState.OPEN_FAIL);
+        cameraStateLive.postValue(camera.OpenCamera(cameraItem) ? CameraState.OPEN_OK : CameraState.OPEN_FAIL);
     }
 
     private void showReplugError() {
-		MainActivity.showAlertDialog(n(), R.string.str_replug_usb, new MainActivity.DialogCallback(){
+		MainActivity.showAlertDialog(getActivity(), R.string.str_replug_usb, new MainActivity.DialogCallback(){
             @Override
             public void onConfirm() {
                 if (listener != null) {
@@ -412,7 +412,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 									// executor, after the new size is active.
 									BackgroundExecutor.runDelayed(() -> applyParams(), 50L);
 								} else {
-									Toast.makeText(t(), R.string.str_res_error, Toast.LENGTH_SHORT).show();
+									Toast.makeText(getContext(), R.string.str_res_error, Toast.LENGTH_SHORT).show();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -427,7 +427,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!addCalibrationPanel.T())
+                    if (!addCalibrationPanel.isHidden())
                         mediaHelper.start();
                 }
             });
@@ -468,7 +468,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
                 }
 
                 public boolean onSingleTapConfirmed(MotionEvent e) {
-                    GraphicType mode = graphicLayer.getGraphicType();
+                    GraphicType mode = graphicLayer.getSelectedType();
 
                     // With no drawing tool (or the focus tool) active, a tap toggles the side
                     // bars. Otherwise it finishes the shape being drawn.
@@ -479,7 +479,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
                         if (listener != null)
                             listener.setBarsVisible(leftBar.getVisibility() == View.VISIBLE);
                     } else {
-                        graphicLayer.finishDrawing();
+                        graphicLayer.clearSelection();
                     }
 
                     return true;
@@ -505,7 +505,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
             // The live view and the camera restart happen only once a stream exists (see the
             // CameraState order). If RestartCamera fails on a USB-backed camera, the replug dialog
             // is shown on the UI thread.
-            if (this.cameraStateLive.d() != null && this.cameraStateLive.d().ordinal() >= CameraState.STREAM_OK.ordinal()) {
+            if (this.cameraStateLive.getValue() != null && this.cameraStateLive.getValue().ordinal() >= CameraState.STREAM_OK.ordinal()) {
                 glView.onResume();
 
                 if (!camera.RestartCamera() &&
@@ -538,9 +538,9 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
         }
 
         private void applyCameraParams() {
-            if (this.cameraStateLive.d() != CameraState.INIT_PARA) return;
+            if (this.cameraStateLive.getValue() != CameraState.INIT_PARA) return;
 
-            camera.SetValue(20, BasePanelFragment.contrastParam.value);
+            camera.SetValue(20, BasePanelFragment.denoiseParam.value);
             camera.SetValue(19, BasePanelFragment.edgeParam.value);
 
             if (null != this.imagePanel) {
@@ -577,11 +577,11 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
             calibrationButton.setOnClickListener(panelClick);
             propButton.setOnClickListener(panelClick);
             mediaHelper.setHeightListener(resizeListener);
-            popupWindow.setOnItemClickListener(view -> onResolutionSelected(view));
+            popupWindow.setItemClickListener(view -> onResolutionSelected(view));
             ((FlipPanel) overlayPanel).setListener(new FlipPanel.FlipListener() {
                 @Override
                 public void onFlipSelected(int flip) {
-                    graphicLayer.setFlip(flip);
+                    graphicLayer.flip(flip);
 
                     if (imagePanel instanceof CalibrationTool) {
                         ((CalibrationTool) imagePanel).flip(flip);
@@ -593,7 +593,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
                 }
             });
 
-            this.cameraStateLive.e(this, state -> onStateChanged(state));
+            this.cameraStateLive.observe(this, state -> onStateChanged(state));
         }
 
         private void setProcessBarVisible(boolean visible)
@@ -611,16 +611,16 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 		    toolScroller.clearSelection();
 
 		FragmentManager fm = fragmentManager;
-		FragmentTransaction ft = fm.a();
+		FragmentTransaction ft = fm.beginTransaction();
 
-		ft.j(R.anim.in_lefttoright, R.anim.out_righttoleft);
+		ft.setCustomAnimations(R.anim.in_lefttoright, R.anim.out_righttoleft);
 
-		if (!panel.S())
-			ft.b(R.id.panelContainer, panel);
+		if (!panel.isAdded())
+			ft.add(R.id.panelContainer, panel);
 		else
-			ft.l(panel);
+			ft.show(panel);
 
-		ft.e();
+		ft.commit();
 
 		if (panel instanceof AddCalibrationFragment)
 		    toolButtonView.hideButtons();
@@ -655,7 +655,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 				// not empty.
 				if (this.previewSizes == null) listener.setPreviewActive(false);
 				else listener.setPreviewActive(previewSizes.size() > 0);
-				popupWindow.setFpsText(buildFpsText());
+				popupWindow.setInfo(buildFpsText());
 				break;
 			}
 			case HIDE:
@@ -669,7 +669,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 	}
 
 	private void showMessage(int stringId) {
-		MainActivity.showAlertDialog(n(), stringId, new MainActivity.DialogCallback(){
+		MainActivity.showAlertDialog(getActivity(), stringId, new MainActivity.DialogCallback(){
             @Override
             public void onConfirm() {
                 if (listener != null) {
@@ -766,7 +766,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
         propPanel = new PropsetPanelFragment();
         popupWindow = new com.melmelor.toupview.popWindow.ResolutionPopup(context);
         popupWindow.setAnimationStyle(R.style.LeftInLeftOutAnim);
-        popupWindow.setWidth(G().getDimensionPixelSize(R.dimen.camera_height));
+        popupWindow.setWidth(getResources().getDimensionPixelSize(R.dimen.camera_height));
         uiHandler = new Handler();
         addCalibrationPanel = AddCalibrationFragment.newInstance(graphicLayer);
         propPanel.setGraphicLayer(graphicLayer);
@@ -776,7 +776,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
         magnifier = (MagnifierView) rootView.findViewById(R.id.magnifier);
         glViewContainer = (FrameLayout) rootView.findViewById(R.id.gl_view_container);
 
-        glView = new GlViewCallbacks(this.t());
+        glView = new GlPreviewView(this.getContext());
         FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         glView.setLayoutParams(previewParams);
         glView.setOnCreateListener(new GlPreviewView.OnCreateListener() {
@@ -798,17 +798,17 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
             {
                 super.handleMessage(msg);
 
-                if (!propPanel.S())
+                if (!propPanel.isAdded())
                     return;
 
-                if(propPanel.T() == false)
+                if(propPanel.isHidden() == false)
                 {
                     if (msg.what == 0) {
-                        FragmentTransaction ft = fragmentManager.a();
-                        ft.h(propPanel);
-                        ft.e();
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.hide(propPanel);
+                        ft.commit();
                     } else {
-                        propPanel.refresh();
+                        propPanel.refreshUi();
                     }
                 }
             }
@@ -820,11 +820,11 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 
         panelContainer = (FrameLayout) rootView.findViewById(R.id.panelContainer);
         ((RelativeLayout.LayoutParams)panelContainer.getLayoutParams()).alignWithParent = true;
-        fragmentManager = n().w();
+        fragmentManager = getActivity().getSupportFragmentManager();
         toolScroller = (PanelPicker) rootView.findViewById(R.id.toolScroller);
         RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)toolScroller.getLayoutParams();
         // The scroller is three button sizes high.
-        params2.height = G().getDimensionPixelSize(R.dimen.network_btn_size) * 3;
+        params2.height = getResources().getDimensionPixelSize(R.dimen.network_btn_size) * 3;
         toolScroller.setLayoutParams(params2);
 
         captureButton = (FlingButton) rootView.findViewById(R.id.btn_capture);
@@ -976,11 +976,11 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 		if (null == currentPanel)
 			return;
 		
-		if (currentPanel.S())
+		if (currentPanel.isAdded())
 		{
-			FragmentTransaction ft = fragmentManager.a();
-			ft.h(currentPanel);
-			ft.e();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			ft.hide(currentPanel);
+			ft.commit();
 		}
 		
 		currentPanel = null;
@@ -998,8 +998,8 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
         {
             mediaSaver.listFiles(mediaFile -> {
                 if((mediaFile.getType() == FileManager.FileType.TYPE_IMAGE) &&
-						(mediaFile.getIndex() > BasePanelFragment.photoCounter))
-                    BasePanelFragment.photoCounter = mediaFile.getIndex();
+						(mediaFile.getSerial() > BasePanelFragment.photoCounter))
+                    BasePanelFragment.photoCounter = mediaFile.getSerial();
 
                 return false;
             });
@@ -1013,18 +1013,18 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
     }
 
 	@Override
-	public void A0() 
+	public void onResume() 
 	{		
-		if (!T()) 
+		if (!isHidden()) 
 			resumePreview();
 		
-		super.A0();
+		super.onResume();
 	}
 
 
     public void onPanelValueChanged(int param, int value) {
 	    // Slider changes are dropped until camera parameters are initialised.
-	    if (cameraStateLive.d() != CameraState.INIT_PARA) return;
+	    if (cameraStateLive.getValue() != CameraState.INIT_PARA) return;
 
 		BasePanelFragment selPanel;
 		int cmdId;
@@ -1033,8 +1033,8 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 			case 0:
 				// Param 0 is ignored while param 10 of the image panel is in auto mode.
 				if (!this.imagePanel.getParam(10).auto) {
-					BasePanelFragment.toggleState = value != 0;
-					cmdId = 1404; selPanel = this.imagePanel; break;
+					BasePanelFragment.locked = value != 0;
+					cmdId = 1404; selPanel = roiPanel; break;
 				}
 				return;
 			case 1:
@@ -1097,7 +1097,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
                 BasePanelFragment.edgeParam.value = value;
 				cmdId = 1414; selPanel = overlayPanel; break;
 			case 20:
-                BasePanelFragment.contrastParam.value = value;
+                BasePanelFragment.denoiseParam.value = value;
 				cmdId = 1413; selPanel = overlayPanel; break;
 		    default:
 				return;
@@ -1228,7 +1228,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 				// toast is posted back to the UI thread afterwards.
 				BackgroundExecutor.submit(new Runnable() {
 				    private void showSaved() {
-                        Toast.makeText(t(), t().getString(R.string.str_recordsave_success).toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_success).toString(), Toast.LENGTH_SHORT).show();
                     }
 
 				    @Override
@@ -1239,7 +1239,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
                             {
                                 mediaSaver.saveFile(videoFile, videoName, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                                 videoFile.delete();
-                                JsonUtils.refresh();
+                                JsonUtils.invalidate();
 
                                 BackgroundExecutor.runOnUiThread(() -> showSaved());
                             }
@@ -1250,7 +1250,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 			case 1440:
 				recordButton.setActivated(false);
 				recording = false;
-				Toast.makeText(t(), t().getString(R.string.str_recordsave_failed).toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_failed).toString(), Toast.LENGTH_SHORT).show();
 				deleteTempVideo();				
 				break;
 		}
@@ -1284,14 +1284,14 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
             setPreviewSize(newWidth, newHeight);
             frameWidth = newWidth;
             frameHeight = newHeight;
-            Toast.makeText(t(), frameWidth + "x" + frameHeight, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), frameWidth + "x" + frameHeight, Toast.LENGTH_SHORT).show();
         }
 
 		refreshPreview();
     }
 
 	@Override
-	public void onAddCalibration() {
+	public void onAddRequested() {
         hidePanel();
 		calibrationButton.setActivated(true);
 		showPanel(addCalibrationPanel);		
@@ -1306,14 +1306,14 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.lyt_toupview, container, false);
         rootView.setOnTouchListener(this);
-        context = this.t();
+        context = this.getContext();
         mediaSaver = MyApp.fileStorage;
         // Order matters: loadPreferences needs mediaSaver and cameraItem, and bindListeners needs
         // the views from initViews and the mediaHelper created just below.
         loadPreferences();
         initViews();
 
-        mediaHelper = new KeyboardHeightProvider(n());
+        mediaHelper = new KeyboardHeightProvider(getActivity());
         bindListeners();
         initGestures();
 
@@ -1336,20 +1336,20 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
             initFuture = BackgroundExecutor.submit(() -> openCamera());
             this.setPanelsClickable(false);
         } else {
-			cameraStateLive.h(CameraState.DEMO);
+			cameraStateLive.postValue(CameraState.DEMO);
 		}
 
         return rootView;
     }
 
     @Override
-	public void k0() {
+	public void onDestroy() {
 		releaseCamera();
 
         BasePanelFragment.clearSeeking();
 		graphicLayer.persistCalibration();
-		GraphicLayer.CommandManager.clearUndo();
-		GraphicLayer.CommandManager.clearRedo();
+		GraphicLayer.commandManager.clearUndo();
+		GraphicLayer.commandManager.clearRedo();
 
 		mediaHelper.close();
 		mediaHelper.release();
@@ -1357,12 +1357,12 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 		if (null != listener)
 			listener.setBarsVisible(true);
 
-		super.k0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void n0() {
-		super.n0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
@@ -1565,12 +1565,12 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 			    return;
 		    }
 			case 1443:
-                Toast.makeText(context.getApplicationContext(), M(R.string.str_picsave_success).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_success).toString(), Toast.LENGTH_SHORT).show();
 
 				saving = false;
 			    break;
 			case 1442:
-                Toast.makeText(context.getApplicationContext(), M(R.string.str_picsave_failed).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_failed).toString(), Toast.LENGTH_SHORT).show();
 
 				saving = false;
 			    break;
@@ -1594,7 +1594,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 				modeText.setText(formatDuration(recordElapsed));
 				break;
 			case FPS:
-			    popupWindow.setFpsText(buildFpsText());
+			    popupWindow.setInfo(buildFpsText());
 				break;
 		}
     } 
@@ -1602,7 +1602,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 	public void checkCameraConnected()
 	{
 		int cams = camera.EnumCams();
-		if (((cams == 0) && (cameraName.equals("CameraDemo"))) || cameraItem != null)
+		if (((cams == 0) && (cameraName.equals("CameraDemo"))) || cameraItem.isUsbBacked())
 			return;
 
 		for (int i = 0; i < cams; i++) {
@@ -1622,11 +1622,11 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 	}
 	
 	@Override
-	public void v0()
+	public void onPause()
 	{
-		super.v0();
+		super.onPause();
 		
-	    if(!T()) 
+	    if(!isHidden()) 
 			pausePreview();
 	}
 

@@ -88,7 +88,7 @@ public class AddCalibrationFragment extends Fragment {
                 double length = calibration.getPixelLength();
                 name = nameEdit.getText().toString();
                 if (name.isEmpty()) {
-                    MainActivity.showAlertDialog((MainActivity) t(), R.string.str_calib_warning2, null);
+                    MainActivity.showAlertDialog((MainActivity) getContext(), R.string.str_calib_warning2, null);
                     return;
                 }
                 // The picker index is shifted by one so stored units start at 1. The list hides
@@ -101,7 +101,7 @@ public class AddCalibrationFragment extends Fragment {
                     // name.
                     actualLength = Float.parseFloat(s);
                 } catch (Exception e) {
-                    MainActivity.showAlertDialog((MainActivity) t(), R.string.str_calib_warning2, null);
+                    MainActivity.showAlertDialog((MainActivity) getContext(), R.string.str_calib_warning2, null);
                     return;
                 }
                 // The value is pixels per unit: a 200 px line for 0.5 real units stores 400.
@@ -110,11 +110,11 @@ public class AddCalibrationFragment extends Fragment {
                 // stored on a clash.
                 for (Calibration calibrationItem : calibrationData.items) {
                     if (calibrationItem.name.equals(name)) {
-                        MainActivity.showAlertDialog((MainActivity) t(), R.string.str_calib_warning1, null);
+                        MainActivity.showAlertDialog((MainActivity) getContext(), R.string.str_calib_warning1, null);
                         return;
                     }
                 }
-                calibrationData.add(item);
+                calibrationData.add2(item);
                 // The layer rereads the store after the add, then applies and saves it. Any other
                 // order would apply or save the old list.
                 layer.getLayerInfoFromCalibrationData();
@@ -151,15 +151,15 @@ public class AddCalibrationFragment extends Fragment {
     }
 
     @Override
-    public void p0(boolean hidden) {
-        super.p0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // When hidden, the graphic loses focus and the keyboard closes for both fields. When
         // shown, the fields are cleared and the same graphic is refocused.
         if (hidden) {
             if (calibration != null) {
                 layer.clearFocusGraphic();
             }
-            InputMethodManager im = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             im.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
             im.hideSoftInputFromWindow(lengthEdit.getWindowToken(), 0);
         }

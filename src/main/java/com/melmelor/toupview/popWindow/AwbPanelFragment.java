@@ -65,15 +65,15 @@ public class AwbPanelFragment extends BasePanelFragment
 							if (bundle.getBoolean("NOTIFY"))
 							{
 								hueParam.value = bundle.getInt("DATA");
-								if (hueParam.value > hueParam.max)
+								if (hueParam.value > hueParam.maxValue)
 								{
-									hueParam.value = hueParam.max;
+									hueParam.value = hueParam.maxValue;
 								}
-								if (hueParam.value < hueParam.min)
+								if (hueParam.value < hueParam.minValue)
 								{
-									hueParam.value = hueParam.min;
+									hueParam.value = hueParam.minValue;
 								}
-								hueParam.update();
+								hueParam.refresh();
 								seekbar.setValue(hueParam.value);
 							}
 						}
@@ -103,7 +103,7 @@ public class AwbPanelFragment extends BasePanelFragment
 				// usable only when inactive and hue is available.
 				int activated = autoButton.isActivated() ? 1 : 0;
 				offsetParam.value = activated;
-				seekbar.setEnabled(activated == 0 && hueParam.available);
+				seekbar.setEnabled(activated == 0 && hueParam.enabled);
 				tpLib.SetValue(17, offsetParam.value);
 			}
 		});
@@ -157,7 +157,7 @@ public class AwbPanelFragment extends BasePanelFragment
 					{
 					}
 				};
-				String title = G().getString(R.string.str_warn);
+				String title = getResources().getString(R.string.str_warn);
 				String message = v.getResources().getString(
 						R.string.str_alert_reset);
 				String confirm = v.getResources().getString(
@@ -185,7 +185,7 @@ public class AwbPanelFragment extends BasePanelFragment
 	@Override
 	protected void onPanelRefresh()
 	{
-		if (hueParam.available)
+		if (hueParam.enabled)
 		{
 			seekbar.setValue(hueParam.value);
 		}
@@ -207,7 +207,7 @@ public class AwbPanelFragment extends BasePanelFragment
 		if (seeking && handler2 != null)
 		{
 			hueParam.value = value;
-			hueParam.update();
+			hueParam.refresh();
 			handler2.sendEmptyMessage(1384);
 		}
 	}
@@ -242,14 +242,14 @@ public class AwbPanelFragment extends BasePanelFragment
 			seekbar.setValue(hueParam.value);
 			// Key 9 is the same key passed to tpLib.SetValue for hue.
 			seekbar.setKey(9);
-			//Only enable seekbar if isWBEnabled is false & hueParam.available is true.
-			seekbar.setEnabled(hueParam.available && !isWBEnabled ? true : false);
+			//Only enable seekbar if isWBEnabled is false & hueParam.enabled is true.
+			seekbar.setEnabled(hueParam.enabled && !isWBEnabled ? true : false);
 
-			if (hueParam.available)
+			if (hueParam.enabled)
 			{
-				seekbar.setMaxValue(hueParam.max);
-				seekbar.setMinValue(hueParam.min);
-				hueParam.update();
+				seekbar.setMaxValue(hueParam.maxValue);
+				seekbar.setMinValue(hueParam.minValue);
+				hueParam.refresh();
 				seekbar.setValue(hueParam.value);
 			}
 		}

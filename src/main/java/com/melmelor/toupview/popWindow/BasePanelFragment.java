@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.melmelor.camlist.CameraItem;
 import com.melmelor.toupview.ParamValue;
 import com.melmelor.toupview.TpLib;
-import com.melmelor.utils.JsonUtils;
+import com.melmelor.util.JsonUtils;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -182,7 +182,7 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueLis
 
     /**
      * Posts what and data to the current handler, with NOTIFY set to true and the value under
-     * "DATA". The message is dropped when no handler is set, for example after p0(true).
+     * "DATA". The message is dropped when no handler is set, for example after onHiddenChanged(true).
      */
     public void notifyHandler(int what, int data) {
         if (handler != null) {
@@ -226,8 +226,8 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueLis
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueLis
     }
 
     @Override
-    public void p0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         if (hidden) {
             clearHandler();
         } else {

@@ -28,7 +28,7 @@ import java.util.Objects;
  * Lists the layer's calibrations with the selected one checked. Tapping a row selects it, and its
  * button deletes it.
  */
-public class CalibrationListFragment extends Fragment implements CalibrationList.CalibrationListCallback {
+public class CalibrationListFragment extends Fragment implements CalibrationList.ScrollListener {
 
     private Context context;
     private CalibrationList calibrationList = null;
@@ -66,10 +66,10 @@ public class CalibrationListFragment extends Fragment implements CalibrationList
     }
 
     private void setupArrow() {
-        int width = G().getDimensionPixelSize(R.dimen.popWindow_width);
-        int height = G().getDimensionPixelSize(R.dimen.network_btn_size);
-        float size = G().getDimensionPixelSize(R.dimen.arrow_size);
-        Context context = t();
+        int width = getResources().getDimensionPixelSize(R.dimen.popWindow_width);
+        int height = getResources().getDimensionPixelSize(R.dimen.network_btn_size);
+        float size = getResources().getDimensionPixelSize(R.dimen.arrow_size);
+        Context context = getContext();
         Objects.requireNonNull(context);
         // The source is a 50 dp square. With density 2 it is 100 px, and a 40 px arrow size scales
         // it by 0.4, centred in the width by height box.
@@ -93,10 +93,10 @@ public class CalibrationListFragment extends Fragment implements CalibrationList
     }
 
     @Override
-    public void A0() {
+    public void onResume() {
         // Rebuilds the rows so the check marks follow the current selectedIndex.
         calibrationList.invalidateViews();
-        super.A0();
+        super.onResume();
     }
 
     public void setCallbacks(CalibrationListener callbacks, GraphicLayer layer) {
@@ -105,9 +105,9 @@ public class CalibrationListFragment extends Fragment implements CalibrationList
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        context = t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
     }
 
     @Override
@@ -123,19 +123,19 @@ public class CalibrationListFragment extends Fragment implements CalibrationList
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void p0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         // Becoming visible refreshes the rows, and hiding saves the calibrations.
         if (!hidden) {
-            A0();
+            onResume();
         } else {
             layer.persistCalibration();
         }
-        super.p0(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     public interface CalibrationListener {
@@ -180,7 +180,7 @@ public class CalibrationListFragment extends Fragment implements CalibrationList
             nameText.setText(item.name);
             // A value of 400 shows as "400.00 px/" followed by the unit name. The decimal
             // separator follows the default locale.
-            rateText.setText(String.format(Locale.getDefault(),"%.2f px/" + GraphicLayer.units[item.unit], item.value));
+            rateText.setText(String.format(Locale.getDefault(),"%.2f px/" + GraphicLayer.units[item.unit], item.scale));
             rateText.setVisibility(item.unit == 0 ? View.GONE : View.VISIBLE);
             // INVISIBLE keeps the mark's space, so names line up across rows.
             imageView.setVisibility(position == calibrationData.selectedIndex ? View.VISIBLE : View.INVISIBLE);

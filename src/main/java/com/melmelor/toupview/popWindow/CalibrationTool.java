@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import com.optika.mobileview.R;
 import com.melmelor.graphic.Annotation;
 import com.melmelor.graphic.BaseShape;
-import com.melmelor.graphic.point.ControlPoint;
+import com.melmelor.graphic.element.ControlPoint;
 import com.melmelor.toolbar.GraphicLayer;
 import com.melmelor.toupview.LineColor;
 import com.melmelor.util.JsonUtils;
@@ -63,7 +63,7 @@ public abstract class CalibrationTool extends BasePanelFragment {
         }
 
         // Only the line is transformed, and a null lineItem makes the flip a no-op.
-        if (lineItem != null) lineItem.applyMatrix(m);
+        if (lineItem != null) lineItem.transform(m);
     }
 
     /**
@@ -86,11 +86,11 @@ public abstract class CalibrationTool extends BasePanelFragment {
         if (null != layer) {
             switch (roiType) {
                 case 16:
-                    lineItem = layer.createLabel(t().getString(R.string.str_lbl_aexp),
+                    lineItem = layer.createLabel(getContext().getString(R.string.str_lbl_aexp),
                             LineColor.COLOR_LINE4);
                     break;
                 case 17:
-                    lineItem = layer.createLabel(t().getString(R.string.str_lbl_wb),
+                    lineItem = layer.createLabel(getContext().getString(R.string.str_lbl_wb),
                             LineColor.COLOR_LINE3);
                     break;
                 default:
@@ -102,7 +102,7 @@ public abstract class CalibrationTool extends BasePanelFragment {
             lineItem.setLineChangeListener(new BaseShape.LineChangeListener() {
                 @Override
                 public void onLineChanged(BaseShape graphic) {
-                    points = graphic.getPoints();
+                    points = graphic.getControlPoints();
                     updateRoi();
                 }
             });
@@ -150,11 +150,11 @@ public abstract class CalibrationTool extends BasePanelFragment {
         float[] values = new float[]{1, 0, 0, 0, 1, 0, 0, 0, 1};
         // Mirroring flips x within the bound width: with width 400, x 50 maps to 350. mapRect
         // returns the bounding box, so left stays below right.
-        if (BasePanelFragment.denoiseParam.f == 1) {
+        if (BasePanelFragment.denoiseParam.value == 1) {
             values[0] = -1;
             values[2] = layer.getBoundRight() - layer.getBoundLeft();
         }
-        if (BasePanelFragment.edgeParam.f == 1) {
+        if (BasePanelFragment.edgeParam.value == 1) {
             values[4] = -1;
             values[5] = layer.getBoundBottom() - layer.getBoundTop();
         }

@@ -208,7 +208,7 @@ public class ColorPanel extends BasePanelFragment
 					};
 
 					// The reset runs only after the user confirms. Cancelling does nothing.
-					MainActivity.showEditDialog(v.getContext(), G().getString(R.string.str_warn),
+					MainActivity.showEditDialog(v.getContext(), getResources().getString(R.string.str_warn),
 							v.getResources().getString(R.string.str_alert_reset),
 							v.getResources().getString(R.string.str_btn_confirm), null, dialogback);
 

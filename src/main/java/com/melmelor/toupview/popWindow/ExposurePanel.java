@@ -193,7 +193,7 @@ public class ExposurePanel extends CalibrationTool
 					}
 				};
 
-				MainActivity.showEditDialog(v.getContext(), G().getString(R.string.str_warn),
+				MainActivity.showEditDialog(v.getContext(), getResources().getString(R.string.str_warn),
 						v.getResources().getString(R.string.str_alert_reset),
 						v.getResources().getString(R.string.str_btn_confirm), null, dialogback);
 
@@ -223,6 +223,8 @@ public class ExposurePanel extends CalibrationTool
 		super.onPanelShown();
 		initHandler();
 
+		if (null == levelParam)
+			return;
 		boolean auto = levelParam.value == 1;
 
 		if (auto)

@@ -169,7 +169,7 @@ public class FlipPanel extends BasePanelFragment
 	public void refreshPanel()
 	{
 		// Both rows are enabled only when the camera is alive and the vertical flip parameter is available
-		if (isCameraAlive() && edgeParam.available)
+		if (isCameraAlive() && edgeParam.enabled)
 		{
 			horizontalRow.setEnabled(true);
 			setCheckedState(0, (denoiseParam.value == 1));

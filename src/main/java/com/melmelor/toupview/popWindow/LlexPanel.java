@@ -85,11 +85,11 @@ public class LlexPanel extends BasePanelFragment
 						{
 							sharpnessParam.value = b.getInt("DATA");
 
-							if (sharpnessParam.value > sharpnessParam.max)
-								sharpnessParam.value = sharpnessParam.max;
+							if (sharpnessParam.value > sharpnessParam.maxValue)
+								sharpnessParam.value = sharpnessParam.maxValue;
 
-							if (sharpnessParam.value < sharpnessParam.min)
-								sharpnessParam.value = sharpnessParam.min;
+							if (sharpnessParam.value < sharpnessParam.minValue)
+								sharpnessParam.value = sharpnessParam.minValue;
 
 							sharpnessParam.refresh();
 
@@ -112,13 +112,13 @@ public class LlexPanel extends BasePanelFragment
 						if (b.getBoolean("NOTIFY"))
 						{
 							contrastParam.value = b.getInt("DATA");
-							if (contrastParam.value > contrastParam.max)
+							if (contrastParam.value > contrastParam.maxValue)
 							{
-								contrastParam.value = contrastParam.max;
+								contrastParam.value = contrastParam.maxValue;
 							}
-							if (contrastParam.value < contrastParam.min)
+							if (contrastParam.value < contrastParam.minValue)
 							{
-								contrastParam.value = contrastParam.min;
+								contrastParam.value = contrastParam.minValue;
 							}
 							contrastParam.refresh();
 							gainBar.setValue(contrastParam.value);
@@ -215,7 +215,7 @@ public class LlexPanel extends BasePanelFragment
 
 					}
 				};
-				MainActivity.showEditDialog(v.getContext(), G().getString(R.string.str_warn), v.getResources().getString(R.string.str_alert_reset),
+				MainActivity.showEditDialog(v.getContext(), getResources().getString(R.string.str_warn), v.getResources().getString(R.string.str_alert_reset),
 						v.getResources().getString(R.string.str_btn_confirm), null, mCallBack);
 			}
 		});
@@ -238,6 +238,8 @@ public class LlexPanel extends BasePanelFragment
 		createHandler();
 		// In manual mode the live values are reread from keys 6 and 7, and message 1394 moves both
 		// bars to them.
+		if (null == levelParam)
+			return;
 		boolean isActivate = (levelParam.value == 1) ? true : false;
 		if (!isActivate)
 		{
@@ -255,12 +257,12 @@ public class LlexPanel extends BasePanelFragment
 		// the bars.
 		if (isActivate != autoButton.isActivated())
 			autoButton.callOnClick();
-		if (sharpnessParam.available)
+		if (sharpnessParam.enabled)
 		{
 			sharpnessParam.refresh();
 			exposureTimeBar.setValue(sharpnessParam.value);
 		}
-		if (contrastParam.available)
+		if (contrastParam.enabled)
 		{
 			contrastParam.refresh();
 			gainBar.setValue(contrastParam.value);
@@ -330,18 +332,18 @@ public class LlexPanel extends BasePanelFragment
 			exposureTimeBar.setEnabled(!isActivate);
 			gainBar.setEnabled(!isActivate);
 
-			if (sharpnessParam.available)
+			if (sharpnessParam.enabled)
 			{
 				sharpnessParam.refresh();
-				exposureTimeBar.setMaxValue(sharpnessParam.max);
-				exposureTimeBar.setMinValue(sharpnessParam.min);
+				exposureTimeBar.setMaxValue(sharpnessParam.maxValue);
+				exposureTimeBar.setMinValue(sharpnessParam.minValue);
 				exposureTimeBar.setValue(sharpnessParam.value);
 			}
-			if (contrastParam.available)
+			if (contrastParam.enabled)
 			{
 				contrastParam.refresh();
-				gainBar.setMaxValue(contrastParam.max);
-				gainBar.setMinValue(contrastParam.min);
+				gainBar.setMaxValue(contrastParam.maxValue);
+				gainBar.setMinValue(contrastParam.minValue);
 				gainBar.setValue(contrastParam.value);
 			}
 		}

@@ -58,11 +58,11 @@ public class MiscPanel extends BasePanelFragment
 						{
 							exposureParam.value = b.getInt("DATA");
 
-							if (exposureParam.value > exposureParam.max)
-								exposureParam.value = exposureParam.max;
+							if (exposureParam.value > exposureParam.maxValue)
+								exposureParam.value = exposureParam.maxValue;
 
-							if (exposureParam.value < exposureParam.min)
-								exposureParam.value = exposureParam.min;
+							if (exposureParam.value < exposureParam.minValue)
+								exposureParam.value = exposureParam.minValue;
 
 							exposureParam.refresh();
 							sharpnessBar.setValue(exposureParam.value);
@@ -80,13 +80,13 @@ public class MiscPanel extends BasePanelFragment
 						if (b.getBoolean("NOTIFY"))
 						{
 							saturationParam.value = b.getInt("DATA");
-							if (saturationParam.value > saturationParam.max)
+							if (saturationParam.value > saturationParam.maxValue)
 							{
-								saturationParam.value = (saturationParam.max);
+								saturationParam.value = (saturationParam.maxValue);
 							}
-							if (saturationParam.value < saturationParam.min)
+							if (saturationParam.value < saturationParam.minValue)
 							{
-								saturationParam.value = (saturationParam.min);
+								saturationParam.value = (saturationParam.minValue);
 							}
 							saturationParam.refresh();
 							denoiseBar.setValue(saturationParam.value);
@@ -160,7 +160,7 @@ public class MiscPanel extends BasePanelFragment
 
 					}
 				};
-				MainActivity.showEditDialog(v.getContext(), G().getString(R.string.str_warn), v.getResources().getString(R.string.str_alert_reset),
+				MainActivity.showEditDialog(v.getContext(), getResources().getString(R.string.str_warn), v.getResources().getString(R.string.str_alert_reset),
 						v.getResources().getString(R.string.str_btn_confirm), null, mCallBack);
 			}
 		});
@@ -185,15 +185,15 @@ public class MiscPanel extends BasePanelFragment
 	@Override
 	protected void onPanelRefresh()
 	{
-		if (exposureParam.available)
+		if (exposureParam.enabled)
 		{
 			exposureParam.refresh();
 			sharpnessBar.setValue(exposureParam.value);
 		}
-		if (saturationParam.available)
+		if (saturationParam.enabled)
 		{
 			saturationParam.refresh();
-			denoiseBar.setMinValue(saturationParam.min);
+			denoiseBar.setMinValue(saturationParam.minValue);
 		}
 	}
 
@@ -253,26 +253,26 @@ public class MiscPanel extends BasePanelFragment
 
 		if (isCameraAlive())
 		{
-			sharpnessBar.setEnabled(exposureParam.available);
-			denoiseBar.setEnabled(saturationParam.available);
+			sharpnessBar.setEnabled(exposureParam.enabled);
+			denoiseBar.setEnabled(saturationParam.enabled);
 
-			if (exposureParam.available)
+			if (exposureParam.enabled)
 			{
 				exposureParam.refresh();
-				sharpnessBar.setMinValue(exposureParam.min);
-				sharpnessBar.setMaxValue(exposureParam.max);
+				sharpnessBar.setMinValue(exposureParam.minValue);
+				sharpnessBar.setMaxValue(exposureParam.maxValue);
 				sharpnessBar.setValue(exposureParam.value);
 			}
-			if (saturationParam.available)
+			if (saturationParam.enabled)
 			{
 				saturationParam.refresh();
 				denoiseBar.setValue(saturationParam.value);
-				denoiseBar.setMaxValue(saturationParam.max);
-				denoiseBar.setMinValue(saturationParam.min);
+				denoiseBar.setMaxValue(saturationParam.maxValue);
+				denoiseBar.setMinValue(saturationParam.minValue);
 			}
 
 			// Reset is offered when at least one of the two params is available.
-			defaultButton.setEnabled(exposureParam.available || saturationParam.available);
+			defaultButton.setEnabled(exposureParam.enabled || saturationParam.enabled);
 		}
 		else
 		{

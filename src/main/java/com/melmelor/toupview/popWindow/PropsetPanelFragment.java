@@ -87,13 +87,13 @@ public class PropsetPanelFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -109,13 +109,13 @@ public class PropsetPanelFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void p0(boolean hidden) {
-        super.p0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             refreshUi();
         }
@@ -132,7 +132,7 @@ public class PropsetPanelFragment extends Fragment {
     public void refreshUi() {
         GraphicLayer layer = graphicLayer;
         if (layer != null) {
-            GraphicType type = layer.getGraphicType();
+            GraphicType type = layer.getSelectedType();
             if (type == GraphicType.TYPE_NONE) {
                 colorIndex = 0;
                 thicknessIndex = 0;

@@ -34,7 +34,7 @@ public class RgbwbPanelFragment extends BasePanelFragment {
     private Handler updateHandler = null;
 
     /**
-     * One Handler is kept for the life of the panel. Because p0(true) clears the base field,
+     * One Handler is kept for the life of the panel. Because onHiddenChanged(true) clears the base field,
      * showing the panel again must reinstall it here.
      */
     private void createHandler() {
@@ -110,7 +110,7 @@ public class RgbwbPanelFragment extends BasePanelFragment {
         if (param.value < param.minValue) {
             param.value = param.minValue;
         }
-        param.update();
+        param.refresh();
     }
 
     private void bindListeners() {
@@ -161,18 +161,21 @@ public class RgbwbPanelFragment extends BasePanelFragment {
                 MainActivity.DialogCallback callback = new MainActivity.DialogCallback() {
                     @Override
                     public void onConfirm() {
-                        // Only enabled sliders are reset. The new default goes to the camera, not
-                        // to the local value.
+                        // Only enabled sliders are reset, to the default in the camera, the
+                        // param and the slider.
                         if (redSeekbar.isEnabled()) {
-                            tpLib.SetValue(2, wbRed.defaultValue);
+                            wbRed.value = wbRed.defaultValue;
+                            tpLib.SetValue(2, wbRed.value);
                             redSeekbar.setValue(wbRed.value);
                         }
                         if (greenSeekbar.isEnabled()) {
-                            tpLib.SetValue(3, wbGreen.defaultValue);
+                            wbGreen.value = wbGreen.defaultValue;
+                            tpLib.SetValue(3, wbGreen.value);
                             greenSeekbar.setValue(wbGreen.value);
                         }
                         if (blueSeekbar.isEnabled()) {
-                            tpLib.SetValue(4, wbBlue.defaultValue);
+                            wbBlue.value = wbBlue.defaultValue;
+                            tpLib.SetValue(4, wbBlue.value);
                             blueSeekbar.setValue(wbBlue.value);
                         }
                     }
@@ -185,7 +188,7 @@ public class RgbwbPanelFragment extends BasePanelFragment {
 
                 MainActivity.showEditDialog(
                         view.getContext(),
-                        G().getString(R.string.str_warn),
+                        getResources().getString(R.string.str_warn),
                         view.getResources().getString(R.string.str_alert_reset),
                         view.getResources().getString(R.string.str_btn_confirm),
                         null,
@@ -197,9 +200,9 @@ public class RgbwbPanelFragment extends BasePanelFragment {
 
     @Override
     public void onPanelResized() {
-        blueSeekbar.refreshLayout();
-        greenSeekbar.refreshLayout();
-        redSeekbar.refreshLayout();
+        blueSeekbar.refreshTitle();
+        greenSeekbar.refreshTitle();
+        redSeekbar.refreshTitle();
     }
 
     @Override
@@ -214,20 +217,20 @@ public class RgbwbPanelFragment extends BasePanelFragment {
     @Override
     protected void onPanelRefresh() {
         // Update red color balance
-        if (wbRed.supported) {
-            wbRed.update();
+        if (wbRed.enabled) {
+            wbRed.refresh();
             redSeekbar.setValue(wbRed.value);
         }
 
         // Update green color balance
-        if (wbGreen.supported) {
-            wbGreen.update();
+        if (wbGreen.enabled) {
+            wbGreen.refresh();
             greenSeekbar.setValue(wbGreen.value);
         }
 
         // Update blue color balance
-        if (wbBlue.supported) {
-            wbBlue.update();
+        if (wbBlue.enabled) {
+            wbBlue.refresh();
             blueSeekbar.setValue(wbBlue.value);
         }
     }
@@ -245,19 +248,19 @@ public class RgbwbPanelFragment extends BasePanelFragment {
         switch (id) {
             case 2:
                 wbRed.value = value;
-                wbRed.update();
+                wbRed.refresh();
                 what = MSG_WBR;
                 break;
 
             case 3:
                 wbGreen.value = value;
-                wbGreen.update();
+                wbGreen.refresh();
                 what = MSG_WBG;
                 break;
 
             case 4:
                 wbBlue.value = value;
-                wbBlue.update();
+                wbBlue.refresh();
                 what = MSG_WBB;
                 break;
 
@@ -300,31 +303,31 @@ public class RgbwbPanelFragment extends BasePanelFragment {
         // Initialize values based on camera state
         if (isCameraAlive()) {
             // Enable/disable seekbars based on parameter support
-            redSeekbar.setEnabled(wbRed.supported);
-            greenSeekbar.setEnabled(wbGreen.supported);
-            blueSeekbar.setEnabled(wbBlue.supported);
+            redSeekbar.setEnabled(wbRed.enabled);
+            greenSeekbar.setEnabled(wbGreen.enabled);
+            blueSeekbar.setEnabled(wbBlue.enabled);
 
             // Configure red seekbar
-            if (wbRed.supported) {
+            if (wbRed.enabled) {
                 redSeekbar.setMaxValue(wbRed.maxValue);
                 redSeekbar.setMinValue(wbRed.minValue);
-                wbRed.update();
+                wbRed.refresh();
                 redSeekbar.setValue(wbRed.value);
             }
 
             // Configure green seekbar
-            if (wbGreen.supported) {
+            if (wbGreen.enabled) {
                 greenSeekbar.setMaxValue(wbGreen.maxValue);
                 greenSeekbar.setMinValue(wbGreen.minValue);
-                wbGreen.update();
+                wbGreen.refresh();
                 greenSeekbar.setValue(wbGreen.value);
             }
 
             // Configure blue seekbar
-            if (wbBlue.supported) {
+            if (wbBlue.enabled) {
                 blueSeekbar.setMaxValue(wbBlue.maxValue);
                 blueSeekbar.setMinValue(wbBlue.minValue);
-                wbBlue.update();
+                wbBlue.refresh();
                 blueSeekbar.setValue(wbBlue.value);
             }
 

@@ -37,7 +37,6 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 		super(null);
 		this.roiMode = false;
 		this.showRoiButton = false;
-		this.roiWbButton.setVisibility(View.INVISIBLE);
 	}
 
 	public RoiWhiteBalancePanel(GraphicLayer gl, boolean g) {
@@ -84,9 +83,9 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 			}
 			// Seekbars are editable only in mode 0, and then only when the parameter's enabled
 			// flag is set.
-			this.blueSeekbar.setEnabled(mode == 0 ? params.wbRed.enabled : false);
-			this.greenSeekbar.setEnabled(mode == 0 ? params.wbGreen.enabled : false);
-			this.redSeekbar.setEnabled(mode == 0 ? params.wbBlue.enabled : false);
+			this.blueSeekbar.setEnabled(mode == 0 ? wbRed.enabled : false);
+			this.greenSeekbar.setEnabled(mode == 0 ? wbGreen.enabled : false);
+			this.redSeekbar.setEnabled(mode == 0 ? wbBlue.enabled : false);
 			// The layer is cleared for every mode except 2.
 			if(mode != 2)clearLayer();
 			// This is recorded last, so the early returns above leave the previous mode in place.
@@ -118,55 +117,55 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 						// During a drag, the current value is only pushed to the camera. Outside a
 						// drag, a NOTIFY message carries a new value in DATA, which is clamped to
 						// [min, max] before display. For example, DATA 300 with max 255 shows 255.
-						if (params.seeking) {
-							params.tpLib.SetValue(2, params.wbRed.value);
+						if (seeking) {
+							tpLib.SetValue(2, wbRed.value);
 						} else if (data.getBoolean("NOTIFY")) {
-							params.wbRed.value = data.getInt("DATA");
-							if (params.wbRed.value > params.wbRed.max) {
-								params.wbRed.value = params.wbRed.max;
+							wbRed.value = data.getInt("DATA");
+							if (wbRed.value > wbRed.maxValue) {
+								wbRed.value = wbRed.maxValue;
 							}
-							if (params.wbRed.value < params.wbRed.min) {
-								params.wbRed.value = params.wbRed.min;
+							if (wbRed.value < wbRed.minValue) {
+								wbRed.value = wbRed.minValue;
 							}
-							params.wbRed.refresh();
-							blueSeekbar.setValue(params.wbRed.value);
+							wbRed.refresh();
+							blueSeekbar.setValue(wbRed.value);
 						}
 						break;
 					case 1408:
-						if (params.seeking) {
-							params.tpLib.SetValue(3, params.wbGreen.value);
+						if (seeking) {
+							tpLib.SetValue(3, wbGreen.value);
 						} else if (data.getBoolean("NOTIFY")) {
-							params.wbGreen.value = data.getInt("DATA");
-							if (params.wbGreen.value > params.wbGreen.max) {
-								params.wbGreen.value = params.wbGreen.max;
+							wbGreen.value = data.getInt("DATA");
+							if (wbGreen.value > wbGreen.maxValue) {
+								wbGreen.value = wbGreen.maxValue;
 							}
-							if (params.wbGreen.value < params.wbGreen.min) {
-								params.wbGreen.value = params.wbGreen.min;
+							if (wbGreen.value < wbGreen.minValue) {
+								wbGreen.value = wbGreen.minValue;
 							}
-							params.wbGreen.refresh();
-							greenSeekbar.setValue(params.wbGreen.value);
+							wbGreen.refresh();
+							greenSeekbar.setValue(wbGreen.value);
 						}
 						break;
 					case 1409:
-						if (params.seeking) {
-							params.tpLib.SetValue(4, params.wbBlue.value);
+						if (seeking) {
+							tpLib.SetValue(4, wbBlue.value);
 						} else if (data.getBoolean("NOTIFY")) {
-							params.wbBlue.value = data.getInt("DATA");
-							if (params.wbBlue.value > params.wbBlue.max) {
-								params.wbBlue.value = params.wbBlue.max;
+							wbBlue.value = data.getInt("DATA");
+							if (wbBlue.value > wbBlue.maxValue) {
+								wbBlue.value = wbBlue.maxValue;
 							}
-							if (params.wbBlue.value < params.wbBlue.min) {
-								params.wbBlue.value = params.wbBlue.min;
+							if (wbBlue.value < wbBlue.minValue) {
+								wbBlue.value = wbBlue.minValue;
 							}
-							params.wbBlue.refresh();
-							redSeekbar.setValue(params.wbBlue.value);
+							wbBlue.refresh();
+							redSeekbar.setValue(wbBlue.value);
 						}
 						break;
 					default:
 						break;
 					}
 					// Every message, including unknown codes, ends the current seek.
-					if (params.seeking) {
+					if (seeking) {
 						endSeek();
 					}
 				}
@@ -189,9 +188,9 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 				} else {
 					wb_mode = 2;
 				}
-				params.tpLib.SetValue(17, wb_mode);
+				tpLib.SetValue(17, wb_mode);
 				applyWbMode(wb_mode);
-				params.offsetParam.value = wbMode;
+				offsetParam.value = wbMode;
 			}
 		});
 		this.autoWbButton.setOnClickListener(new View.OnClickListener() {
@@ -204,9 +203,9 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 				} else {
 					wb_mode = 1;
 				}
-				params.tpLib.SetValue(17, wb_mode);
+				tpLib.SetValue(17, wb_mode);
 				applyWbMode(wb_mode);
-				params.offsetParam.value = wbMode;
+				offsetParam.value = wbMode;
 			}
 		});
 		this.onePushWbButton.setOnClickListener(new View.OnClickListener() {
@@ -214,7 +213,7 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 			public void onClick(View v) {
 				// Value 3 goes only to the camera. Panel state and offsetParam are left as they
 				// are.
-				params.tpLib.SetValue(17, 3);
+				tpLib.SetValue(17, 3);
 			}
 		});
 	}
@@ -236,24 +235,24 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 
 	@Override
 	protected void onPanelRefresh() {
-		if (params.wbRed.enabled) {
-			params.wbRed.refresh();
-			this.blueSeekbar.setValue(params.wbRed.value);
+		if (wbRed.enabled) {
+			wbRed.refresh();
+			this.blueSeekbar.setValue(wbRed.value);
 		}
-		if (params.wbGreen.enabled) {
-			params.wbGreen.refresh();
-			this.greenSeekbar.setValue(params.wbGreen.value);
+		if (wbGreen.enabled) {
+			wbGreen.refresh();
+			this.greenSeekbar.setValue(wbGreen.value);
 		}
-		if (params.wbBlue.enabled) {
-			params.wbBlue.refresh();
-			this.redSeekbar.setValue(params.wbBlue.value);
+		if (wbBlue.enabled) {
+			wbBlue.refresh();
+			this.redSeekbar.setValue(wbBlue.value);
 		}
 
 	}
 
 	@Override
-	public void f0(Bundle savedInstanceState) {
-		super.f0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -261,21 +260,21 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 		super.onValueChange(key, value);
 		// Only changes made during a drag are forwarded. handler8 is null until createHandler
 		// runs. Keys 2, 3 and 4 map to messages 1407, 1408 and 1409.
-		if (params.seeking && this.handler8 != null) {
+		if (seeking && this.handler8 != null) {
 			switch (key) {
 			case 2:
-				params.wbRed.value = value;
-				params.wbRed.refresh();
+				wbRed.value = value;
+				wbRed.refresh();
 				this.handler8.sendEmptyMessage(1407);
 				break;
 			case 3:
-				params.wbGreen.value = value;
-				params.wbGreen.refresh();
+				wbGreen.value = value;
+				wbGreen.refresh();
 				this.handler8.sendEmptyMessage(1408);
 				break;
 			case 4:
-				params.wbBlue.value = value;
-				params.wbBlue.refresh();
+				wbBlue.value = value;
+				wbBlue.refresh();
 				this.handler8.sendEmptyMessage(1409);
 				break;
 			}
@@ -290,6 +289,9 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 		this.onePushWbButton = (ImageButton) view
 				.findViewById(R.id.btn_onepush_wb);
 		this.roiWbButton = (ImageButton) view.findViewById(R.id.btn_roiwb);
+		if (!this.showRoiButton) {
+			this.roiWbButton.setVisibility(View.INVISIBLE);
+		}
 		this.redSeekbar = (PanelSeekbar) view.findViewById(R.id.sb_wbb);
 		this.greenSeekbar = (PanelSeekbar) view.findViewById(R.id.sb_wbg);
 		this.blueSeekbar = (PanelSeekbar) view.findViewById(R.id.sb_wbr);
@@ -319,24 +321,24 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 		this.redSeekbar.setListener(this);
 		if (isCameraAlive()) {
 			// Restores the mode saved in offsetParam.
-			applyWbMode(params.offsetParam.value);
-			if (params.wbRed.enabled) {
-				this.blueSeekbar.setMaxValue(params.wbRed.max);
-				this.blueSeekbar.setMinValue(params.wbRed.min);
-				params.wbRed.refresh();
-				this.blueSeekbar.setValue(params.wbRed.value);
+			applyWbMode(offsetParam.value);
+			if (wbRed.enabled) {
+				this.blueSeekbar.setMaxValue(wbRed.maxValue);
+				this.blueSeekbar.setMinValue(wbRed.minValue);
+				wbRed.refresh();
+				this.blueSeekbar.setValue(wbRed.value);
 			}
-			if (params.wbGreen.enabled) {
-				this.greenSeekbar.setMaxValue(params.wbGreen.max);
-				this.greenSeekbar.setMinValue(params.wbGreen.min);
-				params.wbGreen.refresh();
-				this.greenSeekbar.setValue(params.wbGreen.value);
+			if (wbGreen.enabled) {
+				this.greenSeekbar.setMaxValue(wbGreen.maxValue);
+				this.greenSeekbar.setMinValue(wbGreen.minValue);
+				wbGreen.refresh();
+				this.greenSeekbar.setValue(wbGreen.value);
 			}
-			if (params.wbBlue.enabled) {
-				this.redSeekbar.setMaxValue(params.wbBlue.max);
-				this.redSeekbar.setMinValue(params.wbBlue.min);
-				params.wbBlue.refresh();
-				this.redSeekbar.setValue(params.wbBlue.value);
+			if (wbBlue.enabled) {
+				this.redSeekbar.setMaxValue(wbBlue.maxValue);
+				this.redSeekbar.setMinValue(wbBlue.minValue);
+				wbBlue.refresh();
+				this.redSeekbar.setValue(wbBlue.value);
 			}
 		} else {
 			// Without a live camera, every control except the one-push button is disabled.

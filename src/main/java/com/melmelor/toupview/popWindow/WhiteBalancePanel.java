@@ -46,38 +46,38 @@ public class WhiteBalancePanel extends CalibrationTool {
 					case 1384:
 						// During a drag, the current value is only pushed to the camera. Otherwise
 						// a NOTIFY value in DATA is clamped to [min, max] and displayed.
-						if (params.seeking) {
-							params.tpLib.SetValue(9, params.hueParam.value);
+						if (seeking) {
+							tpLib.SetValue(9, hueParam.value);
 						} else if (data.getBoolean("NOTIFY")) {
-							params.hueParam.value = data.getInt("DATA");
-							if (params.hueParam.value > params.hueParam.max) {
-								params.hueParam.value = params.hueParam.max;
+							hueParam.value = data.getInt("DATA");
+							if (hueParam.value > hueParam.maxValue) {
+								hueParam.value = hueParam.maxValue;
 							}
-							if (params.hueParam.value < params.hueParam.min) {
-								params.hueParam.value = params.hueParam.min;
+							if (hueParam.value < hueParam.minValue) {
+								hueParam.value = hueParam.minValue;
 							}
-							params.hueParam.refresh();
-							tempSeekbar.setValue(params.hueParam.value);
+							hueParam.refresh();
+							tempSeekbar.setValue(hueParam.value);
 						}
 						break;
 					case 1385:
-						if (params.seeking) {
-							params.tpLib.SetValue(10, params.brightnessParam.value);
+						if (seeking) {
+							tpLib.SetValue(10, brightnessParam.value);
 						} else if (data.getBoolean("NOTIFY")) {
-							params.brightnessParam.value = data.getInt("DATA");
-							if (params.brightnessParam.value > params.brightnessParam.max) {
-								params.brightnessParam.value = params.brightnessParam.max;
+							brightnessParam.value = data.getInt("DATA");
+							if (brightnessParam.value > brightnessParam.maxValue) {
+								brightnessParam.value = brightnessParam.maxValue;
 							}
-							if (params.brightnessParam.value < params.brightnessParam.min) {
-								params.brightnessParam.value = params.brightnessParam.min;
+							if (brightnessParam.value < brightnessParam.minValue) {
+								brightnessParam.value = brightnessParam.minValue;
 							}
-							params.brightnessParam.refresh();
-							tintSeekbar.setValue(params.brightnessParam.value);
+							brightnessParam.refresh();
+							tintSeekbar.setValue(brightnessParam.value);
 						}
 						break;
 					}
 					// Any message ends the current seek.
-					if (params.seeking) {
+					if (seeking) {
 						endSeek();
 					}
 				}
@@ -107,7 +107,7 @@ public class WhiteBalancePanel extends CalibrationTool {
 			public void onClick(View v) {
 				// Sends 1 to id 17, the same id and value that RoiWhiteBalancePanel uses for its
 				// auto mode.
-				params.tpLib.SetValue(17, 1);
+				tpLib.SetValue(17, 1);
 			}
 		});
 		this.defaultWbButton.setOnTouchListener(new View.OnTouchListener() {
@@ -136,17 +136,17 @@ public class WhiteBalancePanel extends CalibrationTool {
 						// Only enabled seekbars are reset. Each goes to its parameter's default,
 						// both in the camera and on screen.
 						if (tempSeekbar.isEnabled()) {
-							params.tpLib.SetValue(9, params.hueParam.defaultValue);
-							tempSeekbar.setValue(params.hueParam.defaultValue);
+							tpLib.SetValue(9, hueParam.defaultValue);
+							tempSeekbar.setValue(hueParam.defaultValue);
 						}
 						if (tintSeekbar.isEnabled()) {
-							params.tpLib.SetValue(10, params.brightnessParam.defaultValue);
-							tintSeekbar.setValue(params.brightnessParam.defaultValue);
+							tpLib.SetValue(10, brightnessParam.defaultValue);
+							tintSeekbar.setValue(brightnessParam.defaultValue);
 						}
 					}
 				};
 				// The reset runs only after confirmation. Cancel does nothing.
-				MainActivity.showEditDialog(v.getContext(), WhiteBalancePanel.this.G().getString(R.string.str_warn),v.getResources().getString(R.string.str_alert_reset),v.getResources().getString(R.string.str_btn_confirm),null, callback);
+				MainActivity.showEditDialog(v.getContext(), WhiteBalancePanel.this.getResources().getString(R.string.str_warn),v.getResources().getString(R.string.str_alert_reset),v.getResources().getString(R.string.str_btn_confirm),null, callback);
 			}
 		});
 	}
@@ -173,13 +173,13 @@ public class WhiteBalancePanel extends CalibrationTool {
 
 	@Override
 	protected void onPanelRefresh() {
-		if (params.hueParam.enabled) {
-			params.hueParam.refresh();
-			this.tempSeekbar.setValue(params.hueParam.value);
+		if (hueParam.enabled) {
+			hueParam.refresh();
+			this.tempSeekbar.setValue(hueParam.value);
 		}
-		if (params.brightnessParam.enabled) {
-			params.brightnessParam.refresh();
-			this.tintSeekbar.setValue(params.brightnessParam.value);
+		if (brightnessParam.enabled) {
+			brightnessParam.refresh();
+			this.tintSeekbar.setValue(brightnessParam.value);
 		}
 
 	}
@@ -189,16 +189,16 @@ public class WhiteBalancePanel extends CalibrationTool {
 		super.onValueChange(key, value);
 		// Only changes made during a drag are forwarded. handler9 is null until createHandler
 		// runs.
-		if (params.seeking && this.handler9 != null) {
+		if (seeking && this.handler9 != null) {
 			switch (key) {
 			case 9:
-				params.hueParam.value = value;
-				params.hueParam.refresh();
+				hueParam.value = value;
+				hueParam.refresh();
 				this.handler9.sendEmptyMessage(1384);
 				break;
 			case 10:
-				params.brightnessParam.value = value;
-				params.brightnessParam.refresh();
+				brightnessParam.value = value;
+				brightnessParam.refresh();
 				this.handler9.sendEmptyMessage(1385);
 				break;
 			}
@@ -232,22 +232,22 @@ public class WhiteBalancePanel extends CalibrationTool {
 		this.tintSeekbar.setListener(this);
 		this.tintSeekbar.setKey(10);
 		if (isCameraAlive()) {
-			this.tempSeekbar.setEnabled(params.hueParam.enabled);
-			this.tintSeekbar.setEnabled(params.brightnessParam.enabled);
-			if (params.hueParam.enabled) {
-				params.hueParam.refresh();
-				this.tempSeekbar.setMaxValue(params.hueParam.max);
-				this.tempSeekbar.setMinValue(params.hueParam.min);
-				this.tempSeekbar.setValue(params.hueParam.value);
+			this.tempSeekbar.setEnabled(hueParam.enabled);
+			this.tintSeekbar.setEnabled(brightnessParam.enabled);
+			if (hueParam.enabled) {
+				hueParam.refresh();
+				this.tempSeekbar.setMaxValue(hueParam.maxValue);
+				this.tempSeekbar.setMinValue(hueParam.minValue);
+				this.tempSeekbar.setValue(hueParam.value);
 			}
-			if (params.brightnessParam.enabled) {
-				params.brightnessParam.refresh();
-				this.tintSeekbar.setMaxValue(params.brightnessParam.max);
-				this.tintSeekbar.setMinValue(params.brightnessParam.min);
-				this.tintSeekbar.setValue(params.brightnessParam.value);
+			if (brightnessParam.enabled) {
+				brightnessParam.refresh();
+				this.tintSeekbar.setMaxValue(brightnessParam.maxValue);
+				this.tintSeekbar.setMinValue(brightnessParam.minValue);
+				this.tintSeekbar.setValue(brightnessParam.value);
 			}
 			// The auto button follows brightnessParam's enabled flag, not hueParam's.
-			this.autoWbButton.setEnabled(params.brightnessParam.enabled);
+			this.autoWbButton.setEnabled(brightnessParam.enabled);
 		} else {
 			this.tempSeekbar.setEnabled(false);
 			this.tintSeekbar.setEnabled(false);
