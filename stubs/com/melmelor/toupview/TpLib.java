@@ -38,7 +38,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class TpLib {
-    private static final TpLib INSTANCE = new TpLib();
     private static final int FPS = 25;
     private static final int RECORD_INTERVAL_MS = 100;
     private static final List<Size> SIZES = Arrays.asList(new Size(1920, 1080), new Size(1280, 720), new Size(640, 480));
@@ -52,6 +51,8 @@ public class TpLib {
     private static final byte[] PAYLOAD_ID = {'T', 'P', 'L', 'I', 'B', 0};
     private static final int PART_HEADER = PAYLOAD_ID.length + 4;
     private static final int CHUNK = 65533 - PART_HEADER;
+
+    private static final TpLib INSTANCE = new TpLib();
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ScheduledExecutorService worker = Executors.newScheduledThreadPool(2, r -> {
