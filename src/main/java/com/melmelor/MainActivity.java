@@ -400,15 +400,16 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
 
     /**
      * Only a detach of the open camera matters. When the preview is showing or the activity is
-     * resumed, the preview fragment is removed now. Otherwise only currentCamera is cleared, and
-     * onResume moves away from the preview page.
+     * resumed, the preview fragment is removed now, unless the activity is stopped (its fragments
+     * can't change then). Otherwise only currentCamera is cleared, and onResume moves away from the
+     * preview page.
      */
     public void onDeviceDetached(UsbDevice device) {
         CameraItem camera = this.currentCamera;
         if(camera == null) return;
         if(camera.equals(device)) {
             boolean isPageShowing = this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
-            if(currentPage == PageType.PAGE_TOUPVIEW || isPageShowing) {
+            if(!this.fragmentManager.isStateSaved() && (currentPage == PageType.PAGE_TOUPVIEW || isPageShowing)) {
                 Logger.getInstance().showMessage(this.getString(R.string.str_error_connect));
                 FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
                 transaction.remove(this.toupViewFragment);
@@ -468,8 +469,9 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
 
     @Override
     public void onSettingsClosed(CameraItem camera) {
-        // Settings closed for a camera other than the open one tear down the preview.
-        if(!camera.equals(this.currentCamera) && this.toupViewFragment != null) {
+        // Settings closed for a camera other than the open one tear down the preview. Compared by
+        // id: the settings change the item (its open flag), so equals no longer holds for it.
+        if((this.currentCamera == null || !camera.getCamId().equals(this.currentCamera.getCamId())) && this.toupViewFragment != null) {
             FragmentTransaction transaction = this.fragmentManager.beginTransaction();
             transaction.remove(this.toupViewFragment);
             transaction.commit();

@@ -3,6 +3,7 @@ package com.melmelor;
 import android.os.Looper;
 
 import com.melmelor.stubs.MediaStoreProvider;
+import com.melmelor.toupview.PageType;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +19,7 @@ public final class AppHost {
     }
 
     public static void prepare() {
+        MainActivity.currentPage = PageType.PAGE_NONE;
         ShadowEnvironment.addExternalDir("sdcard");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }

@@ -115,8 +115,9 @@ public class CameraListAdapter extends BaseAdapter {
 
         view.setOnClickListener(new ItemClickListener(2, position));
         
-        // Touch down sends arg1 0 and touch up sends arg1 1, which the fragment turns into pausing
-        // and resuming preview capture. Returning false lets the click listener still fire.
+        // Touch down sends arg1 0 and touch up or cancel (the grid took the gesture) sends arg1 1,
+        // which the fragment turns into pausing and resuming preview capture. Returning false lets
+        // the click listener still fire.
         view.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint({"ClickableViewAccessibility"})
             public boolean onTouch(View view, MotionEvent event) {
@@ -126,7 +127,7 @@ public class CameraListAdapter extends BaseAdapter {
                     msg.arg1 = 0;
                     CameraListAdapter.this.handler.sendMessage(msg);
                     return false;
-                } else if (event.getAction() != MotionEvent.ACTION_UP) {
+                } else if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
                     return false;
                 } else {
                     Message msgUp = CameraListAdapter.this.handler.obtainMessage();

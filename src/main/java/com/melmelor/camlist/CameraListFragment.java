@@ -302,9 +302,6 @@ public class CameraListFragment extends Fragment {
     }
 
     private void selectCamera(int position) {
-        // Cancels without clearing pollTask. setPolling(true) still restarts it because it checks
-        // isCancelled.
-        this.pollTask.cancel(true);
         CameraItem item = null;
 
         // With an empty list, the listener gets a null item.
@@ -325,6 +322,9 @@ public class CameraListFragment extends Fragment {
             }
         }
 
+        // Cancels without clearing pollTask, after a USB open that waits for permission has
+        // returned. setPolling(true) still restarts it because it checks isCancelled.
+        this.pollTask.cancel(true);
         if (listener != null) {
             listener.openCamera(item);
         }

@@ -141,10 +141,12 @@ public class FileFragment extends Fragment {
         }
         @Override
         public void onCancel() {
-            // Cancel unchecks every item but stays in select mode.
+            // Cancel unchecks every item and resets the count but stays in select mode.
             for (int i = 0; i < files.size(); i++) {
                 files.get(i).setChecked(false);
             }
+            adapter.setSelectedCount(0);
+            setButtonsEnabled(false);
             adapter.notifyDataSetChanged();
         }
     };

@@ -236,6 +236,9 @@ public class ThumbnailAdapter extends BaseAdapter {
         String cacheKey = item.getName();
         Bitmap cacheBitmap = getCachedBitmap(cacheKey);
         if (cacheBitmap != null) {
+            // A load still pending for the cell's previous item must not paint over this one.
+            if (getLoadTask(holder.thumbView) != null) getLoadTask(holder.thumbView).cancel(true);
+            holder.thumbView.setTag(null);
             holder.thumbView.setImageBitmap(cacheBitmap);
         } else {
             loadThumbnail(item, holder.thumbView);

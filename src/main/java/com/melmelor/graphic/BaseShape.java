@@ -52,7 +52,7 @@ public abstract class BaseShape {
     private boolean selected = false;
     private boolean moving = false;
     private boolean tapped = false;
-    private boolean labelDrag = false;
+    protected boolean labelDrag = false;
     private LineChangeListener lineChangeListener;
 
     protected BaseShape(float scale) {

@@ -169,9 +169,8 @@ public class CircleShape extends BaseShape {
 		float r1 =  (float)Math.hypot(point1.x - point2.x, point1.y - point2.y);
 		RectF rect = new RectF(point1.x - r1, point1.y - r1, point1.x + r1, point1.y + r1);
 
-		// With the label shown and moveAll set, only the label follows the drag; the points stay
-		// put.
-		if (labelVisible && moveAll) {
+		// A drag that started on the shown label moves only the label; the points stay put.
+		if (labelDrag) {
 			if (null != label)
 				label.moveBy(dx, dy);
 		} else if (controlPoints.get(0).isSelected() || controlPoints.get(1).isSelected()) {

@@ -103,6 +103,7 @@ public class GraphicLayer extends View {
 
         initGesture();
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        setClickable(true);
 
         this.layerData = new CalibrationStore(preferences);
         this.getLayerInfoFromCalibrationData();

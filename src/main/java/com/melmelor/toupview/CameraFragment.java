@@ -316,6 +316,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 				break;
 			case STREAM_OK:
 				glViewContainer.addView(glView);
+				popupWindow.setSelectedIndex(liveSizeIndex);
 				// The view is added while still paused. It is resumed from resumeLiveView once
 				// INIT_PARA is reached and the preview is shown.
 				glView.onPause();
@@ -1412,8 +1413,8 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 		}
 		glView.scaleAt(detscale, centerX, centerY);
 
-		updateGraphicTransform();
 		glView.clampTranslation();
+		updateGraphicTransform();
 		graphicLayer.postInvalidate();
 		refreshPreview();
 		return true;

@@ -73,9 +73,10 @@ public class GlPreviewView extends View {
         translation.set(factor * translation.x + (1 - factor) * cx, factor * translation.y + (1 - factor) * cy);
     }
 
-    /** Moves by dx, dy pixels, y up. */
+    /** Moves by dx, dy pixels, y up, keeping the image covering the view. */
     public void translate(float dx, float dy) {
         translation.offset(2 * dx / Math.max(1, getWidth()), 2 * dy / Math.max(1, getHeight()));
+        clampTranslation();
     }
 
     /** Keeps the image covering the view: |translation| <= scale - 1 on each axis. */

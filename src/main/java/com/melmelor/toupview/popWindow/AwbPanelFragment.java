@@ -185,6 +185,9 @@ public class AwbPanelFragment extends BasePanelFragment
 	@Override
 	protected void onPanelRefresh()
 	{
+		boolean isWBEnabled = offsetParam.value != 0;
+		autoButton.setActivated(isWBEnabled);
+		seekbar.setEnabled(hueParam.enabled && !isWBEnabled);
 		if (hueParam.enabled)
 		{
 			seekbar.setValue(hueParam.value);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -228,6 +229,13 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    /** Setting the sliders while the view was made is no seek of the user: clear the flag it left. */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        endSeek();
     }
 
     @Override

@@ -62,8 +62,15 @@ public abstract class CalibrationTool extends BasePanelFragment {
                 return;
         }
 
-        // Only the line is transformed, and a null lineItem makes the flip a no-op.
+        // The line and the kept corners are mirrored, so updateRoi and the saved points match it.
         if (lineItem != null) lineItem.transform(m);
+        if (points != null) {
+            for (ControlPoint point : points) {
+                float[] xy = {point.getPoint().x, point.getPoint().y};
+                m.mapPoints(xy);
+                point.setPoint(new PointF(xy[0], xy[1]));
+            }
+        }
     }
 
     /**

@@ -71,6 +71,19 @@ public class FlipPanel extends BasePanelFragment
 		verticalLabel.setText(R.string.str_lbl_vertical);
 	}
 
+	@Override
+	protected void onPanelShown()
+	{
+		super.onPanelShown();
+		createHandler();
+	}
+
+	@Override
+	protected void onPanelRefresh()
+	{
+		refreshPanel();
+	}
+
 	public void createHandler()
 	{
 		// Replaces the inherited handler on every call. Message 1413 drives the horizontal box

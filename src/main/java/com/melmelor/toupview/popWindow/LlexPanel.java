@@ -156,11 +156,12 @@ public class LlexPanel extends BasePanelFragment
 				}
 
 				// levelParam follows the button so refreshPanel and the 1398 handler agree. The
-				// bars are editable only in manual mode.
+				// bars are editable only in manual mode, compensation only in auto.
 				levelParam.value = autoButton.isActivated() ? 1 : 0;
 				tpLib.SetValue(16, levelParam.value);
 				exposureTimeBar.setEnabled(levelParam.value == 0);
 				gainBar.setEnabled(levelParam.value == 0);
+				compensationButton.setEnabled(levelParam.value == 1);
 			}
 		});
 		compensationButton.setOnClickListener(new View.OnClickListener()

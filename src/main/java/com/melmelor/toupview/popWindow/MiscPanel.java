@@ -193,7 +193,7 @@ public class MiscPanel extends BasePanelFragment
 		if (saturationParam.enabled)
 		{
 			saturationParam.refresh();
-			denoiseBar.setMinValue(saturationParam.minValue);
+			denoiseBar.setValue(saturationParam.value);
 		}
 	}
 

@@ -235,6 +235,7 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 
 	@Override
 	protected void onPanelRefresh() {
+		applyWbMode(offsetParam.value);
 		if (wbRed.enabled) {
 			wbRed.refresh();
 			this.blueSeekbar.setValue(wbRed.value);

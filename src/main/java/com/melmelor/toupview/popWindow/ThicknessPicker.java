@@ -130,8 +130,8 @@ public class ThicknessPicker extends ScrollView
 				break;
 			}
 		}
-		// Unlike ColorPicker, events also go on to ScrollView's own handling.
-		return super.onTouchEvent(event);
+		// Every event is consumed here, as in ColorPicker, so ScrollView does not scroll it again.
+		return true;
 	}
 
 	public void setHandler(Handler handler)

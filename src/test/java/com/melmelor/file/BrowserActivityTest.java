@@ -1,0 +1,304 @@
+package com.melmelor.file;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.melmelor.AppHost;
+import com.melmelor.MainActivity;
+import com.melmelor.graphic.BaseShape;
+import com.melmelor.graphic.GraphicFactory;
+import com.melmelor.toolbar.GraphicLayer;
+import com.melmelor.toupview.GraphicType;
+import com.melmelor.toupview.VideoView;
+import com.melmelor.toupview.popWindow.PropsetPanelFragment;
+import com.optika.mobileview.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** BrowserActivity opened from the file page at IMG_0012 (0), IMG_0003 (1) or the video (2). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BrowserActivityTest {
+    private BrowserActivity browser;
+    private String path;
+
+    private void open(int index) throws Exception {
+        List<BaseShape> shapes = new ArrayList<>();
+        shapes.add(new GraphicFactory(com.melmelor.MyApp.appContext).create(GraphicType.TYPE_LINE, 1f));
+        shapes.add(new GraphicFactory(com.melmelor.MyApp.appContext).create(GraphicType.TYPE_CIRCLE, 1f));
+        GridView grid = FileFragmentTest.filePage(shapes);
+        MainActivity main = (MainActivity) grid.getContext();
+        shadowOf(main).clearNextStartedActivities();
+        grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
+        path = ((FileManager.FileItem) grid.getAdapter().getItem(index)).getPath();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        AppHost.idle();
+    }
+
+    private ThumbnailView page() {
+        return ((PageAdapter) ((TpPageView) browser.findViewById(R.id.viewpager)).getAdapter()).getCurrentView();
+    }
+
+    private GraphicLayer layerWithShapes(int n) {
+        assertTrue(AppHost.waitFor(() -> page() instanceof ImagePageView
+                && ((ImagePageView) page()).getGraphicLayer().getGraphicList().size() == n));
+        return ((ImagePageView) page()).getGraphicLayer();
+    }
+
+    private List<BaseShape> saved() {
+        return AnnotationExporter.loadAnnotations(path, 940, 640, new AnnotationExporter.ExportState());
+    }
+
+    /** A finger tap on the view, so the activity sees it as a user's touch. */
+    private void click(int id) {
+        View v = browser.findViewById(id);
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true); // scrolls the toolbar to it
+        AppHost.idle();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float[] xy = {at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+        long t = SystemClock.uptimeMillis();
+        send(t, t, MotionEvent.ACTION_DOWN, xy);
+        send(t, t + 50, MotionEvent.ACTION_UP, xy);
+        AppHost.idle();
+    }
+
+    private static void answer(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        AppHost.idle();
+    }
+
+    /** Sends a gesture: each step is the x,y of every finger; fingers go down and up one by one. */
+    private void gesture(float[]... steps) {
+        long down = SystemClock.uptimeMillis(), t = down;
+        int n = steps[steps.length / 2].length / 2;
+        send(down, t, MotionEvent.ACTION_DOWN, steps[0]);
+        if (n > 1) send(down, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), steps[0]);
+        for (float[] xy : steps) send(down, t += 10, MotionEvent.ACTION_MOVE, xy);
+        if (n > 1) send(down, t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), steps[steps.length - 1]);
+        send(down, t, MotionEvent.ACTION_UP, steps[steps.length - 1]);
+        AppHost.idle();
+    }
+
+    /** Lets the pager's page animation run to its end: time passes and frames are drawn. */
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        View decor = browser.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 2; i++) {
+            decor.draw(canvas);
+            AppHost.idle();
+        }
+    }
+
+    private void send(long down, long t, int action, float[] xy) {
+        int n = (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN || (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP ? 1 : xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        browser.dispatchTouchEvent(MotionEvent.obtain(down, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void pagesThroughTheFilesAndStopsADroppedVideo() throws Exception {
+        open(2);
+        assertTrue(AppHost.waitFor(() -> page() instanceof VideoBrowserView));
+        VideoView video = page().findViewById(R.id.video_view);
+        View measure = browser.findViewById(R.id.btn_measure);
+        assertEquals(View.INVISIBLE, measure.getVisibility());
+        page().findViewById(R.id.btn_play).performClick();
+        assertTrue(video.isPlaying());
+
+        float[][] swipeRight = {{70, 200}, {110, 200}, {170, 200}, {230, 200}, {290, 200}};
+        gesture(swipeRight);
+        settle();
+        assertEquals(1, ((TpPageView) browser.findViewById(R.id.viewpager)).getCurrentItem());
+        layerWithShapes(2);
+        assertEquals(View.VISIBLE, measure.getVisibility());
+        gesture(swipeRight);
+        settle();
+        assertEquals(0, ((TpPageView) browser.findViewById(R.id.viewpager)).getCurrentItem());
+        assertFalse(video.isStarted()); // released, not just at its end
+    }
+
+    @Test
+    public void zoomsAndPansAnImageWithItsSavedShapes() throws Exception {
+        open(0);
+        GraphicLayer layer = layerWithShapes(2);
+        assertEquals(GraphicType.TYPE_LINE, layer.getGraphicList().get(0).getType());
+        assertEquals(GraphicType.TYPE_CIRCLE, layer.getGraphicList().get(1).getType());
+        BitmapView image = page().findViewById(R.id.bitmap_view);
+        assertTrue(AppHost.waitFor(() -> image.getDrawable() != null && image.getWidth() > 0));
+
+        gesture(new float[]{60, 230, 260, 230}, new float[]{40, 230, 280, 230}, new float[]{20, 230, 300, 230}, new float[]{10, 230, 310, 230});
+        float zoom = image.getScale();
+        assertTrue(zoom > 1.2f);
+        assertEquals(zoom, layer.getMatrixValues()[Matrix.MSCALE_X], 1e-4);
+        float transX = layer.getMatrixValues()[Matrix.MTRANS_X];
+
+        gesture(new float[]{150, 200}, new float[]{170, 200}, new float[]{200, 200});
+        assertEquals(zoom, image.getScale(), 1e-4);
+        assertTrue(layer.getMatrixValues()[Matrix.MTRANS_X] > transX + 20);
+
+        long t = SystemClock.uptimeMillis();
+        send(t, t, MotionEvent.ACTION_DOWN, new float[]{150, 200});
+        send(t, t + 50, MotionEvent.ACTION_UP, new float[]{150, 200});
+        send(t + 100, t + 100, MotionEvent.ACTION_DOWN, new float[]{150, 200});
+        send(t + 100, t + 150, MotionEvent.ACTION_UP, new float[]{150, 200});
+        assertEquals(1f, image.getScale(), 1e-4);
+        assertEquals(1f, layer.getMatrixValues()[Matrix.MSCALE_X], 1e-4);
+    }
+
+    @Test
+    public void measureModeEditsTheShapesAndSavesThemIntoTheFile() throws Exception {
+        open(0);
+        GraphicLayer layer = layerWithShapes(2);
+        click(R.id.btn_measure);
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.toolButtonView).getVisibility());
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.btn_confirm).getVisibility());
+        assertTrue(layer.isClickable());
+        click(R.id.btn_dot);
+        assertEquals(3, layer.getGraphicList().size());
+
+        click(R.id.btn_prop);
+        Fragment panel = browser.getSupportFragmentManager().findFragmentById(R.id.proppanel_container);
+        assertTrue(panel instanceof PropsetPanelFragment && !panel.isHidden());
+        click(R.id.btn_prop);
+        assertTrue(panel.isHidden());
+
+        click(R.id.btn_confirm);
+        answer(R.id.btn_ok);
+        assertEquals(View.GONE, browser.findViewById(R.id.toolButtonView).getVisibility());
+        assertFalse(layer.isClickable());
+        List<BaseShape> saved = saved();
+        assertEquals(3, saved.size());
+        assertEquals(GraphicType.TYPE_DOT, saved.get(2).getType());
+    }
+
+    @Test
+    public void burnModeDrawsTheShapesIntoThePixels() throws Exception {
+        open(0);
+        GraphicLayer layer = layerWithShapes(2);
+        click(R.id.btn_measure);
+        click(R.id.btn_burn);
+        assertEquals(browser.getString(R.string.str_measure_burn), ShadowToast.getTextOfLatestToast());
+        click(R.id.btn_dot);
+        click(R.id.btn_confirm);
+        answer(R.id.btn_ok);
+        assertTrue(AppHost.waitFor(() -> layer.getGraphicList().isEmpty()));
+        assertTrue(saved().isEmpty());
+        assertTrue(CaptureTest.redPixels(BitmapFactory.decodeFile(path)) > 50);
+    }
+
+    @Test
+    public void unsavedChangesAreAskedAboutOnConfirmAndOnReturn() throws Exception {
+        open(0);
+        GraphicLayer layer = layerWithShapes(2);
+        click(R.id.btn_measure);
+        click(R.id.btn_dot);
+        click(R.id.btn_confirm);
+        answer(R.id.btn_cancel);
+        assertEquals(2, layer.getGraphicList().size());
+
+        click(R.id.btn_measure);
+        click(R.id.btn_dot);
+        click(R.id.btn_return);
+        assertFalse(browser.isFinishing());
+        answer(R.id.btn_cancel);
+        assertTrue(browser.isFinishing());
+        assertEquals(2, saved().size());
+    }
+
+    @Test
+    public void returnWithoutChangesJustFinishes() throws Exception {
+        open(0);
+        layerWithShapes(2);
+        ShadowDialog.reset();
+        click(R.id.btn_return);
+        assertTrue(browser.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void videoPagePlaysPausesStopsRestartsAndSeeks() throws Exception {
+        open(2);
+        assertTrue(AppHost.waitFor(() -> page() instanceof VideoBrowserView));
+        ShadowChoreographer.setPaused(true); // else each redraw moves the clock on
+        View v = page();
+        VideoView video = v.findViewById(R.id.video_view);
+        TextView time = v.findViewById(R.id.currentTime);
+        View play = v.findViewById(R.id.btn_play);
+        assertTrue(AppHost.waitFor(() -> "0:00/0:03".contentEquals(time.getText())));
+
+        play.performClick();
+        assertTrue(video.isPlaying());
+        assertEquals(View.GONE, play.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
+        assertTrue(AppHost.waitFor(() -> "0:01/0:03".contentEquals(time.getText())));
+
+        v.findViewById(R.id.pause).performClick();
+        assertFalse(video.isPlaying());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        int paused = video.getPos();
+        shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS);
+        assertEquals(paused, video.getPos());
+
+        SeekBar bar = v.findViewById(R.id.seek_progress);
+        SeekBar.OnSeekBarChangeListener user = shadowOf(bar).getOnSeekBarChangeListener();
+        user.onStartTrackingTouch(bar);
+        user.onProgressChanged(bar, 2500, true);
+        assertEquals("0:02/0:03", time.getText().toString());
+        user.onStopTrackingTouch(bar);
+        assertTrue(video.isPlaying());
+        assertEquals(2500, video.getPos());
+
+        v.findViewById(R.id.stop).performClick();
+        AppHost.idle();
+        assertFalse(video.isPlaying());
+        assertEquals(0, video.getPos());
+        assertEquals("0:00/0:03", time.getText().toString());
+
+        v.findViewById(R.id.restart).performClick();
+        assertTrue(video.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        assertEquals(500, video.getPos());
+    }
+}
