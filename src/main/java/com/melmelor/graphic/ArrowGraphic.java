@@ -1,7 +1,6 @@
 package com.melmelor.graphic;
 
 import android.graphics.Canvas;
-import android.graphics.Path;
 import android.graphics.PointF;
 
 import com.melmelor.graphic.element.ControlPoint;
@@ -23,9 +22,7 @@ public class ArrowGraphic extends BaseShape {
 
     @Override
     public void updateLabel() {
-        PointF p1 = controlPoints.get(0).getPoint();
-        PointF p2 = controlPoints.get(1).getPoint();
-        label.setText(GraphicFactory.lengthLabel + " " + formatLength(Math.hypot(p1.x - p2.x, p1.y - p2.y)));
+        label.setText(GraphicFactory.lengthLabel + " " + formatLength(segmentLength()));
     }
 
     /** The head's two barbs are 30° off the shaft, 4 line widths plus 16 px long. */
@@ -33,9 +30,7 @@ public class ArrowGraphic extends BaseShape {
     public void updatePath() {
         PointF p1 = controlPoints.get(0).getPoint();
         PointF p2 = controlPoints.get(1).getPoint();
-        path = new Path();
-        path.moveTo(p1.x, p1.y);
-        path.lineTo(p2.x, p2.y);
+        path = segmentPath();
         double angle = Math.atan2(p1.y - p2.y, p1.x - p2.x);
         float len = lineWidth * 4 + 16;
         for (double side : new double[]{Math.PI / 6, -Math.PI / 6}) {
@@ -53,9 +48,7 @@ public class ArrowGraphic extends BaseShape {
 
     @Override
     public PointF getCenter() {
-        PointF p1 = controlPoints.get(0).getPoint();
-        PointF p2 = controlPoints.get(1).getPoint();
-        return new PointF((p1.x + p2.x) / 2, (p1.y + p2.y) / 2);
+        return segmentCenter();
     }
 
     @Override

@@ -181,6 +181,29 @@ public abstract class BaseShape {
         updatePath();
     }
 
+    /** The segment from control point 0 to 1 of a two-point shape. */
+    protected Path segmentPath() {
+        PointF p1 = controlPoints.get(0).getPoint();
+        PointF p2 = controlPoints.get(1).getPoint();
+        Path p = new Path();
+        p.moveTo(p1.x, p1.y);
+        p.lineTo(p2.x, p2.y);
+        return p;
+    }
+
+    /** Length of that segment in layer pixels. */
+    protected double segmentLength() {
+        PointF p1 = controlPoints.get(0).getPoint();
+        PointF p2 = controlPoints.get(1).getPoint();
+        return Math.hypot(p1.x - p2.x, p1.y - p2.y);
+    }
+
+    protected PointF segmentCenter() {
+        PointF p1 = controlPoints.get(0).getPoint();
+        PointF p2 = controlPoints.get(1).getPoint();
+        return new PointF((p1.x + p2.x) / 2, (p1.y + p2.y) / 2);
+    }
+
     /** Layer pixels to image pixels. */
     protected double toUnits(double px) {
         return px * scale;

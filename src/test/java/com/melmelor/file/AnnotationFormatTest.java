@@ -23,8 +23,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** The payload format under writeExif / loadAnnotations. */
 @RunWith(RobolectricTestRunner.class)

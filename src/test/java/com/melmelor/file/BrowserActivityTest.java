@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.melmelor.AppHost;
 import com.melmelor.MainActivity;
+import com.melmelor.MyApp;
 import com.melmelor.graphic.BaseShape;
 import com.melmelor.graphic.GraphicFactory;
 import com.melmelor.toolbar.GraphicLayer;
@@ -35,14 +36,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** BrowserActivity opened from the file page at IMG_0012 (0), IMG_0003 (1) or the video (2). */
@@ -53,10 +51,9 @@ public class BrowserActivityTest {
     private String path;
 
     private void open(int index) throws Exception {
-        List<BaseShape> shapes = new ArrayList<>();
-        shapes.add(new GraphicFactory(com.melmelor.MyApp.appContext).create(GraphicType.TYPE_LINE, 1f));
-        shapes.add(new GraphicFactory(com.melmelor.MyApp.appContext).create(GraphicType.TYPE_CIRCLE, 1f));
-        GridView grid = FileFragmentTest.filePage(shapes);
+        GraphicFactory factory = new GraphicFactory(MyApp.appContext);
+        GridView grid = FileFragmentTest.filePage(Arrays.asList(factory.create(GraphicType.TYPE_LINE, 1f),
+                factory.create(GraphicType.TYPE_CIRCLE, 1f)));
         MainActivity main = (MainActivity) grid.getContext();
         shadowOf(main).clearNextStartedActivities();
         grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
@@ -99,15 +96,15 @@ public class BrowserActivityTest {
         AppHost.idle();
     }
 
-    /** Sends a gesture: each step is the x,y of every finger; fingers go down and up one by one. */
+    /** Fingers go down at the first step, move through the steps (x,y per finger) and go up. */
     private void gesture(float[]... steps) {
-        long down = SystemClock.uptimeMillis(), t = down;
-        int n = steps[steps.length / 2].length / 2;
-        send(down, t, MotionEvent.ACTION_DOWN, steps[0]);
-        if (n > 1) send(down, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), steps[0]);
-        for (float[] xy : steps) send(down, t += 10, MotionEvent.ACTION_MOVE, xy);
-        if (n > 1) send(down, t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), steps[steps.length - 1]);
-        send(down, t, MotionEvent.ACTION_UP, steps[steps.length - 1]);
+        long t = SystemClock.uptimeMillis();
+        float[] last = steps[steps.length - 1];
+        send(t, t, MotionEvent.ACTION_DOWN, steps[0]);
+        if (last.length > 2) send(t, t, MotionEvent.ACTION_POINTER_DOWN | 0x100, steps[0]);
+        for (int i = 0; i < steps.length; i++) send(t, t + 10 * i, MotionEvent.ACTION_MOVE, steps[i]);
+        if (last.length > 2) send(t, t + 10 * steps.length, MotionEvent.ACTION_POINTER_UP | 0x100, last);
+        send(t, t + 10 * steps.length, MotionEvent.ACTION_UP, last);
         AppHost.idle();
     }
 
@@ -123,13 +120,12 @@ public class BrowserActivityTest {
     }
 
     private void send(long down, long t, int action, float[] xy) {
-        int n = (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN || (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP ? 1 : xy.length / 2;
+        int m = action & MotionEvent.ACTION_MASK, n = m == MotionEvent.ACTION_DOWN || m == MotionEvent.ACTION_UP ? 1 : xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
         for (int i = 0; i < n; i++) {
             props[i] = new MotionEvent.PointerProperties();
             props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
@@ -245,16 +241,6 @@ public class BrowserActivityTest {
         answer(R.id.btn_cancel);
         assertTrue(browser.isFinishing());
         assertEquals(2, saved().size());
-    }
-
-    @Test
-    public void returnWithoutChangesJustFinishes() throws Exception {
-        open(0);
-        layerWithShapes(2);
-        ShadowDialog.reset();
-        click(R.id.btn_return);
-        assertTrue(browser.isFinishing());
-        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -25,8 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** Photos and videos taken in the live view of the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
