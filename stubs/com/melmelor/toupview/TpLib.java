@@ -75,9 +75,18 @@ public class TpLib {
     private float pressX = 0.5f, pressY = 0.5f;
     private float[] magnifierRect;
     private boolean magnifierShow;
+    private volatile int knownCameras;
 
     private TpLib() {
         reset();
+        // The emulated network changes when tplib.cameras does: the camera list changed (1411).
+        worker.scheduleWithFixedDelay(() -> {
+            int count = EnumCams();
+            if (count != knownCameras) {
+                knownCameras = count;
+                post(camCallback, 1411, 0, 0, null, null);
+            }
+        }, 200, 200, TimeUnit.MILLISECONDS);
     }
 
     public static TpLib getInstance() {
@@ -104,6 +113,7 @@ public class TpLib {
             camCallback = previewHandler = null;
             pressX = pressY = 0.5f;
             magnifierRect = null;
+            knownCameras = EnumCams();
             roi.clear();
             for (int id = 0; id < RANGES.length; id++) {
                 if (params[id] == null) params[id] = new ParamValue(RANGES[id][0], RANGES[id][1], RANGES[id][2], true);

@@ -8,7 +8,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -181,9 +180,7 @@ public class CameraListFragmentTest {
         assertEquals(2, names().size());
 
         System.setProperty("tplib.cameras", "3");
-        ((Handler) tpLibField("camCallback")).sendEmptyMessage(1411);
-        AppHost.idle();
-        assertEquals(3, names().size());
+        assertTrue(AppHost.waitFor(() -> names().size() == 3));
 
         UsbDevice dev = plug(true);
         usbEvent(UsbManager.ACTION_USB_DEVICE_ATTACHED, dev, false);

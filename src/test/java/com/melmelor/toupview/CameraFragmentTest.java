@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.PointF;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -449,15 +447,12 @@ public class CameraFragmentTest {
     public void disconnectedCameraBringsTheDialog() throws Exception {
         start(false);
         open();
-        Field field = TpLib.class.getDeclaredField("camCallback");
-        field.setAccessible(true);
-        Handler callback = (Handler) field.get(TpLib.getInstance());
-        callback.sendEmptyMessage(1411);
+        System.setProperty("tplib.cameras", "2");
+        Thread.sleep(500);
         AppHost.idle();
         assertNull(dialogText());
         System.setProperty("tplib.cameras", "0");
-        callback.sendEmptyMessage(1411);
-        AppHost.idle();
+        assertTrue(AppHost.waitFor(() -> dialogText() != null));
         assertEquals(activity.getString(R.string.str_error_connect), dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         AppHost.idle();
