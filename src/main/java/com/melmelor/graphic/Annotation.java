@@ -23,15 +23,9 @@ public class Annotation extends BaseShape {
         this.type = GraphicType.TYPE_RECTANGLE;
         controlPoints.add(new ControlPoint(point1));
         controlPoints.add(new ControlPoint(point2));
-        RectF r = getRect();
+        RectF r = segmentRect();
         label = new ShapeLabel(new PointF(r.left, r.bottom + 10));
         updatePath();
-    }
-
-    private RectF getRect() {
-        PointF p1 = controlPoints.get(0).getPoint();
-        PointF p2 = controlPoints.get(1).getPoint();
-        return new RectF(Math.min(p1.x, p2.x), Math.min(p1.y, p2.y), Math.max(p1.x, p2.x), Math.max(p1.y, p2.y));
     }
 
     public void setEditable(boolean editable) {
@@ -51,7 +45,7 @@ public class Annotation extends BaseShape {
             label.setText(text);
             return;
         }
-        RectF r = getRect();
+        RectF r = segmentRect();
         String caption = text.isEmpty() ? "" : text + "\n";
         label.setText(withArea(caption + GraphicFactory.perimeterLabel + " " + formatLength(2 * (r.width() + r.height())),
                 r.width() * r.height()));
@@ -60,7 +54,7 @@ public class Annotation extends BaseShape {
     @Override
     public void updatePath() {
         path = new Path();
-        path.addRect(getRect(), Path.Direction.CW);
+        path.addRect(segmentRect(), Path.Direction.CW);
         setRegion(path);
         updateLabel();
     }
@@ -74,7 +68,7 @@ public class Annotation extends BaseShape {
 
     @Override
     public PointF getCenter() {
-        RectF r = getRect();
+        RectF r = segmentRect();
         return new PointF(r.centerX(), r.centerY());
     }
 

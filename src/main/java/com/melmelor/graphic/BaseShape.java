@@ -198,6 +198,13 @@ public abstract class BaseShape {
         return Math.hypot(p1.x - p2.x, p1.y - p2.y);
     }
 
+    /** The box spanned by control points 0 and 1. */
+    protected RectF segmentRect() {
+        PointF p1 = controlPoints.get(0).getPoint();
+        PointF p2 = controlPoints.get(1).getPoint();
+        return new RectF(Math.min(p1.x, p2.x), Math.min(p1.y, p2.y), Math.max(p1.x, p2.x), Math.max(p1.y, p2.y));
+    }
+
     protected PointF segmentCenter() {
         PointF p1 = controlPoints.get(0).getPoint();
         PointF p2 = controlPoints.get(1).getPoint();

@@ -31,12 +31,6 @@ public class TextGraphic extends BaseShape {
         updatePath();
     }
 
-    private RectF getRect() {
-        PointF p1 = controlPoints.get(0).getPoint();
-        PointF p2 = controlPoints.get(1).getPoint();
-        return new RectF(Math.min(p1.x, p2.x), Math.min(p1.y, p2.y), Math.max(p1.x, p2.x), Math.max(p1.y, p2.y));
-    }
-
     /** Gets a message (what 0) after the text was edited; may stay null. */
     public void setHandler(Handler handler) {
         this.handler = handler;
@@ -68,7 +62,7 @@ public class TextGraphic extends BaseShape {
 
     @Override
     public void updateLabel() {
-        RectF r = getRect();
+        RectF r = segmentRect();
         label.setPosition(new PointF(r.left, r.top));
         label.setWrapWidth(Math.max(1, (int) r.width()));
         label.setText(text);
@@ -77,7 +71,7 @@ public class TextGraphic extends BaseShape {
     @Override
     public void updatePath() {
         path = new Path();
-        path.addRect(getRect(), Path.Direction.CW);
+        path.addRect(segmentRect(), Path.Direction.CW);
         setRegion(path);
         updateLabel();
     }
@@ -89,7 +83,7 @@ public class TextGraphic extends BaseShape {
 
     @Override
     public PointF getCenter() {
-        RectF r = getRect();
+        RectF r = segmentRect();
         return new PointF(r.centerX(), r.centerY());
     }
 
