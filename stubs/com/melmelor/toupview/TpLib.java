@@ -80,13 +80,13 @@ public class TpLib {
     private TpLib() {
         reset();
         // The emulated network changes when tplib.cameras does: the camera list changed (1411).
-        worker.scheduleWithFixedDelay(() -> {
+        worker.scheduleWithFixedDelay(() -> main.post(() -> {
             int count = EnumCams();
             if (count != knownCameras) {
                 knownCameras = count;
                 post(camCallback, 1411, 0, 0, null, null);
             }
-        }, 200, 200, TimeUnit.MILLISECONDS);
+        }), 200, 200, TimeUnit.MILLISECONDS);
     }
 
     public static TpLib getInstance() {

@@ -143,13 +143,12 @@ public class CameraListFragmentTest {
         assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.btn_setsta).getVisibility());
         assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.btn_setsta).getVisibility());
 
-        System.setProperty("tplib.cameras", "2");
         SwipeRefreshLayout refresh = activity.findViewById(R.id.lyt_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         AppHost.idle();
-        assertEquals(List.of("Camera 1", "UsbCam", "Camera 2"), names());
+        assertEquals(List.of("Camera 1", "UsbCam"), names());
         assertFalse(refresh.isRefreshing());
     }
 
@@ -168,25 +167,25 @@ public class CameraListFragmentTest {
     @Test
     public void refreshesOnWifiConnectOn1411AndOnUsbAttachAndDetach() throws Exception {
         start(1);
-        System.setProperty("tplib.cameras", "2");
+        UsbDevice dev = plug(true); // listed only once the list reloads
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
         app.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE").putExtra("networkInfo", info));
         AppHost.idle();
-        assertEquals(1, names().size());
+        assertEquals(List.of("Camera 1"), names());
         shadowOf(info).setConnectionStatus(NetworkInfo.State.CONNECTED);
         app.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE").putExtra("networkInfo", info));
         AppHost.idle();
-        assertEquals(2, names().size());
+        assertEquals(List.of("Camera 1", "UsbCam"), names());
 
-        System.setProperty("tplib.cameras", "3");
+        System.setProperty("tplib.cameras", "2");
         assertTrue(AppHost.waitFor(() -> names().size() == 3));
 
-        UsbDevice dev = plug(true);
-        usbEvent(UsbManager.ACTION_USB_DEVICE_ATTACHED, dev, false);
-        assertEquals(List.of("Camera 1", "Camera 2", "Camera 3", "UsbCam"), names());
         usbEvent(UsbManager.ACTION_USB_DEVICE_DETACHED, dev, false);
-        assertEquals(List.of("Camera 1", "Camera 2", "Camera 3"), names());
+        assertEquals(List.of("Camera 1", "Camera 2"), names());
+        plug(true);
+        usbEvent(UsbManager.ACTION_USB_DEVICE_ATTACHED, dev, false);
+        assertEquals(List.of("Camera 1", "Camera 2", "UsbCam"), names());
     }
 
     @Test

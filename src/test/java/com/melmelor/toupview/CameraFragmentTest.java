@@ -200,6 +200,8 @@ public class CameraFragmentTest {
     public void openFailureShowsTheDialogAndRetryGoesBackToTheList() {
         start(false);
         System.setProperty("tplib.cameras", "0");
+        GridView grid = activity.findViewById(R.id.grid_camlist);
+        assertTrue(AppHost.waitFor(() -> !((CameraItem) grid.getAdapter().getItem(0)).isEnabled()));
         activity.openCamera(item);
         assertTrue(AppHost.waitFor(() -> dialogText() != null));
         fragment = (CameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);

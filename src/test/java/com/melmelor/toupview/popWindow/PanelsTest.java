@@ -70,9 +70,9 @@ public class PanelsTest {
      * camera values (id, value pairs) mean a fresh start: no saved settings, then the camera holds these values.
      */
     private void open(int panelType, int index, int... values) {
+        if (controller != null) controller.pause().stop().destroy();
         System.setProperty("tplib.cameras", index < 0 ? "0" : "2");
         System.setProperty("tplib.panelType", String.valueOf(panelType));
-        if (controller != null) controller.pause().stop().destroy();
         controller = AppHost.start();
         activity = controller.get();
         if (values.length > 0) {
