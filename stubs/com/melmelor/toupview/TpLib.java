@@ -66,7 +66,7 @@ public class TpLib {
     private volatile Handler camCallback;
     private volatile Handler previewHandler;
     private boolean open, usb, streaming, paused;
-    private int activeIndex, liveIndex;
+    private int activeIndex, openIndex, liveIndex;
     private String openName = "";
     private Bitmap front, back, staticBitmap;
     private long frameCounter;
@@ -106,7 +106,7 @@ public class TpLib {
         synchronized (this) {
             stopSource();
             open = usb = streaming = paused = magnifierShow = false;
-            activeIndex = liveIndex = 0;
+            activeIndex = openIndex = liveIndex = 0;
             openName = "";
             front = back = staticBitmap = null;
             frameCounter = 0;
@@ -210,10 +210,10 @@ public class TpLib {
         synchronized (this) {
             stopSource();
             streaming = paused = false;
-            front = back = null;
+            front = back = staticBitmap = null;
             open = true;
             usb = isUsb;
-            if (!isUsb) activeIndex = item.getIndex();
+            if (!isUsb) activeIndex = openIndex = item.getIndex();
             openName = name;
         }
         return true;
@@ -310,7 +310,7 @@ public class TpLib {
             if (b == null || b.getWidth() != s.getWidth() || b.getHeight() != s.getHeight())
                 b = Bitmap.createBitmap(s.getWidth(), s.getHeight(), Bitmap.Config.ARGB_8888);
             name = openName;
-            index = usb ? -1 : activeIndex;
+            index = usb ? -1 : openIndex;
             n = ++frameCounter;
         }
         drawPattern(b, name, index, n);
@@ -360,7 +360,7 @@ public class TpLib {
                 change(7, 100, changes);
             }
             if (id == 17 && params[17].value != 0) {
-                int i = usb ? 0 : activeIndex;
+                int i = usb ? 0 : openIndex;
                 change(9, 5200 + 300 * i, changes);
                 change(10, 1000, changes);
                 change(2, 12, changes);
@@ -398,7 +398,7 @@ public class TpLib {
             if (f == null && open) {
                 Size s = SIZES.get(liveIndex);
                 f = Bitmap.createBitmap(s.getWidth(), s.getHeight(), Bitmap.Config.ARGB_8888);
-                drawPattern(f, openName, usb ? -1 : activeIndex, frameCounter);
+                drawPattern(f, openName, usb ? -1 : openIndex, frameCounter);
             }
             boolean ok = false;
             if (f != null) {
@@ -511,21 +511,27 @@ public class TpLib {
         magnifierShow = show;
     }
 
-    /** Draws the current frame at screen_ndc = scale * p + T (p in [-1,1], y up), then the magnifier. */
+    /**
+     * Draws the current frame, fitted into the view and centred, at screen_ndc = scale * p + T (p in
+     * [-1,1] over the fitted area, y up), then the magnifier.
+     */
     public synchronized void render(Canvas canvas, int width, int height, float scale, float translateX, float translateY) {
         Bitmap f = staticBitmap != null ? staticBitmap : front;
         if (f == null || f.isRecycled() || width <= 0 || height <= 0) return;
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        canvas.drawBitmap(f, null, new RectF((translateX - scale + 1) / 2 * width, (1 - translateY - scale) / 2 * height,
-                (translateX + scale + 1) / 2 * width, (1 - translateY + scale) / 2 * height), paint);
+        float fit = Math.min((float) width / f.getWidth(), (float) height / f.getHeight());
+        float sx = scale * f.getWidth() * fit / width, sy = scale * f.getHeight() * fit / height;
+        RectF picture = new RectF((translateX - sx + 1) / 2 * width, (1 - translateY - sy) / 2 * height,
+                (translateX + sx + 1) / 2 * width, (1 - translateY + sy) / 2 * height);
+        canvas.drawBitmap(f, null, picture, paint);
         if (!magnifierShow || magnifierRect == null || scale <= 0) return;
         float[] m = magnifierRect;
         RectF dst = new RectF((m[0] + 1) / 2 * width, (1 - m[2]) / 2 * height, (m[1] + 1) / 2 * width, (1 - m[3]) / 2 * height);
         if (dst.width() <= 0 || dst.height() <= 0) return;
         int bw = f.getWidth(), bh = f.getHeight();
         // Twice the current display zoom, centred on the press point and kept inside the frame.
-        float cw = Math.min(bw, dst.width() * bw / (2 * scale * width));
-        float ch = Math.min(bh, dst.height() * bh / (2 * scale * height));
+        float cw = Math.min(bw, dst.width() * bw / (2 * picture.width()));
+        float ch = Math.min(bh, dst.height() * bh / (2 * picture.height()));
         float cx = Math.max(cw / 2, Math.min(bw - cw / 2, pressX * bw));
         float cy = Math.max(ch / 2, Math.min(bh - ch / 2, pressY * bh));
         Rect src = new Rect(Math.round(cx - cw / 2), Math.round(cy - ch / 2), Math.round(cx + cw / 2), Math.round(cy + ch / 2));

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
@@ -19,6 +22,7 @@ import com.optika.mobileview.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -62,11 +66,13 @@ public class CaptureTest {
     static int redPixels(Bitmap b) {
         int n = 0;
         for (int y = 0; y < b.getHeight() * 7 / 10; y += 2)
-            for (int x = 0; x < b.getWidth(); x += 2) {
-                int c = b.getPixel(x, y);
-                if (Color.red(c) > 180 && Color.green(c) < 90 && Color.blue(c) < 90) n++;
-            }
+            for (int x = 0; x < b.getWidth(); x += 2)
+                if (red(b.getPixel(x, y))) n++;
         return n;
+    }
+
+    private static boolean red(int c) {
+        return Color.red(c) > 180 && Color.green(c) < 90 && Color.blue(c) < 90;
     }
 
     @Test
@@ -92,11 +98,30 @@ public class CaptureTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h720dp-land")
     public void photoHasItsShapesBurnedIn() {
-        openCamera(true, true);
-        root.findViewById(R.id.btn_line).performClick();
+        GraphicLayer layer = openCamera(true, true);
+        root.findViewById(R.id.btn_rectangle).performClick();
+        BaseShape shape = layer.getGraphicList().get(0);
+        PointF c = shape.getCenter();
+        long t = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0));
+        for (int i = 1; i <= 4; i++)
+            layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, c.x + 90 * i, c.y - 30 * i, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, c.x + 360, c.y - 120, 0));
         File file = takePhoto();
-        assertTrue(redPixels(BitmapFactory.decodeFile(file.getPath())) > 50);
+        Bitmap photo = BitmapFactory.decodeFile(file.getPath());
+        assertTrue(redPixels(photo) > 50);
+        // The shape lands on the spot of the picture where it was shown.
+        float shownX = shape.getCenter().x / root.findViewById(R.id.gl_view_container).getWidth() * photo.getWidth();
+        int left = photo.getWidth(), right = 0;
+        for (int x = 0; x < photo.getWidth(); x++)
+            for (int y = 0; y < photo.getHeight() * 7 / 10; y++)
+                if (red(photo.getPixel(x, y))) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+        assertEquals(shownX, (left + right) / 2f, 2);
 
         AnnotationExporter.ExportState state = new AnnotationExporter.ExportState();
         assertTrue(AnnotationExporter.loadAnnotations(file.getPath(), 1920, 1080, state).isEmpty());

@@ -218,7 +218,7 @@ public class CameraFragmentTest {
     }
 
     @Test
-    public void demoCameraShowsItsStaticPicture() {
+    public void demoCameraShowsItsStaticPicture() throws Exception {
         start(true);
         assertFalse(item.isEnabled());
         open();
@@ -227,15 +227,45 @@ public class CameraFragmentTest {
         GlPreviewView gl = (GlPreviewView) CameraFragment.glViewContainer.getChildAt(0);
         assertEquals(demo.getWidth(), gl.getCurrentVideoSize().x);
         assertEquals(demo.getHeight(), gl.getCurrentVideoSize().y);
-        gl.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        gl.layout(0, 0, 200, 100);
-        Bitmap shot = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        gl.draw(new Canvas(shot));
+        Bitmap shot = drawn(gl);
         for (float[] p : new float[][]{{0.25f, 0.25f}, {0.5f, 0.5f}, {0.75f, 0.8f}}) {
-            assertTrue(dist(shot.getPixel((int) (p[0] * 200), (int) (p[1] * 100)), demo.getPixel((int) (p[0] * demo.getWidth()), (int) (p[1] * demo.getHeight()))) < 60);
+            assertTrue(dist(shot.getPixel((int) (p[0] * shot.getWidth()), (int) (p[1] * shot.getHeight())), demo.getPixel((int) (p[0] * demo.getWidth()), (int) (p[1] * demo.getHeight()))) < 60);
         }
         assertFalse(fragment.isCameraAlive());
         assertFalse(activity.findViewById(R.id.btn_mainview).isLongClickable());
+
+        // A camera found later shows its own frames, also after the list polled the other camera.
+        activity.findViewById(R.id.btn_camlist).performClick();
+        System.setProperty("tplib.cameras", "2");
+        GridView grid = activity.findViewById(R.id.grid_camlist);
+        assertTrue(AppHost.waitFor(() -> ((CameraItem) grid.getAdapter().getItem(0)).isEnabled()));
+        item = (CameraItem) grid.getAdapter().getItem(0);
+        open();
+        assertTrue(alike(drawn((GlPreviewView) CameraFragment.glViewContainer.getChildAt(0)), demo) < 2);
+        activity.findViewById(R.id.btn_camlist).performClick();
+        assertTrue(AppHost.waitFor(() -> ((CameraItem) grid.getAdapter().getItem(0)).getPreview() != null
+                && ((CameraItem) grid.getAdapter().getItem(1)).getPreview() != null));
+        activity.findViewById(R.id.btn_mainview).performClick();
+        idleFor(300);
+        shot = drawn((GlPreviewView) CameraFragment.glViewContainer.getChildAt(0));
+        assertTrue(alike(shot, ((CameraItem) grid.getAdapter().getItem(0)).getPreview()) > 3);
+        assertTrue(alike(shot, ((CameraItem) grid.getAdapter().getItem(1)).getPreview()) < 2);
+    }
+
+    /** The preview as it draws itself now (after the camera stand-in's next frame). */
+    private Bitmap drawn(GlPreviewView gl) throws InterruptedException {
+        Thread.sleep(100);
+        Bitmap shot = Bitmap.createBitmap(gl.getWidth(), gl.getHeight(), Bitmap.Config.ARGB_8888);
+        gl.draw(new Canvas(shot));
+        return shot;
+    }
+
+    /** How many of five spots along the top of a picture have the colour of the same spot in the other. */
+    private static int alike(Bitmap a, Bitmap b) {
+        int n = 0;
+        for (int i = 1; i < 10; i += 2)
+            if (dist(a.getPixel(a.getWidth() * i / 10, a.getHeight() / 10), b.getPixel(b.getWidth() * i / 10, b.getHeight() / 10)) < 40) n++;
+        return n;
     }
 
     @Test
@@ -353,11 +383,17 @@ public class CameraFragmentTest {
     }
 
     @Test
-    public void resolutionPopupSwitchesTheLiveSizeAndShowsTheFps() {
+    public void resolutionPopupSwitchesTheLiveSizeAndShowsTheFps() throws Exception {
         start(false, "<cam>", 2);
         open();
         GlPreviewView gl = (GlPreviewView) CameraFragment.glViewContainer.getChildAt(0);
         assertEquals(new Point(640, 480), gl.getCurrentVideoSize());
+        // The 4:3 picture is drawn just in the overlay's bounds.
+        GraphicLayer layer = view(R.id.videographicview);
+        Bitmap shot = drawn(gl);
+        int y = shot.getHeight() / 2, left = (int) layer.getBoundLeft(), right = (int) layer.getBoundRight();
+        assertEquals(Arrays.asList(0, 255, 255, 0), Arrays.asList(Color.alpha(shot.getPixel(left - 2, y)), Color.alpha(shot.getPixel(left + 2, y)),
+                Color.alpha(shot.getPixel(right - 2, y)), Color.alpha(shot.getPixel(right + 2, y))));
         assertTrue(activity.findViewById(R.id.btn_mainview).performLongClick());
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
@@ -393,6 +429,14 @@ public class CameraFragmentTest {
         GlPreviewView gl = (GlPreviewView) CameraFragment.glViewContainer.getChildAt(0);
         GraphicLayer layer = view(R.id.videographicview);
         float x = centre()[0], y = centre()[1];
+        int[] at = new int[2];
+        gl.getLocationInWindow(at);
+        float fx = x - 40 - at[0], fy = y - 40 - at[1], px = 2 * fx / gl.getWidth() - 1, py = 1 - 2 * fy / gl.getHeight();
+        pinch(x - 40, y - 40, 150, 200, 1600f / 3);
+        // The picture point under the fingers stays there.
+        assertEquals(8f / 3, gl.getScale(), 1e-3);
+        assertEquals(fx, (gl.getScale() * px + gl.getTranslation().x + 1) / 2 * gl.getWidth(), 2);
+        assertEquals(fy, (1 - gl.getScale() * py - gl.getTranslation().y) / 2 * gl.getHeight(), 2);
         pinch(x, y, 50, 100, 200, 300, 500, 800);
         assertEquals(4f, gl.getScale(), 1e-4);
         assertOverlayFollows(gl, layer);
@@ -423,16 +467,17 @@ public class CameraFragmentTest {
         assertOverlayFollows(gl, layer);
     }
 
-    /** Two fingers from (x, y) and (x + span, y), the second moving through the spans. */
+    /** Two fingers either side of (x, y), moving apart or together through the spans. */
     private void pinch(float x, float y, float... spans) {
         long down = SystemClock.uptimeMillis();
         int shift = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        touch(down, 0, MotionEvent.ACTION_DOWN, x, y);
-        touch(down, 10, MotionEvent.ACTION_POINTER_DOWN | (1 << shift), x, y, x + spans[0], y);
+        float last = spans[spans.length - 1] / 2;
+        touch(down, 0, MotionEvent.ACTION_DOWN, x - spans[0] / 2, y);
+        touch(down, 10, MotionEvent.ACTION_POINTER_DOWN | (1 << shift), x - spans[0] / 2, y, x + spans[0] / 2, y);
         for (int i = 1; i < spans.length; i++)
-            touch(down, 10 + 10 * i, MotionEvent.ACTION_MOVE, x, y, x + spans[i], y);
-        touch(down, 100, MotionEvent.ACTION_POINTER_UP | (1 << shift), x, y, x + spans[spans.length - 1], y);
-        touch(down, 110, MotionEvent.ACTION_UP, x, y);
+            touch(down, 10 + 10 * i, MotionEvent.ACTION_MOVE, x - spans[i] / 2, y, x + spans[i] / 2, y);
+        touch(down, 100, MotionEvent.ACTION_POINTER_UP | (1 << shift), x - last, y, x + last, y);
+        touch(down, 110, MotionEvent.ACTION_UP, x - last, y);
     }
 
     private void assertOverlayFollows(GlPreviewView gl, GraphicLayer layer) {
@@ -511,9 +556,11 @@ public class CameraFragmentTest {
         assertEquals(View.VISIBLE, magnifier.getVisibility());
         assertTrue(CameraFragment.magnifierShown);
         assertTrue(params.getRule(RelativeLayout.ALIGN_PARENT_TOP) != 0);
+        // With the bars shown the frame sits beside the right bar, where the magnified picture is drawn.
+        assertEquals(right.getLeft(), magnifier.getRight());
         int[] at = new int[2];
-        fragment.getView().getLocationInWindow(at);
-        touch(down, 750, MotionEvent.ACTION_MOVE, at[0] + fragment.getView().getWidth() - 5, at[1] + 5);
+        magnifier.getLocationInWindow(at);
+        touch(down, 750, MotionEvent.ACTION_MOVE, at[0] + magnifier.getWidth() / 2f, at[1] + 5);
         assertTrue(params.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM) != 0 && params.getRule(RelativeLayout.ALIGN_PARENT_TOP) == 0);
         touch(down, 800, MotionEvent.ACTION_UP, c[0], c[1]);
         assertEquals(View.INVISIBLE, magnifier.getVisibility());
