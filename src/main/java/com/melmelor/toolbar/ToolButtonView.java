@@ -238,7 +238,7 @@ public class ToolButtonView extends RelativeLayout{
                 }
             };
             MainActivity.showEditDialog(v.getContext(), getResources().getString(R.string.str_warn),v.getResources().getString(R.string.str_alert_delete),null,null,callback);
-            return false;
+            return true;
         }
     };
 

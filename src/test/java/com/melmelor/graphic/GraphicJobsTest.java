@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -273,10 +274,15 @@ public class GraphicJobsTest {
         assertEquals(Arrays.asList(line), layer.getGraphicList());
         assertEquals(GraphicType.TYPE_NONE, layer.getSelectedType());
 
+        // A press and hold on delete, with the line selected, then Cancel keeps it.
         View delete = activity.findViewById(R.id.btn_delete);
-        delete.performLongClick();
+        tap(235, 160);
+        assertEquals(GraphicType.TYPE_LINE, layer.getSelectedType());
+        touch(delete, MotionEvent.ACTION_DOWN, 5, 5);
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        touch(delete, MotionEvent.ACTION_UP, 5, 5);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
-        assertEquals(1, layer.getGraphicList().size());
+        assertEquals(Arrays.asList(line), layer.getGraphicList());
         delete.performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         AppHost.idle();
