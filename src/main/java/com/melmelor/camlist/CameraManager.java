@@ -126,14 +126,6 @@ public class CameraManager {
         UsbSession(UsbDeviceConnection connection) {
             this.connection = connection;
         }
-
-        public UsbDeviceConnection getConnection() {
-            return connection;
-        }
-
-        public void close() {
-            connection.close();
-        }
     }
 
     /** The activity-level listener: only the detach of a device. */

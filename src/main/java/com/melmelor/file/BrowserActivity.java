@@ -428,6 +428,14 @@ private void discardEdits() {
 }
 
 @Override
+protected void onDestroy() {
+    // The pages the pager still holds are released with the browser, as the pager releases those it drops.
+    for (int i = 0; i < pager.getChildCount(); i++)
+        ((ThumbnailView) pager.getChildAt(i)).release();
+    super.onDestroy();
+}
+
+@Override
 public boolean onTouchEvent(MotionEvent event) {
     // Single-finger events bypass the scale detector, so a one-finger drag cannot start a scale.
     if (event.getPointerCount() > 1) {

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -237,8 +238,7 @@ public class FileManager {
     public boolean canWriteUri(Uri uri) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if(!Environment.isExternalStorageManager()) {
-                try {
-                    resolver.openFileDescriptor(uri, "w");
+                try (ParcelFileDescriptor probe = resolver.openFileDescriptor(uri, "w")) {
                     return true;
                 } catch (Exception e) {
                     return false;

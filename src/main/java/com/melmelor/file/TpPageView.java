@@ -23,6 +23,13 @@ public class TpPageView extends ViewPager {
     }
 
     @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        // Nor can it take a drag from its pages while paging is false.
+        if (event.getAction() == MotionEvent.ACTION_MOVE && !paging) return false;
+        return super.onInterceptTouchEvent(event);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         int action =  event.getAction() ;
         switch(action) {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowserActivityTest {
+    private ActivityController<BrowserActivity> controller;
     private BrowserActivity browser;
     private String path;
 
@@ -59,7 +63,8 @@ public class BrowserActivityTest {
         grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
         path = ((FileManager.FileItem) grid.getAdapter().getItem(index)).getPath();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
+        browser = controller.get();
         AppHost.idle();
     }
 
@@ -184,6 +189,7 @@ public class BrowserActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h720dp-land")
     public void measureModeEditsTheShapesAndSavesThemIntoTheFile() throws Exception {
         open(0);
         GraphicLayer layer = layerWithShapes(2);
@@ -191,8 +197,18 @@ public class BrowserActivityTest {
         assertEquals(View.VISIBLE, browser.findViewById(R.id.toolButtonView).getVisibility());
         assertEquals(View.VISIBLE, browser.findViewById(R.id.btn_confirm).getVisibility());
         assertTrue(layer.isClickable());
+        // A sideways drag of a shape moves it by the drag, and the page stays.
+        click(R.id.btn_circle);
+        BaseShape circle = layer.getGraphicList().get(2);
+        PointF c = circle.getCenter();
+        float[][] drag = new float[21][];
+        for (int i = 0; i <= 20; i++) drag[i] = new float[]{c.x + 40 + 10 * i, c.y + 40};
+        gesture(drag);
+        settle();
+        assertEquals(c.x + 200, circle.getCenter().x, 1);
+        assertEquals(0, ((TpPageView) browser.findViewById(R.id.viewpager)).getCurrentItem());
         click(R.id.btn_dot);
-        assertEquals(3, layer.getGraphicList().size());
+        assertEquals(4, layer.getGraphicList().size());
 
         click(R.id.btn_prop);
         Fragment panel = browser.getSupportFragmentManager().findFragmentById(R.id.proppanel_container);
@@ -205,8 +221,8 @@ public class BrowserActivityTest {
         assertEquals(View.GONE, browser.findViewById(R.id.toolButtonView).getVisibility());
         assertFalse(layer.isClickable());
         List<BaseShape> saved = saved();
-        assertEquals(3, saved.size());
-        assertEquals(GraphicType.TYPE_DOT, saved.get(2).getType());
+        assertEquals(4, saved.size());
+        assertEquals(GraphicType.TYPE_DOT, saved.get(3).getType());
     }
 
     @Test
@@ -286,5 +302,10 @@ public class BrowserActivityTest {
         assertTrue(video.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
         assertEquals(500, video.getPos());
+
+        // Finishing the browser while the video plays stops it.
+        browser.finish();
+        controller.pause().stop().destroy();
+        assertFalse(video.isStarted());
     }
 }
