@@ -429,7 +429,8 @@ private void discardEdits() {
 
 @Override
 protected void onDestroy() {
-    // The pages the pager still holds are released with the browser, as the pager releases those it drops.
+    // The pages the pager still holds are released with the browser, as the adapter releases those
+    // the pager drops.
     for (int i = 0; i < pager.getChildCount(); i++)
         ((ThumbnailView) pager.getChildAt(i)).release();
     super.onDestroy();

@@ -24,7 +24,7 @@ public class TpPageView extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        // Nor can it take a drag from its pages while paging is false.
+        // While paging is false the pager takes no drag from its pages either.
         if (event.getAction() == MotionEvent.ACTION_MOVE && !paging) return false;
         return super.onInterceptTouchEvent(event);
     }
