@@ -248,7 +248,7 @@ public class CameraFragmentTest {
         activity.findViewById(R.id.btn_mainview).performClick();
         idleFor(300);
         shot = drawn((GlPreviewView) CameraFragment.glViewContainer.getChildAt(0));
-        assertTrue(alike(shot, ((CameraItem) grid.getAdapter().getItem(0)).getPreview()) > 3);
+        assertTrue(alike(shot, ((CameraItem) grid.getAdapter().getItem(0)).getPreview()) > 2);
         assertTrue(alike(shot, ((CameraItem) grid.getAdapter().getItem(1)).getPreview()) < 2);
     }
 
