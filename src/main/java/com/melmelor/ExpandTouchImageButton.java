@@ -25,6 +25,7 @@ public class ExpandTouchImageButton extends AppCompatImageButton {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, ImageButtonStyleable.ATTRS);
         padding = a.getDimensionPixelSize(0, 0);
+        a.recycle();
         // The image matrix set in onMeasure only takes effect with the MATRIX scale type.
         setScaleType(ScaleType.MATRIX);
     }

@@ -206,7 +206,7 @@ public class CameraListFragment extends Fragment {
         TypedValue value = new TypedValue();
         InputStream inputStream = getResources().openRawResource(id, value);
         BitmapFactory.Options opts = new BitmapFactory.Options();
-        try {
+        try (inputStream) {
             return BitmapFactory.decodeStream(inputStream, null, opts);
         } catch (Exception e) {
             e.printStackTrace();
