@@ -70,6 +70,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -178,12 +179,11 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 		    saving = true;
 			if (!(imageFile.exists()))
 				imageFile.getParentFile().mkdir(); //If there isn't this directory then make it.
-			try {
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile));
+			try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile))) {
 				CameraListFragment.demoBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 				bos.flush();
-				bos.close();
 			} catch (IOException e) {
+				imageFile.delete(); // no file, so 1441 reports the failure (1442)
 			}
 			onCaptureEvent(1441);
 		}
@@ -1560,9 +1560,12 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 
 				};
 
-                    // Decoding and saving run on a new single-thread executor. The result comes
-                    // back as 1443 (saved) or 1442 (file missing) through cameraHandler.
-                    Executors.newSingleThreadExecutor().execute(run);
+                    // Decoding and saving run on a new single-thread executor, whose thread ends
+                    // once the save is done. The result comes back as 1443 (saved) or 1442 (file missing)
+                    // through cameraHandler.
+                    ExecutorService saver = Executors.newSingleThreadExecutor();
+                    saver.execute(run);
+                    saver.shutdown();
 			    return;
 		    }
 			case 1443:

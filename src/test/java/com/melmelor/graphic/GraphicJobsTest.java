@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.melmelor.AppHost;
 import com.melmelor.MainActivity;
@@ -370,6 +371,9 @@ public class GraphicJobsTest {
         click(R.id.add_calibration);
         assertEquals(0, layer.layerData.count);   // no name: refused
         name.setText("obj10x");
+        ((EditText) activity.findViewById(R.id.length_calibration)).setText("0");
+        click(R.id.add_calibration);
+        assertEquals(0, layer.layerData.count);   // zero length: refused
         ((EditText) activity.findViewById(R.id.length_calibration)).setText("0.5");
         ((NumberPicker) activity.findViewById(R.id.npv_unitpicker)).setValue(2);
         click(R.id.add_calibration);
@@ -393,6 +397,11 @@ public class GraphicJobsTest {
         click(R.id.btn_calibration);
         ViewGroup list = activity.findViewById(R.id.list_calibration);
         assertEquals(3, list.getChildCount());
+        // A longer rate is laid out again, though the row keeps its size.
+        TextView rate = list.getChildAt(2).findViewById(R.id.rate_calibration);
+        rate.setText("20000.00 px/um");
+        AppHost.idle();
+        assertEquals(rate.getMeasuredWidth(), rate.getWidth());
         list.getChildAt(2).findViewById(R.id.calibration_view).performClick();
         AppHost.idle();
         assertEquals(2, layer.getUnit());

@@ -100,6 +100,8 @@ public class AddCalibrationFragment extends Fragment {
                     // Empty or non-numeric text fails here and shows the same warning as an empty
                     // name.
                     actualLength = Float.parseFloat(s);
+                    // So does zero, which would give an infinite rate.
+                    if (actualLength <= 0) throw new NumberFormatException(s);
                 } catch (Exception e) {
                     MainActivity.showAlertDialog((MainActivity) getContext(), R.string.str_calib_warning2, null);
                     return;

@@ -18,13 +18,13 @@ public class CalibrationItemView extends RelativeLayout {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (changed) {
-            for (int i = 0; i < getChildCount(); i++) {
-                // Child i spans i*itemWidth to (i+1)*itemWidth. With itemWidth 300 the second
-                // child sits at 300..600, out of sight until the row is scrolled.
-                getChildAt(i).layout(i * itemWidth, 0,
-                        (i + 1) * itemWidth, getMeasuredHeight());
-            }
+        // Children are laid out on every pass, also when the row keeps its size, so a child that
+        // asked for a new layout gets it.
+        for (int i = 0; i < getChildCount(); i++) {
+            // Child i spans i*itemWidth to (i+1)*itemWidth. With itemWidth 300 the second
+            // child sits at 300..600, out of sight until the row is scrolled.
+            getChildAt(i).layout(i * itemWidth, 0,
+                    (i + 1) * itemWidth, getMeasuredHeight());
         }
         getChildAt(0).getLeft();
         getChildAt(getChildCount() - 1).getRight();

@@ -33,6 +33,10 @@ public abstract class CalibrationTool extends BasePanelFragment {
         this.layer = layer;
     }
 
+    /**
+     * Shows the line, whatever the name says: it becomes the layer's floating graphic until
+     * clearLayer takes it off.
+     */
     protected void removeLine() {
         if (layer != null && lineItem != null) {
             layer.selectGraphic(lineItem);
