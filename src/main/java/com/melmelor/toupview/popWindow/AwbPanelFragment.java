@@ -47,7 +47,7 @@ public class AwbPanelFragment extends BasePanelFragment
 						{
 							boolean isWBEnabled = offsetParam.value != 0;
 							autoButton.setActivated(isWBEnabled);
-							seekbar.setEnabled(!isWBEnabled);
+							seekbar.setEnabled(hueParam.enabled && !isWBEnabled);
 						}
 						break;
 					}
@@ -239,6 +239,7 @@ public class AwbPanelFragment extends BasePanelFragment
 			boolean isWBEnabled = offsetParam.value != 0;
 			autoButton.setActivated(isWBEnabled);
 			autoButton.setEnabled(true);
+			defaultButton.setEnabled(true);
 			seekbar.setListener(this);
 			// The value is applied once here against the bar's previous range, and again below
 			// once min and max are set.

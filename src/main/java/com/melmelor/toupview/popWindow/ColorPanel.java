@@ -359,6 +359,7 @@ public class ColorPanel extends BasePanelFragment
 			gammaSeekbar.setMaxValue(curveParam.maxValue);
 			gammaSeekbar.setValue(curveParam.value);
 			gammaSeekbar.setEnabled(curveParam.enabled);
+			defaultColorButton.setEnabled(true);
 		} else {
 			hueSeekbar.setEnabled(false);
 			saturationSeekbar.setEnabled(false);

@@ -336,6 +336,8 @@ public class ExposurePanel extends CalibrationTool
 			exptimeSeekbar.setEnabled(!auto);
 			gainSeekbar.setEnabled(!auto);
 			autoExpButton.setActivated(auto);
+			autoExpButton.setEnabled(true);
+			defaultExpButton.setEnabled(true);
 
 			if(gammaParam.enabled) {
 				gammaParam.refresh();

@@ -191,10 +191,10 @@ public class FlipPanel extends BasePanelFragment
 		}
 		else
 		{
-			// Boxes are cleared directly here, so horizontalChecked and verticalChecked keep their
-			// previous values.
+			// Boxes are cleared directly here, and the flags that track them with them.
 			verticalCheck.setChecked(false);
 			horizontalCheck.setChecked(false);
+			horizontalChecked = verticalChecked = false;
 			horizontalRow.setEnabled(false);
 			verticalRow.setEnabled(false);
 		}

@@ -177,6 +177,9 @@ public class LightPanel extends BasePanelFragment
 
 		if (isCameraAlive())
 		{
+			ac60Row.setEnabled(true);
+			ac50Row.setEnabled(true);
+			dcRow.setEnabled(true);
 			// Values outside 0..2, such as -1, leave every check hidden.
 			switch (defaultMode)
 			{

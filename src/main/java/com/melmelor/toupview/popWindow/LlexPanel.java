@@ -326,6 +326,8 @@ public class LlexPanel extends BasePanelFragment
 		{
 			boolean isActivate = (levelParam.value == 1) ? true : false;
 			autoButton.setActivated(isActivate);
+			autoButton.setEnabled(true);
+			defaultButton.setEnabled(true);
 
 			compensationButton.setEnabled(isActivate);
 			compensationButton.setActivated(locked);

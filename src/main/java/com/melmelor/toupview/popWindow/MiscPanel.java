@@ -266,9 +266,9 @@ public class MiscPanel extends BasePanelFragment
 			if (saturationParam.enabled)
 			{
 				saturationParam.refresh();
-				denoiseBar.setValue(saturationParam.value);
 				denoiseBar.setMaxValue(saturationParam.maxValue);
 				denoiseBar.setMinValue(saturationParam.minValue);
+				denoiseBar.setValue(saturationParam.value);
 			}
 
 			// Reset is offered when at least one of the two params is available.

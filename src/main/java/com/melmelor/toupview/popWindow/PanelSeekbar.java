@@ -82,6 +82,7 @@ public class PanelSeekbar extends LinearLayout
 			{
 				titleView.setText(text);
 			}
+			typearray.recycle();
 		}
 
 		setupListeners();

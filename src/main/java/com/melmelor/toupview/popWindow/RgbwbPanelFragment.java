@@ -332,6 +332,7 @@ public class RgbwbPanelFragment extends BasePanelFragment {
             }
 
             pushButton.setEnabled(true);
+            defaultButton.setEnabled(true);
         } else {
             // Disable all controls if camera is not available
             redSeekbar.setEnabled(false);

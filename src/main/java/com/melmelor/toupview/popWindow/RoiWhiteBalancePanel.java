@@ -321,6 +321,8 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 		this.greenSeekbar.setListener(this);
 		this.redSeekbar.setListener(this);
 		if (isCameraAlive()) {
+			this.roiWbButton.setEnabled(true);
+			this.autoWbButton.setEnabled(true);
 			// Restores the mode saved in offsetParam.
 			applyWbMode(offsetParam.value);
 			if (wbRed.enabled) {
@@ -342,12 +344,14 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 				this.redSeekbar.setValue(wbBlue.value);
 			}
 		} else {
-			// Without a live camera, every control except the one-push button is disabled.
+			// Without a live camera, every control except the one-push button is disabled, and the
+			// mode is applied in full again once the camera is back.
 			this.blueSeekbar.setEnabled(false);
 			this.greenSeekbar.setEnabled(false);
 			this.redSeekbar.setEnabled(false);
 			this.roiWbButton.setEnabled(false);
 			this.autoWbButton.setEnabled(false);
+			this.wbMode = -1;
 		}
 	}
 }

@@ -248,6 +248,7 @@ public class WhiteBalancePanel extends CalibrationTool {
 			}
 			// The auto button follows brightnessParam's enabled flag, not hueParam's.
 			this.autoWbButton.setEnabled(brightnessParam.enabled);
+			this.defaultWbButton.setEnabled(true);
 		} else {
 			this.tempSeekbar.setEnabled(false);
 			this.tintSeekbar.setEnabled(false);

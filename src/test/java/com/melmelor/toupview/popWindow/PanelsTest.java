@@ -9,6 +9,8 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
+
 import com.melmelor.AppHost;
 import com.melmelor.MainActivity;
 import com.melmelor.MyApp;
@@ -24,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -375,6 +379,46 @@ public class PanelsTest {
             assertTrue(((CheckBox) activity.findViewById(R.id.cb_horizontal)).isChecked());
             assertFalse(((CheckBox) activity.findViewById(R.id.cb_vertical)).isChecked());
         }
+    }
+
+    @Test
+    public void panelsComeBackWithTheCamera() {
+        // A saturation range wider than the slider's first one shows the value within it.
+        open(0x00, 0, CAM);
+        cam.getParam(5, true).maxValue = 200;
+        cam.SetValue(5, 150);
+        picker(3);
+        assertEquals(150, bar(R.id.sb_denoise).getCurrentValue());
+        picker(3);
+        // type, then per panel: picker index and the controls it disables while the camera is down
+        Object[][] cases = {{0x00, 0, new int[]{R.id.default_wb}, 1, new int[]{R.id.auto_exp, R.id.default_exp},
+                2, new int[]{R.id.default_color}, 3, new int[]{R.id.default_misc}, 4, new int[]{R.id.btn_AC50},
+                5, new int[]{R.id.linear_vertical}}, {0x31, 0, new int[]{R.id.btn_autowb, R.id.btn_roiwb, R.id.sb_wbr},
+                1, new int[]{R.id.auto_llex, R.id.default_llex}}, {0x03, 0, new int[]{R.id.default_rgbwb}},
+                {0x04, 0, new int[]{R.id.default_awb}}};
+        List<String> wrong = new ArrayList<>();
+        for (Object[] c : cases) {
+            open((int) c[0], 0, CAM);
+            CameraItem item = (CameraItem) ((GridView) activity.findViewById(R.id.grid_camlist)).getAdapter().getItem(0);
+            for (int p = 1; p < c.length; p += 2) {
+                picker((int) c[p]);
+                for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                    if (!(f instanceof BasePanelFragment) || !f.isVisible()) continue;
+                    cam.ReleaseCamera();
+                    ((BasePanelFragment) f).refreshPanel();
+                    cam.OpenCamera(item);
+                    ((BasePanelFragment) f).refreshPanel();
+                }
+                for (int id : (int[]) c[p + 1])
+                    if (!activity.findViewById(id).isEnabled()) wrong.add(activity.getResources().getResourceEntryName(id));
+                picker((int) c[p]);
+            }
+            if (c != cases[0]) continue;
+            // Shown again, the flip panel checks the flip the camera still has.
+            picker(5);
+            if (!((CheckBox) activity.findViewById(R.id.cb_vertical)).isChecked()) wrong.add("cb_vertical");
+        }
+        assertEquals(new ArrayList<>(), wrong);
     }
 
     @Test
