@@ -303,7 +303,7 @@ public class ExposurePanel extends CalibrationTool
 		autoExpButton = (ImageButton) v.findViewById(R.id.auto_exp);
 		defaultExpButton = (ImageButton) v.findViewById(R.id.default_exp);
 
-		// The line is attached first and removed again below when the panel opens in auto mode.
+		// The line is made first and shown on the layer below when the panel opens in auto mode.
 		attachLine();
 
 		refreshPanel();
