@@ -425,7 +425,7 @@ public class AnnotationExporter {
                 EntryHeader lineHeader = new EntryHeader();
                 lineHeader.kind = 2;
                 lineHeader.style.thickness = thickness;
-                lineHeader.color = colorCode;
+                lineHeader.color = ExifFormat.encodeColor(colorCode);
                 offset = lineHeader.write(body, offset);
                 PointRecord p = new PointRecord();
                 offset = p.write(body, offset);
@@ -442,7 +442,7 @@ public class AnnotationExporter {
                 byte[] textBytes = shape.getText().getBytes();
                 offset = writeLabelEntry(body, GraphicType.TYPE_TEXT, vertices, colorCode, labelOffset, visibility, thickness, textBytes.length, scale, offX, offY, offset);
                 offset = new TextEntry().write(body, offset);
-                offset = writeInt(body, offset, colorCode);
+                offset = writeInt(body, offset, ExifFormat.encodeColor(colorCode));
                 offset = writeInt(body, offset, 0);
                 offset = writeInt(body, offset, textBytes.length);
                 for (int j = 0; j < textBytes.length; j++)
@@ -450,7 +450,7 @@ public class AnnotationExporter {
             } else if (shape.getType() == GraphicType.TYPE_SCALEBAR) {
                 offset = writeLabelEntry(body, GraphicType.TYPE_SCALEBAR, vertices, colorCode, labelOffset, visibility, thickness, 0, scale, offX, offY, offset);
                 offset = writeInt(body, offset, 25);
-                offset = writeInt(body, offset, colorCode);
+                offset = writeInt(body, offset, ExifFormat.encodeColor(colorCode));
                 offset = writeInt(body, offset, ExifFormat.encodeColor(Color.BLACK));
                 double len = ((ScaleBarGraphic)shape).getLength();
                 offset = writeDouble(body, offset, len / unit);
@@ -573,6 +573,7 @@ public class AnnotationExporter {
         for (int i = 0; i < list.count; i++) {
             if (offset < 0 || offset > exif.length - EntryRecord.size())
                 return shapes;
+            int entryStart = offset;
             EntryRecord entry = new EntryRecord(exif, offset);
             offset += EntryRecord.size();
             EntryType type = EntryType.fromCode(entry.type);
@@ -661,7 +662,7 @@ public class AnnotationExporter {
                     int arrow = readInt(exif, offset);
                     offset += 4;
                     offset += 2 * PointRecord.size();
-                    switch(rectType) {
+                    if (null != rectType) switch(rectType) {
                         case RECTTYPE_RECTANGLE:
                         {
                             PointF p1 = new PointF(x1, y1);
@@ -774,7 +775,7 @@ public class AnnotationExporter {
                 shapes.add(shape);
             }
             else {
-                offset += (entry.length - EntryRecord.size());
+                offset = entryStart + entry.length;
             }
         }
 

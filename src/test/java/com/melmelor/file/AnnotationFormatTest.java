@@ -12,6 +12,7 @@ import com.melmelor.graphic.element.ControlPoint;
 import com.melmelor.toupview.GraphicType;
 import com.melmelor.toupview.LineColor;
 import com.melmelor.toupview.LineThickness;
+import com.melmelor.toupview.TpLib;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,32 @@ public class AnnotationFormatTest {
         }
         assertEquals(2, state.getCount());
         assertEquals(2.5, state.getScale(), 1e-4);
+    }
+
+    @Test
+    public void entriesOfAnUnknownSubtypeAreSkippedWhole() throws Exception {
+        MainActivity activity = AppHost.start().get();
+        GraphicFactory factory = new GraphicFactory(activity);
+        List<BaseShape> shapes = new ArrayList<>();
+        for (GraphicType t : new GraphicType[]{GraphicType.TYPE_CIRCLE, GraphicType.TYPE_LINE, GraphicType.TYPE_CORNER})
+            shapes.add(factory.create(t, 1f));
+        int w = MainActivity.screenLongSide * 2, h = MainActivity.screenShortSide * 2;
+        File file = jpeg(activity.getCacheDir(), "b.jpg");
+        AnnotationExporter.writeExif(w, h, w, h, file.getPath(), shapes, 2.5, 3);
+        // Another writer's circle and rect subtypes: the first entry starts after preamble, segment, info and list header.
+        byte[] b = TpLib.getInstance().ExtractExifFromFile(file.getPath());
+        int e = 8 + 24 + 16 + 8;
+        ExifFormat.writeInt(b, e + 60, 2);
+        e += ExifFormat.readInt(b, e);
+        ExifFormat.writeInt(b, e + 60, 9);
+        TpLib.getInstance().SaveExifToFile(file.getPath(), file.getPath() + ".tmp", b);
+
+        AnnotationExporter.ExportState state = new AnnotationExporter.ExportState();
+        List<BaseShape> read = AnnotationExporter.loadAnnotations(file.getPath(), w, h, state);
+        assertEquals(1, read.size());
+        assertEquals(GraphicType.TYPE_CORNER, read.get(0).getType());
+        assertEquals(shapes.get(2).getFirstPoint().x, read.get(0).getFirstPoint().x, 0.01);
+        assertEquals(3, state.getCount());
     }
 
     @Test
