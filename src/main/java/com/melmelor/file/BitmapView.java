@@ -210,6 +210,13 @@ public void onGlobalLayout() {
     }
 
 @Override
+protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    // The window's observer would otherwise keep the view and go on calling it.
+    getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    }
+
+@Override
 public void setImageBitmap(Bitmap bm) {
     super.setImageBitmap(bm) ;
     fitPending = true ;        
@@ -223,7 +230,8 @@ public void setImageBitmap(Bitmap bm) {
 public void setImageDrawable(Drawable drawable) {
     super.setImageDrawable(drawable) ;
     fitPending = true ;        
-    matrix.reset() ;
+    // The parent constructor sets a layout's image source before matrix is assigned.
+    if (matrix != null) matrix.reset() ;
     initialScale = 1 ;
     initialTransX = 0 ;
     initialTransY = 0 ;            

@@ -371,6 +371,7 @@ else {
     burnButton.setVisibility(View.GONE) ;
     currentView.setEdit(false) ;
     if (!propPanel.isHidden()) {
+        propButton.setActivated(false) ;
         FragmentTransaction sfm = getSupportFragmentManager().beginTransaction();
         sfm.hide(propPanel);
         sfm.commit() ;            

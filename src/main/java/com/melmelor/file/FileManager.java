@@ -51,53 +51,55 @@ public class FileManager {
     }
 
     @TargetApi(Build.VERSION_CODES.Q)
-    private void insertViaMediaStore(File src, String name, Uri collection) {
+    private boolean insertViaMediaStore(File src, String name, Uri collection) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath);
         values.put(MediaStore.Images.Media.IS_PENDING, 1);
         Uri newUri = this.resolver.insert(collection, values );
-        try {
-            OutputStream os = this.resolver.openOutputStream(newUri);
-            FileInputStream is = new FileInputStream(src);
+        if (newUri == null) return false;
+        try (OutputStream os = this.resolver.openOutputStream(newUri);
+             FileInputStream is = new FileInputStream(src)) {
             byte[] buffer = new byte[1024]; // Adjust buffer size as needed
             int length;
             while ((length = is.read(buffer)) > 0) {
                 os.write(buffer, 0, length);
             }
-            os.close();
-            is.close();
         } catch (Exception e) {
             Log.e("ImageManager", "insertWithQApi: "+e);
-        }finally {
-            // The same values are sent again, so the update also rewrites the name and relative
-            // path.
-            values.put(MediaStore.Images.Media.IS_PENDING, 0);
-            this.resolver.update(newUri, values, null, null);
+            // A failed copy is removed, not published half written.
+            this.resolver.delete(newUri, null, null);
+            return false;
         }
+        // The same values are sent again, so the update also rewrites the name and relative
+        // path.
+        values.put(MediaStore.Images.Media.IS_PENDING, 0);
+        this.resolver.update(newUri, values, null, null);
+        return true;
     }
 
     /**
      * Before Q, DATA carries the absolute target path instead of RELATIVE_PATH.
      */
-    private void insertLegacy(File srcFile, String name, Uri collection) {
+    private boolean insertLegacy(File srcFile, String name, Uri collection) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.DATA, appDirPath + File.separator + name);
         Uri insertedUri = resolver.insert(collection, values);
-        try {
-            OutputStream os = resolver.openOutputStream(insertedUri);
-            FileInputStream is = new FileInputStream(srcFile);
+        if (insertedUri == null) return false;
+        try (OutputStream os = resolver.openOutputStream(insertedUri);
+             FileInputStream is = new FileInputStream(srcFile)) {
             byte[] buffer = new byte[1024]; // Adjust buffer size as needed
             int length;
             while ((length = is.read(buffer)) > 0) {
                 os.write(buffer, 0, length);
             }
-            os.close();
-            is.close();
         } catch (Exception e) {
             Log.e("ImageManager", "insertWithOldApi: "+e);
+            resolver.delete(insertedUri, null, null);
+            return false;
         }
+        return true;
     }
 
     /**
@@ -148,16 +150,14 @@ public class FileManager {
         };
         // Rows come sorted by name, descending. Any exception, including a null cursor, is logged
         // and yields no further rows.
-        try {
-            Cursor cursor = resolver.query(collection, projection,
+        try (Cursor cursor = resolver.query(collection, projection,
                     selection, selectArgs,
-                    MediaStore.Images.Media.DISPLAY_NAME + " DESC");
+                    MediaStore.Images.Media.DISPLAY_NAME + " DESC")) {
             while (cursor.moveToNext()) {
                 if (!callback.onRow(cursor)) {
                     break;
                 }
             }
-            cursor.close();
         } catch (Exception e) {
             Log.e("ImageManager", "requestQuery: "+e);
         }
@@ -180,16 +180,13 @@ public class FileManager {
      * Writes over the existing content of item.uri. Errors are only logged.
      */
     public void overwriteItem(FileItem item, File file) {
-        try {
-            OutputStream os = resolver.openOutputStream(item.uri);
-            FileInputStream is = new FileInputStream(file);
+        try (OutputStream os = resolver.openOutputStream(item.uri);
+             FileInputStream is = new FileInputStream(file)) {
             byte[] buffer = new byte[1024]; // Adjust buffer size as needed
             int length;
             while ((length = is.read(buffer)) > 0) {
                 os.write(buffer, 0, length);
             }
-            os.close();
-            is.close();
         } catch (Exception e) {
             Log.e("ImageManager", "insertWithQApi: "+e);
         }
@@ -213,8 +210,8 @@ public class FileManager {
                 AtomicBoolean hasNotGrant = new AtomicBoolean(false);
                 ArrayList<FileItem> list = new ArrayList<>();
                 Uri collection = MediaStore.Files.getContentUri("external");
-                queryMedia(collection,  MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =?",
-                        new String[]{appName}, (Cursor cursor) -> {
+                queryMedia(collection,  MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =? AND " + MediaStore.Images.Media.DATA + " LIKE ?",
+                        new String[]{appName, appDirPath + File.separator + "%"}, (Cursor cursor) -> {
                             return checkRow(collection, hasNotGrant, cursor);
                         });
                 return hasNotGrant.get();
@@ -222,13 +219,16 @@ public class FileManager {
         }
         return false;
     }
-    public void saveFile(File src, String name, Uri collection) {
+    /** False when the copy failed; the file is then not added. */
+    public boolean saveFile(File src, String name, Uri collection) {
+        boolean saved;
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            insertLegacy(src, name, collection);
+            saved = insertLegacy(src, name, collection);
         } else {
-            insertViaMediaStore(src, name, collection);
+            saved = insertViaMediaStore(src, name, collection);
         }
         JsonUtils.invalidate();
+        return saved;
     }
 
     /**
@@ -252,9 +252,10 @@ public class FileManager {
     public ArrayList<FileItem> listFiles(FileFilter filter) {
         ArrayList<FileItem> list = new ArrayList<>();
         Uri collection = MediaStore.Files.getContentUri("external");
-        // Matches rows whose bucket, meaning the folder name, equals appName.
-        queryMedia(collection,  MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =?",
-                new String[]{appName}, (Cursor cursor) -> {
+        // Matches rows whose bucket, meaning the folder name, equals appName and whose file lies in
+        // appDirPath, so a folder of the same name elsewhere is left alone.
+        queryMedia(collection,  MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =? AND " + MediaStore.Images.Media.DATA + " LIKE ?",
+                new String[]{appName, appDirPath + File.separator + "%"}, (Cursor cursor) -> {
                     return readRow(collection, filter, list, cursor);
                 });
         return list;

@@ -58,6 +58,7 @@ public void setItem (FileManager.FileItem item) {
     // The comparison is by reference, so setting the same item again does not reload it.
     if (item != this.item) {
         this.item = item;
+        cancelLoad();
         loadThumbnail (false);
         }
     }
@@ -165,7 +166,7 @@ Runnable generator = new Runnable() {
         Bitmap cachedImage = ThumbnailAdapter.thumbnailCache.get(path) ;
         if (cachedImage != null) {
             ThumbnailAdapter.thumbnailCache.remove(path);
-            ThumbnailAdapter.thumbnailCache.put(path, result);
+            if (result != null) ThumbnailAdapter.thumbnailCache.put(path, result);
             }
         ThumbnailAdapter.thumbnailStore.put(key,result) ;
         }

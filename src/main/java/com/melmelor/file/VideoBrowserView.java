@@ -211,7 +211,9 @@ public class VideoBrowserView extends ThumbnailView implements SeekBar.OnSeekBar
     @Override
     public boolean handleHorizontalDrag(float distance, MotionEvent event) {
         // Drags that start on the visible progress bar are left to the bar
-        return processBar.getVisibility() != View.VISIBLE || event.getRawY() < getHeight() - processBar.getHeight();
+        int[] at = new int[2];
+        getLocationOnScreen(at);
+        return processBar.getVisibility() != View.VISIBLE || event.getRawY() - at[1] < getHeight() - processBar.getHeight();
     }
 
     @Override

@@ -1228,8 +1228,8 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 				// The temp video is copied into MediaStore and deleted off the UI thread. The
 				// toast is posted back to the UI thread afterwards.
 				BackgroundExecutor.submit(new Runnable() {
-				    private void showSaved() {
-                        Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_success).toString(), Toast.LENGTH_SHORT).show();
+				    private void showSaved(boolean saved) {
+                        Toast.makeText(getContext(), getContext().getString(saved ? R.string.str_recordsave_success : R.string.str_recordsave_failed).toString(), Toast.LENGTH_SHORT).show();
                     }
 
 				    @Override
@@ -1238,11 +1238,11 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 
                             if (videoFile.exists())
                             {
-                                mediaSaver.saveFile(videoFile, videoName, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                                boolean saved = mediaSaver.saveFile(videoFile, videoName, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                                 videoFile.delete();
                                 JsonUtils.invalidate();
 
-                                BackgroundExecutor.runOnUiThread(() -> showSaved());
+                                BackgroundExecutor.runOnUiThread(() -> showSaved(saved));
                             }
                         }
                     });
@@ -1551,8 +1551,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 								AnnotationExporter.writeExif(0, 0, 0, 0, imageFile.getPath(),
                                         new ArrayList<>(), graphicLayer.getScale(), graphicLayer.getUnit());
 							}
-							mediaSaver.saveFile(imageFile, photoName, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-							cameraHandler.sendEmptyMessage(1443);
+							cameraHandler.sendEmptyMessage(mediaSaver.saveFile(imageFile, photoName, MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? 1443 : 1442);
 						} else {
 							cameraHandler.sendEmptyMessage(1442);
 						}
@@ -1561,7 +1560,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 				};
 
                     // Decoding and saving run on a new single-thread executor. The result comes
-                    // back as 1443 (saved) or 1442 (file missing) through cameraHandler.
+                    // back as 1443 (saved) or 1442 (file missing or not saved) through cameraHandler.
                     Executors.newSingleThreadExecutor().execute(run);
 			    return;
 		    }

@@ -9,6 +9,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -238,6 +242,23 @@ public class BrowserActivityTest {
         assertTrue(AppHost.waitFor(() -> layer.getGraphicList().isEmpty()));
         assertTrue(saved().isEmpty());
         assertTrue(CaptureTest.redPixels(BitmapFactory.decodeFile(path)) > 50);
+    }
+
+    @Test
+    public void aHurriedReloadOfAFileThatNoLongerDecodesClearsItsThumbnail() throws Exception {
+        open(0);
+        layerWithShapes(2);
+        String name = new File(path).getName();
+        ThumbnailAdapter.thumbnailCache.put(name, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        new FileOutputStream(path).close();
+        page().loadThumbnail(true);
+        assertNull(ThumbnailAdapter.thumbnailCache.get(name));
+    }
+
+    @Test
+    public void aBitmapViewTakesTheImageSourceOfItsLayout() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/measure_burn").build();
+        assertNotNull(new BitmapView(RuntimeEnvironment.getApplication(), attrs).getDrawable());
     }
 
     @Test

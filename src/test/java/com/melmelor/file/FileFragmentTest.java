@@ -1,10 +1,12 @@
 package com.melmelor.file;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -183,6 +185,25 @@ public class FileFragmentTest {
         answer(R.id.btn_ok);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("IMG_0003.JPG", ((FileManager.FileItem) grid.getAdapter().getItem(1)).getName());
+    }
+
+    @Test
+    public void onlyTheAppsFolderIsListedAndAFailedCopyIsNotSaved() throws Exception {
+        open();
+        String app = activity.getString(R.string.str_app_org);
+        File root = Environment.getExternalStorageDirectory(), other = new File(root, "Pictures/" + app + "/IMG_0020.JPG");
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, other.getName());
+        row.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/" + app);
+        activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        other.getParentFile().mkdirs();
+        assertTrue(other.createNewFile());
+        assertEquals(4, MyApp.fileStorage.listFiles(null).size());
+        assertTrue(other.exists()); // a folder of the same name elsewhere is left alone
+
+        MyApp.fileStorage.saveFile(new File(root, "missing.jpg"), "IMG_0030.JPG", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        assertFalse(new File(root, "DCIM/" + app + "/IMG_0030.JPG").exists());
+        assertEquals(4, MyApp.fileStorage.listFiles(null).size());
     }
 
     @Test
