@@ -541,8 +541,8 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
         private void applyCameraParams() {
             if (this.cameraStateLive.getValue() != CameraState.INIT_PARA) return;
 
-            camera.SetValue(20, BasePanelFragment.denoiseParam.value);
-            camera.SetValue(19, BasePanelFragment.edgeParam.value);
+            camera.SetValue(20, BasePanelFragment.horizontalFlipParam.value);
+            camera.SetValue(19, BasePanelFragment.verticalFlipParam.value);
 
             if (null != this.imagePanel) {
                 camera.SetValue(6, this.imagePanel.getParam(6).value);
@@ -1084,10 +1084,10 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 				filterPanel.getParam(15).value = value;
                 cmdId = 1393; selPanel = filterPanel; break;
 		    case 16:
-		        BasePanelFragment.levelParam.value = value;
+		        BasePanelFragment.autoExposureParam.value = value;
 				cmdId = 1398; selPanel = roiPanel; break;
 			case 17:
-			    BasePanelFragment.offsetParam.value = value;
+			    BasePanelFragment.wbModeParam.value = value;
                 cmdId = 1397; selPanel = this.imagePanel; break;
 			case 18:
 				// Param 18 is not stored; its value picks the command. For example, value 2 gives
@@ -1095,10 +1095,10 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 				cmdId = value + 1399;
                 selPanel = gainPanel; break;
 			case 19:
-                BasePanelFragment.edgeParam.value = value;
+                BasePanelFragment.verticalFlipParam.value = value;
 				cmdId = 1414; selPanel = overlayPanel; break;
 			case 20:
-                BasePanelFragment.denoiseParam.value = value;
+                BasePanelFragment.horizontalFlipParam.value = value;
 				cmdId = 1413; selPanel = overlayPanel; break;
 		    default:
 				return;

@@ -39,42 +39,42 @@ public class AwbPanelFragment extends BasePanelFragment
 				bundle = msg.getData();
 				switch (msg.what)
 				{
-					// Here the button and seekbar follow offsetParam. The message payload is
+					// Here the button and seekbar follow wbModeParam. The message payload is
 					// checked only for NOTIFY.
 					case 1397:
 					{
 						if (bundle.getBoolean("NOTIFY"))
 						{
-							boolean isWBEnabled = offsetParam.value != 0;
+							boolean isWBEnabled = wbModeParam.value != 0;
 							autoButton.setActivated(isWBEnabled);
-							seekbar.setEnabled(hueParam.enabled && !isWBEnabled);
+							seekbar.setEnabled(temperatureParam.enabled && !isWBEnabled);
 						}
 						break;
 					}
 					case 1384:
 					{
-						// While seeking, the value already stored in hueParam is sent to key 9.
+						// While seeking, the value already stored in temperatureParam is sent to key 9.
 						// Otherwise a notified DATA value is clamped into min..max and shown.
 						if (seeking)
 						{
 							tpLib.SetValue(9,
-									hueParam.value);
+									temperatureParam.value);
 						}
 						else
 						{
 							if (bundle.getBoolean("NOTIFY"))
 							{
-								hueParam.value = bundle.getInt("DATA");
-								if (hueParam.value > hueParam.maxValue)
+								temperatureParam.value = bundle.getInt("DATA");
+								if (temperatureParam.value > temperatureParam.maxValue)
 								{
-									hueParam.value = hueParam.maxValue;
+									temperatureParam.value = temperatureParam.maxValue;
 								}
-								if (hueParam.value < hueParam.minValue)
+								if (temperatureParam.value < temperatureParam.minValue)
 								{
-									hueParam.value = hueParam.minValue;
+									temperatureParam.value = temperatureParam.minValue;
 								}
-								hueParam.refresh();
-								seekbar.setValue(hueParam.value);
+								temperatureParam.refresh();
+								seekbar.setValue(temperatureParam.value);
 							}
 						}
 						break;
@@ -100,11 +100,11 @@ public class AwbPanelFragment extends BasePanelFragment
 			{
 				autoButton.setActivated(!autoButton.isActivated());
 				// Key 17 receives 1 when the button is active and 0 when not. The seekbar is
-				// usable only when inactive and hue is available.
+				// usable only when inactive and the temperature is available.
 				int activated = autoButton.isActivated() ? 1 : 0;
-				offsetParam.value = activated;
-				seekbar.setEnabled(activated == 0 && hueParam.enabled);
-				tpLib.SetValue(17, offsetParam.value);
+				wbModeParam.value = activated;
+				seekbar.setEnabled(activated == 0 && temperatureParam.enabled);
+				tpLib.SetValue(17, wbModeParam.value);
 			}
 		});
 
@@ -138,16 +138,16 @@ public class AwbPanelFragment extends BasePanelFragment
 					@Override
 					public void onConfirm()
 					{
-						// The default hue is sent only while the seekbar was enabled. The panel
+						// The default temperature is sent only while the seekbar was enabled. The panel
 						// then activates the button, sends key 17 = 1, and locks the seekbar.
 						if (seekbar.isEnabled())
 						{
 							tpLib.SetValue(9,
-									hueParam.defaultValue);
+									temperatureParam.defaultValue);
 						}
 						autoButton.setActivated(true);
-						seekbar.setValue(hueParam.defaultValue);
-						BasePanelFragment.offsetParam.value = 1;
+						seekbar.setValue(temperatureParam.defaultValue);
+						BasePanelFragment.wbModeParam.value = 1;
 						seekbar.setEnabled(false);
 						tpLib.SetValue(17, 1);
 					}
@@ -185,12 +185,12 @@ public class AwbPanelFragment extends BasePanelFragment
 	@Override
 	protected void onPanelRefresh()
 	{
-		boolean isWBEnabled = offsetParam.value != 0;
+		boolean isWBEnabled = wbModeParam.value != 0;
 		autoButton.setActivated(isWBEnabled);
-		seekbar.setEnabled(hueParam.enabled && !isWBEnabled);
-		if (hueParam.enabled)
+		seekbar.setEnabled(temperatureParam.enabled && !isWBEnabled);
+		if (temperatureParam.enabled)
 		{
-			seekbar.setValue(hueParam.value);
+			seekbar.setValue(temperatureParam.value);
 		}
 
 	}
@@ -209,8 +209,8 @@ public class AwbPanelFragment extends BasePanelFragment
 		// seek are not sent from here.
 		if (seeking && handler2 != null)
 		{
-			hueParam.value = value;
-			hueParam.refresh();
+			temperatureParam.value = value;
+			temperatureParam.refresh();
 			handler2.sendEmptyMessage(1384);
 		}
 	}
@@ -236,25 +236,25 @@ public class AwbPanelFragment extends BasePanelFragment
 	{
 		if (isCameraAlive())
 		{
-			boolean isWBEnabled = offsetParam.value != 0;
+			boolean isWBEnabled = wbModeParam.value != 0;
 			autoButton.setActivated(isWBEnabled);
 			autoButton.setEnabled(true);
 			defaultButton.setEnabled(true);
 			seekbar.setListener(this);
 			// The value is applied once here against the bar's previous range, and again below
 			// once min and max are set.
-			seekbar.setValue(hueParam.value);
-			// Key 9 is the same key passed to tpLib.SetValue for hue.
+			seekbar.setValue(temperatureParam.value);
+			// Key 9 is the same key passed to tpLib.SetValue for the temperature.
 			seekbar.setKey(9);
-			//Only enable seekbar if isWBEnabled is false & hueParam.enabled is true.
-			seekbar.setEnabled(hueParam.enabled && !isWBEnabled ? true : false);
+			//Only enable seekbar if isWBEnabled is false & temperatureParam.enabled is true.
+			seekbar.setEnabled(temperatureParam.enabled && !isWBEnabled ? true : false);
 
-			if (hueParam.enabled)
+			if (temperatureParam.enabled)
 			{
-				seekbar.setMaxValue(hueParam.maxValue);
-				seekbar.setMinValue(hueParam.minValue);
-				hueParam.refresh();
-				seekbar.setValue(hueParam.value);
+				seekbar.setMaxValue(temperatureParam.maxValue);
+				seekbar.setMinValue(temperatureParam.minValue);
+				temperatureParam.refresh();
+				seekbar.setValue(temperatureParam.value);
 			}
 		}
 		else

@@ -28,23 +28,23 @@ import java.util.Locale;
 public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueListener {
     static TpLib tpLib = TpLib.getInstance();
 
-    public static ParamValue exposureParam;
-    public static ParamValue wbRed, wbGreen, wbBlue;
-    public static ParamValue saturationParam;
     public static ParamValue sharpnessParam;
-    public static ParamValue contrastParam;
-    public static ParamValue gammaParam;
-    public static ParamValue hueParam;
-    public static ParamValue brightnessParam;
-    public static ParamValue tintParam;
-    public static ParamValue lightnessParam;
-    public static ParamValue highlightParam;
-    public static ParamValue shadowParam;
-    public static ParamValue curveParam;
+    public static ParamValue wbRed, wbGreen, wbBlue;
     public static ParamValue denoiseParam;
-    public static ParamValue edgeParam;
-    public static ParamValue levelParam;
-    public static ParamValue offsetParam;
+    public static ParamValue exposureTimeParam;
+    public static ParamValue gainParam;
+    public static ParamValue exposureTargetParam;
+    public static ParamValue temperatureParam;
+    public static ParamValue tintParam;
+    public static ParamValue contrastParam;
+    public static ParamValue hueParam;
+    public static ParamValue saturationParam;
+    public static ParamValue brightnessParam;
+    public static ParamValue gammaParam;
+    public static ParamValue horizontalFlipParam;
+    public static ParamValue verticalFlipParam;
+    public static ParamValue autoExposureParam;
+    public static ParamValue wbModeParam;
 
     public static boolean autoFlag = false;
     public static boolean enabledFlag = true;
@@ -122,25 +122,25 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueLis
         String prefix = cameraItem.getUniqueKey();
         // Ids 16 and 17 are loaded with create set to false, unlike every other id. getParam(int)
         // cannot return them.
-        levelParam = loadParamWithOptions(sharedPreferences, prefix, 16, false);
-        offsetParam = loadParamWithOptions(sharedPreferences, prefix, 17, false);
-        sharpnessParam = loadParam(sharedPreferences, prefix, 6);
-        contrastParam = loadParam(sharedPreferences, prefix, 7);
-        gammaParam = loadParam(sharedPreferences, prefix, 8);
-        exposureParam = loadParam(sharedPreferences, prefix, 1);
-        saturationParam = loadParam(sharedPreferences, prefix, 5);
+        autoExposureParam = loadParamWithOptions(sharedPreferences, prefix, 16, false);
+        wbModeParam = loadParamWithOptions(sharedPreferences, prefix, 17, false);
+        exposureTimeParam = loadParam(sharedPreferences, prefix, 6);
+        gainParam = loadParam(sharedPreferences, prefix, 7);
+        exposureTargetParam = loadParam(sharedPreferences, prefix, 8);
+        sharpnessParam = loadParam(sharedPreferences, prefix, 1);
+        denoiseParam = loadParam(sharedPreferences, prefix, 5);
         wbRed = loadParam(sharedPreferences, prefix, 2);
         wbGreen = loadParam(sharedPreferences, prefix, 3);
         wbBlue = loadParam(sharedPreferences, prefix, 4);
-        hueParam = loadParam(sharedPreferences, prefix, 9);
-        brightnessParam = loadParam(sharedPreferences, prefix, 10);
-        shadowParam = loadParam(sharedPreferences, prefix, 14);
-        highlightParam = loadParam(sharedPreferences, prefix, 13);
-        lightnessParam = loadParam(sharedPreferences, prefix, 12);
-        tintParam = loadParam(sharedPreferences, prefix, 11);
-        curveParam = loadParam(sharedPreferences, prefix, 15);
-        denoiseParam = loadParam(sharedPreferences, prefix, 20);
-        edgeParam = loadParam(sharedPreferences, prefix, 19);
+        temperatureParam = loadParam(sharedPreferences, prefix, 9);
+        tintParam = loadParam(sharedPreferences, prefix, 10);
+        brightnessParam = loadParam(sharedPreferences, prefix, 14);
+        saturationParam = loadParam(sharedPreferences, prefix, 13);
+        hueParam = loadParam(sharedPreferences, prefix, 12);
+        contrastParam = loadParam(sharedPreferences, prefix, 11);
+        gammaParam = loadParam(sharedPreferences, prefix, 15);
+        horizontalFlipParam = loadParam(sharedPreferences, prefix, 20);
+        verticalFlipParam = loadParam(sharedPreferences, prefix, 19);
     }
 
     /**
@@ -150,29 +150,29 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueLis
     public static void saveParams(CameraItem cameraItem, SharedPreferences.Editor editor) {
         if (cameraItem.isValid()) {
             String prefix = cameraItem.getUniqueKey();
-            putParam(editor, prefix, 16, levelParam);
-            putParam(editor, prefix, 17, offsetParam);
-            putParam(editor, prefix, 6, sharpnessParam);
-            putParam(editor, prefix, 7, contrastParam);
-            putParam(editor, prefix, 8, gammaParam);
-            putParam(editor, prefix, 1, exposureParam);
-            putParam(editor, prefix, 5, saturationParam);
+            putParam(editor, prefix, 16, autoExposureParam);
+            putParam(editor, prefix, 17, wbModeParam);
+            putParam(editor, prefix, 6, exposureTimeParam);
+            putParam(editor, prefix, 7, gainParam);
+            putParam(editor, prefix, 8, exposureTargetParam);
+            putParam(editor, prefix, 1, sharpnessParam);
+            putParam(editor, prefix, 5, denoiseParam);
             putParam(editor, prefix, 2, wbRed);
             putParam(editor, prefix, 3, wbGreen);
             putParam(editor, prefix, 4, wbBlue);
-            // The hue value is read back from the camera before it is stored
-            if (hueParam != null) {
-                hueParam.value = tpLib.GetValue(9);
+            // The temperature value is read back from the camera before it is stored
+            if (temperatureParam != null) {
+                temperatureParam.value = tpLib.GetValue(9);
             }
-            putParam(editor, prefix, 9, hueParam);
-            putParam(editor, prefix, 10, brightnessParam);
-            putParam(editor, prefix, 14, shadowParam);
-            putParam(editor, prefix, 13, highlightParam);
-            putParam(editor, prefix, 12, lightnessParam);
-            putParam(editor, prefix, 11, tintParam);
-            putParam(editor, prefix, 15, curveParam);
-            putParam(editor, prefix, 20, denoiseParam);
-            putParam(editor, prefix, 19, edgeParam);
+            putParam(editor, prefix, 9, temperatureParam);
+            putParam(editor, prefix, 10, tintParam);
+            putParam(editor, prefix, 14, brightnessParam);
+            putParam(editor, prefix, 13, saturationParam);
+            putParam(editor, prefix, 12, hueParam);
+            putParam(editor, prefix, 11, contrastParam);
+            putParam(editor, prefix, 15, gammaParam);
+            putParam(editor, prefix, 20, horizontalFlipParam);
+            putParam(editor, prefix, 19, verticalFlipParam);
         }
     }
 
@@ -274,7 +274,7 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueLis
     public ParamValue getParam(int paramId) {
         switch (paramId) {
             case 1:
-                return exposureParam;
+                return sharpnessParam;
             case 2:
                 return wbRed;
             case 3:
@@ -282,27 +282,27 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueLis
             case 4:
                 return wbBlue;
             case 5:
-                return saturationParam;
+                return denoiseParam;
             case 6:
-                return sharpnessParam;
+                return exposureTimeParam;
             case 7:
-                return contrastParam;
+                return gainParam;
             case 8:
-                return gammaParam;
+                return exposureTargetParam;
             case 9:
-                return hueParam;
+                return temperatureParam;
             case 10:
-                return brightnessParam;
-            case 11:
                 return tintParam;
+            case 11:
+                return contrastParam;
             case 12:
-                return lightnessParam;
+                return hueParam;
             case 13:
-                return highlightParam;
+                return saturationParam;
             case 14:
-                return shadowParam;
+                return brightnessParam;
             case 15:
-                return curveParam;
+                return gammaParam;
         }
         return null;
     }

@@ -161,11 +161,11 @@ public abstract class CalibrationTool extends BasePanelFragment {
         float[] values = new float[]{1, 0, 0, 0, 1, 0, 0, 0, 1};
         // Mirroring flips x within the bound width: with width 400, x 50 maps to 350. mapRect
         // returns the bounding box, so left stays below right.
-        if (BasePanelFragment.denoiseParam.value == 1) {
+        if (BasePanelFragment.horizontalFlipParam.value == 1) {
             values[0] = -1;
             values[2] = layer.getBoundRight() - layer.getBoundLeft();
         }
-        if (BasePanelFragment.edgeParam.value == 1) {
+        if (BasePanelFragment.verticalFlipParam.value == 1) {
             values[4] = -1;
             values[5] = layer.getBoundBottom() - layer.getBoundTop();
         }

@@ -15,9 +15,9 @@ import com.melmelor.MainActivity;
 
 /**
  * Five sliders, each paired with one tpLib key and one message code: key 12, message 1389,
- * lightnessParam, hueSeekbar; key 13, 1390, highlightParam, saturationSeekbar; key 14, 1391,
- * shadowParam, brightnessSeekbar; key 11, 1392, tintParam, contrastSeekbar; key 15, 1393,
- * curveParam, gammaSeekbar. refreshPanel, onValueChange and the handler must all keep this same
+ * hueParam, hueSeekbar; key 13, 1390, saturationParam, saturationSeekbar; key 14, 1391,
+ * brightnessParam, brightnessSeekbar; key 11, 1392, contrastParam, contrastSeekbar; key 15, 1393,
+ * gammaParam, gammaSeekbar. refreshPanel, onValueChange and the handler must all keep this same
  * pairing.
  */
 public class ColorPanel extends BasePanelFragment
@@ -54,90 +54,90 @@ public class ColorPanel extends BasePanelFragment
 					// During a seek the message comes from onValueChange, so the value already
 					// stored in the param is written to the device and the NOTIFY path is skipped.
 					if(seeking) {
-						tpLib.SetValue(12, lightnessParam.value);
+						tpLib.SetValue(12, hueParam.value);
 						break;
 					}
 					// Outside a seek only notifications are applied. DATA is clamped into
 					// minValue..maxValue before display, so with a range of 0..100 a DATA of 130
 					// shows as 100 and -5 shows as 0.
 					if(bundle.getBoolean("NOTIFY")) {
-						lightnessParam.value = bundle.getInt("DATA");
-						if(lightnessParam.value > lightnessParam.maxValue)
-							lightnessParam.value = lightnessParam.maxValue;
-						if(lightnessParam.value < lightnessParam.minValue)
-							lightnessParam.value = lightnessParam.minValue;
-						lightnessParam.refresh();
-						hueSeekbar.setValue(lightnessParam.value);
+						hueParam.value = bundle.getInt("DATA");
+						if(hueParam.value > hueParam.maxValue)
+							hueParam.value = hueParam.maxValue;
+						if(hueParam.value < hueParam.minValue)
+							hueParam.value = hueParam.minValue;
+						hueParam.refresh();
+						hueSeekbar.setValue(hueParam.value);
 					}
 					break;
 				case 1390:
 					if(seeking){
-						tpLib.SetValue(13, highlightParam.value);
+						tpLib.SetValue(13, saturationParam.value);
                         break;
                     }
 					if(bundle.getBoolean("NOTIFY")) {
-						highlightParam.value = bundle.getInt("DATA");
-						if(highlightParam.value > highlightParam.maxValue)
-							highlightParam.value = highlightParam.maxValue;
-						if(highlightParam.value < highlightParam.minValue)
-							highlightParam.value = highlightParam.minValue;
-						highlightParam.refresh();
-						saturationSeekbar.setValue(highlightParam.value);
+						saturationParam.value = bundle.getInt("DATA");
+						if(saturationParam.value > saturationParam.maxValue)
+							saturationParam.value = saturationParam.maxValue;
+						if(saturationParam.value < saturationParam.minValue)
+							saturationParam.value = saturationParam.minValue;
+						saturationParam.refresh();
+						saturationSeekbar.setValue(saturationParam.value);
 					}
 					break;
 				case 1391:
 					if(seeking){
-                        tpLib.SetValue(14, shadowParam.value);
+                        tpLib.SetValue(14, brightnessParam.value);
                         break;
                     }
 					if(bundle.getBoolean("NOTIFY")) {
-						shadowParam.value = bundle.getInt("DATA");
-						if(shadowParam.value > shadowParam.maxValue)
-							shadowParam.value = shadowParam.maxValue;
-						if(shadowParam.value < shadowParam.minValue)
-							shadowParam.value = shadowParam.minValue;
-						shadowParam.refresh();
-						brightnessSeekbar.setValue(shadowParam.value);
+						brightnessParam.value = bundle.getInt("DATA");
+						if(brightnessParam.value > brightnessParam.maxValue)
+							brightnessParam.value = brightnessParam.maxValue;
+						if(brightnessParam.value < brightnessParam.minValue)
+							brightnessParam.value = brightnessParam.minValue;
+						brightnessParam.refresh();
+						brightnessSeekbar.setValue(brightnessParam.value);
 					}
 					break;
 				case 1392:
 					if(seeking){
-                        tpLib.SetValue(11, tintParam.value);
+                        tpLib.SetValue(11, contrastParam.value);
                         break;
                     }
 					if(bundle.getBoolean("NOTIFY")) {
-						tintParam.value = bundle.getInt("DATA");
-						if(tintParam.value > tintParam.maxValue)
-							tintParam.value = tintParam.maxValue;
-						if(tintParam.value < tintParam.minValue)
-							tintParam.value = tintParam.minValue;
-						tintParam.refresh();
-						contrastSeekbar.setValue(tintParam.value);
+						contrastParam.value = bundle.getInt("DATA");
+						if(contrastParam.value > contrastParam.maxValue)
+							contrastParam.value = contrastParam.maxValue;
+						if(contrastParam.value < contrastParam.minValue)
+							contrastParam.value = contrastParam.minValue;
+						contrastParam.refresh();
+						contrastSeekbar.setValue(contrastParam.value);
 					}
 					break;
 				case 1393:
 					if(seeking){
-                        tpLib.SetValue(15, curveParam.value);
+                        tpLib.SetValue(15, gammaParam.value);
                         break;
                     }
 					if(bundle.getBoolean("NOTIFY")) {
-						curveParam.value = bundle.getInt("DATA");
-						if(curveParam.value > curveParam.maxValue)
-							curveParam.value = curveParam.maxValue;
-						if(curveParam.value < curveParam.minValue)
-							curveParam.value = curveParam.minValue;
-						curveParam.refresh();
-						gammaSeekbar.setValue(curveParam.value);
+						gammaParam.value = bundle.getInt("DATA");
+						if(gammaParam.value > gammaParam.maxValue)
+							gammaParam.value = gammaParam.maxValue;
+						if(gammaParam.value < gammaParam.minValue)
+							gammaParam.value = gammaParam.minValue;
+						gammaParam.refresh();
+						gammaSeekbar.setValue(gammaParam.value);
 					}
 					break;
 				// This only moves the sliders to their defaults. It does not touch tpLib or the
 				// param values.
 				case 1396:
-					hueSeekbar.setValue(lightnessParam.defaultValue);
-					contrastSeekbar.setValue(tintParam.defaultValue);
-					brightnessSeekbar.setValue(shadowParam.defaultValue);
-					gammaSeekbar.setValue(curveParam.defaultValue);
-					saturationSeekbar.setValue(highlightParam.defaultValue);
+					hueSeekbar.setValue(hueParam.defaultValue);
+					contrastSeekbar.setValue(contrastParam.defaultValue);
+					brightnessSeekbar.setValue(brightnessParam.defaultValue);
+					gammaSeekbar.setValue(gammaParam.defaultValue);
+					saturationSeekbar.setValue(saturationParam.defaultValue);
 					break;
 				}
 				// Any message handled during a seek ends it. After that, onValueChange ignores
@@ -177,28 +177,28 @@ public class ColorPanel extends BasePanelFragment
 							// Only enabled sliders are reset, so a control disabled in
 							// refreshPanel keeps its device value.
 							if (hueSeekbar.isEnabled()) {
-								tpLib.SetValue(12, lightnessParam.defaultValue);
-								hueSeekbar.setValue(lightnessParam.defaultValue);
+								tpLib.SetValue(12, hueParam.defaultValue);
+								hueSeekbar.setValue(hueParam.defaultValue);
 							}
 
 							if (saturationSeekbar.isEnabled()) {
-								tpLib.SetValue(13, highlightParam.defaultValue);
-								saturationSeekbar.setValue(highlightParam.defaultValue);
+								tpLib.SetValue(13, saturationParam.defaultValue);
+								saturationSeekbar.setValue(saturationParam.defaultValue);
 							}
 
 							if (contrastSeekbar.isEnabled()) {
-								tpLib.SetValue(11, tintParam.defaultValue);
-								contrastSeekbar.setValue(tintParam.defaultValue);
+								tpLib.SetValue(11, contrastParam.defaultValue);
+								contrastSeekbar.setValue(contrastParam.defaultValue);
 							}
 
 							if (brightnessSeekbar.isEnabled()) {
-								tpLib.SetValue(14, shadowParam.defaultValue);
-								brightnessSeekbar.setValue(shadowParam.defaultValue);
+								tpLib.SetValue(14, brightnessParam.defaultValue);
+								brightnessSeekbar.setValue(brightnessParam.defaultValue);
 							}
 
 							if (gammaSeekbar.isEnabled()) {
-								tpLib.SetValue(15, curveParam.defaultValue);
-								gammaSeekbar.setValue(curveParam.defaultValue);
+								tpLib.SetValue(15, gammaParam.defaultValue);
+								gammaSeekbar.setValue(gammaParam.defaultValue);
 							}
 						}
 
@@ -238,16 +238,16 @@ public class ColorPanel extends BasePanelFragment
 	{
 		// Each param is refreshed before its value is shown. Ranges and enabled states stay as
 		// refreshPanel set them.
-		lightnessParam.refresh();
-		hueSeekbar.setValue(lightnessParam.value);
-		highlightParam.refresh();
-		saturationSeekbar.setValue(highlightParam.value);
-		shadowParam.refresh();
-		brightnessSeekbar.setValue(shadowParam.value);
-		tintParam.refresh();
-		contrastSeekbar.setValue(tintParam.value);
-		curveParam.refresh();
-		gammaSeekbar.setValue(curveParam.value);
+		hueParam.refresh();
+		hueSeekbar.setValue(hueParam.value);
+		saturationParam.refresh();
+		saturationSeekbar.setValue(saturationParam.value);
+		brightnessParam.refresh();
+		brightnessSeekbar.setValue(brightnessParam.value);
+		contrastParam.refresh();
+		contrastSeekbar.setValue(contrastParam.value);
+		gammaParam.refresh();
+		gammaSeekbar.setValue(gammaParam.value);
 	}
 
 	@Override
@@ -260,28 +260,28 @@ public class ColorPanel extends BasePanelFragment
 
 		switch(key) {
 		case 11:
-			tintParam.value = val;
-			tintParam.refresh();
+			contrastParam.value = val;
+			contrastParam.refresh();
 			handler3.sendEmptyMessage(1392);
 			break;
 		case 12:
-			lightnessParam.value = val;
-			lightnessParam.refresh();
+			hueParam.value = val;
+			hueParam.refresh();
 			handler3.sendEmptyMessage(1389);
 			break;
 		case 13:
-			highlightParam.value = val;
-			highlightParam.refresh();
+			saturationParam.value = val;
+			saturationParam.refresh();
 			handler3.sendEmptyMessage(1390);
 			break;
 		case 14:
-			shadowParam.value = val;
-			shadowParam.refresh();
+			brightnessParam.value = val;
+			brightnessParam.refresh();
 			handler3.sendEmptyMessage(1391);
 			break;
 		case 15:
-			curveParam.value = val;
-			curveParam.refresh();
+			gammaParam.value = val;
+			gammaParam.refresh();
 			handler3.sendEmptyMessage(1393);
 			break;
 		}
@@ -327,38 +327,38 @@ public class ColorPanel extends BasePanelFragment
 		// Each param is refreshed before its range, value and enabled state are copied to its
 		// slider.
 		if (this.isCameraAlive()) {
-			if(curveParam.enabled)
+			if(gammaParam.enabled)
 				gammaSeekbar.setMode(1);
 
-			lightnessParam.refresh();
-			hueSeekbar.setMinValue(lightnessParam.minValue);
-			hueSeekbar.setMaxValue(lightnessParam.maxValue);
-			hueSeekbar.setValue(lightnessParam.value);
-			hueSeekbar.setEnabled(lightnessParam.enabled);
+			hueParam.refresh();
+			hueSeekbar.setMinValue(hueParam.minValue);
+			hueSeekbar.setMaxValue(hueParam.maxValue);
+			hueSeekbar.setValue(hueParam.value);
+			hueSeekbar.setEnabled(hueParam.enabled);
 
-			highlightParam.refresh();
-			saturationSeekbar.setMinValue(highlightParam.minValue);
-			saturationSeekbar.setMaxValue(highlightParam.maxValue);
-			saturationSeekbar.setValue(highlightParam.value);
-			saturationSeekbar.setEnabled(highlightParam.enabled);
+			saturationParam.refresh();
+			saturationSeekbar.setMinValue(saturationParam.minValue);
+			saturationSeekbar.setMaxValue(saturationParam.maxValue);
+			saturationSeekbar.setValue(saturationParam.value);
+			saturationSeekbar.setEnabled(saturationParam.enabled);
 
-			shadowParam.refresh();
-			brightnessSeekbar.setMinValue(shadowParam.minValue);
-			brightnessSeekbar.setMaxValue(shadowParam.maxValue);
-			brightnessSeekbar.setValue(shadowParam.value);
-			brightnessSeekbar.setEnabled(shadowParam.enabled);
+			brightnessParam.refresh();
+			brightnessSeekbar.setMinValue(brightnessParam.minValue);
+			brightnessSeekbar.setMaxValue(brightnessParam.maxValue);
+			brightnessSeekbar.setValue(brightnessParam.value);
+			brightnessSeekbar.setEnabled(brightnessParam.enabled);
 
-			tintParam.refresh();
-			contrastSeekbar.setMinValue(tintParam.minValue);
-			contrastSeekbar.setMaxValue(tintParam.maxValue);
-			contrastSeekbar.setValue(tintParam.value);
-			contrastSeekbar.setEnabled(tintParam.enabled);
+			contrastParam.refresh();
+			contrastSeekbar.setMinValue(contrastParam.minValue);
+			contrastSeekbar.setMaxValue(contrastParam.maxValue);
+			contrastSeekbar.setValue(contrastParam.value);
+			contrastSeekbar.setEnabled(contrastParam.enabled);
 
-			curveParam.refresh();
-			gammaSeekbar.setMinValue(curveParam.minValue);
-			gammaSeekbar.setMaxValue(curveParam.maxValue);
-			gammaSeekbar.setValue(curveParam.value);
-			gammaSeekbar.setEnabled(curveParam.enabled);
+			gammaParam.refresh();
+			gammaSeekbar.setMinValue(gammaParam.minValue);
+			gammaSeekbar.setMaxValue(gammaParam.maxValue);
+			gammaSeekbar.setValue(gammaParam.value);
+			gammaSeekbar.setEnabled(gammaParam.enabled);
 			defaultColorButton.setEnabled(true);
 		} else {
 			hueSeekbar.setEnabled(false);

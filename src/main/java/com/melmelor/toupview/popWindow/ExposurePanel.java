@@ -15,8 +15,8 @@ import com.melmelor.MainActivity;
 import com.melmelor.toolbar.GraphicLayer;
 
 /**
- * Three sliders: key 8, message 1386, gammaParam, exposureSeekbar; key 6, 1387, sharpnessParam,
- * exptimeSeekbar; key 7, 1388, contrastParam, gainSeekbar. When levelParam.value is 1 (auto), only
+ * Three sliders: key 8, message 1386, exposureTargetParam, exposureSeekbar; key 6, 1387, exposureTimeParam,
+ * exptimeSeekbar; key 7, 1388, gainParam, gainSeekbar. When autoExposureParam.value is 1 (auto), only
  * exposureSeekbar is enabled. Any other value enables only exptimeSeekbar and gainSeekbar.
  */
 public class ExposurePanel extends CalibrationTool
@@ -54,62 +54,62 @@ public class ExposurePanel extends CalibrationTool
 					// During a seek the stored param value is written to the device. Clamped
 					// notifications apply only outside a seek.
 					if(seeking){
-                        tpLib.SetValue(8, gammaParam.value);
+                        tpLib.SetValue(8, exposureTargetParam.value);
                         break;
                     }
 					if(bundle.getBoolean("NOTIFY")) {
-						gammaParam.value = bundle.getInt("DATA");
-						if(gammaParam.value > gammaParam.maxValue)
-							gammaParam.value = gammaParam.maxValue;
-						if(gammaParam.value < gammaParam.minValue)
-							gammaParam.value = gammaParam.minValue;
-						gammaParam.refresh();
-						exposureSeekbar.setValue(gammaParam.value);
+						exposureTargetParam.value = bundle.getInt("DATA");
+						if(exposureTargetParam.value > exposureTargetParam.maxValue)
+							exposureTargetParam.value = exposureTargetParam.maxValue;
+						if(exposureTargetParam.value < exposureTargetParam.minValue)
+							exposureTargetParam.value = exposureTargetParam.minValue;
+						exposureTargetParam.refresh();
+						exposureSeekbar.setValue(exposureTargetParam.value);
 					}
 					break;
 				case 1387:
 					if(seeking){
-                        tpLib.SetValue(6, sharpnessParam.value);
+                        tpLib.SetValue(6, exposureTimeParam.value);
                         break;
                     }
 					if(bundle.getBoolean("NOTIFY")) {
-						sharpnessParam.value = bundle.getInt("DATA");
-						if(sharpnessParam.value >sharpnessParam.maxValue)
-							sharpnessParam.value = sharpnessParam.maxValue;
-						if(sharpnessParam.value<sharpnessParam.minValue)
-							sharpnessParam.value=sharpnessParam.minValue;
-						sharpnessParam.refresh();
-						exptimeSeekbar.setValue(sharpnessParam.value);
+						exposureTimeParam.value = bundle.getInt("DATA");
+						if(exposureTimeParam.value >exposureTimeParam.maxValue)
+							exposureTimeParam.value = exposureTimeParam.maxValue;
+						if(exposureTimeParam.value<exposureTimeParam.minValue)
+							exposureTimeParam.value=exposureTimeParam.minValue;
+						exposureTimeParam.refresh();
+						exptimeSeekbar.setValue(exposureTimeParam.value);
 					}
 					break;
 				case 1388:
 					if(seeking){
-                        tpLib.SetValue(7, contrastParam.value);
+                        tpLib.SetValue(7, gainParam.value);
                         break;
                     }
 					if(bundle.getBoolean("NOTIFY")) {
-						contrastParam.value = bundle.getInt("DATA");
-						if(contrastParam.value > contrastParam.maxValue)
-							contrastParam.value = contrastParam.maxValue;
-						if(contrastParam.value < contrastParam.minValue)
-							contrastParam.value = contrastParam.minValue;
-						contrastParam.refresh();
-						gainSeekbar.setValue(contrastParam.value);
+						gainParam.value = bundle.getInt("DATA");
+						if(gainParam.value > gainParam.maxValue)
+							gainParam.value = gainParam.maxValue;
+						if(gainParam.value < gainParam.minValue)
+							gainParam.value = gainParam.minValue;
+						gainParam.refresh();
+						gainSeekbar.setValue(gainParam.value);
 					}
 					break;
 				// This shows the values already held in the params, with no clamping and no device
 				// write. onPanelShown posts it after reading keys 6 and 7.
 				case 1394:
-					exposureSeekbar.setValue(gammaParam.value);
-					exptimeSeekbar.setValue(sharpnessParam.value);
-					gainSeekbar.setValue(contrastParam.value);
+					exposureSeekbar.setValue(exposureTargetParam.value);
+					exptimeSeekbar.setValue(exposureTimeParam.value);
+					gainSeekbar.setValue(gainParam.value);
 					break;
-				// The mode is read from levelParam.value, not from DATA. The enable rules mirror
+				// The mode is read from autoExposureParam.value, not from DATA. The enable rules mirror
 				// the auto button's click handler.
 				case 1398:
 					if (bundle.getBoolean("NOTIFY")) {
 						boolean enabled;
-						enabled = levelParam.value == 1;
+						enabled = autoExposureParam.value == 1;
 						autoExpButton.setActivated(enabled);
 						exposureSeekbar.setEnabled(enabled);
 						exptimeSeekbar.setEnabled(!enabled);
@@ -136,8 +136,8 @@ public class ExposurePanel extends CalibrationTool
 				// clears the layer instead.
 				autoExpButton.setActivated(!autoExpButton.isActivated());
 				boolean enabled = autoExpButton.isActivated();
-				levelParam.value = enabled ? 1 : 0;
-				tpLib.SetValue(16, levelParam.value);
+				autoExposureParam.value = enabled ? 1 : 0;
+				tpLib.SetValue(16, autoExposureParam.value);
 				if (enabled)
 					removeLine();
 				else
@@ -174,18 +174,18 @@ public class ExposurePanel extends CalibrationTool
 					public void onConfirm() {
 						// In auto mode only key 8 is reset. In manual mode keys 6 and 7 are reset
 						// and key 8 is left unchanged.
-						boolean auto = levelParam.value == 1;
+						boolean auto = autoExposureParam.value == 1;
 
 						if(auto) {
-							tpLib.SetValue(8, gammaParam.defaultValue);
-							exposureSeekbar.setValue(gammaParam.defaultValue);
+							tpLib.SetValue(8, exposureTargetParam.defaultValue);
+							exposureSeekbar.setValue(exposureTargetParam.defaultValue);
 							return;
 						}
 
-						tpLib.SetValue(6, sharpnessParam.defaultValue);
-						exptimeSeekbar.setValue(sharpnessParam.defaultValue);
-						tpLib.SetValue(7, contrastParam.defaultValue);
-						gainSeekbar.setValue(contrastParam.defaultValue);
+						tpLib.SetValue(6, exposureTimeParam.defaultValue);
+						exptimeSeekbar.setValue(exposureTimeParam.defaultValue);
+						tpLib.SetValue(7, gainParam.defaultValue);
+						gainSeekbar.setValue(gainParam.defaultValue);
 					}
 
 					@Override
@@ -223,17 +223,17 @@ public class ExposurePanel extends CalibrationTool
 		super.onPanelShown();
 		initHandler();
 
-		if (null == levelParam)
+		if (null == autoExposureParam)
 			return;
-		boolean auto = levelParam.value == 1;
+		boolean auto = autoExposureParam.value == 1;
 
 		if (auto)
 			removeLine();
 		else {
 			// In manual mode keys 6 and 7 are re-read from the device, then 1394 is posted so the
 			// handler updates the sliders.
-			sharpnessParam.value = tpLib.GetValue(6);
-			contrastParam.value = tpLib.GetValue(7);
+			exposureTimeParam.value = tpLib.GetValue(6);
+			gainParam.value = tpLib.GetValue(7);
 			notifyHandler(1394, 0);
 		}
 	}
@@ -244,23 +244,23 @@ public class ExposurePanel extends CalibrationTool
         // If the stored mode and the button disagree, a simulated click flips the button. It also
         // writes key 16 again and reapplies the slider and layer state, so all of them end up
         // matching.
-        if((levelParam.value == 1) != autoExpButton.isActivated())
+        if((autoExposureParam.value == 1) != autoExpButton.isActivated())
 		    autoExpButton.callOnClick();
 
 		// Only enabled params are refreshed. The other sliders keep their last value.
-		if(gammaParam.enabled) {
-			gammaParam.refresh();
-			exposureSeekbar.setValue(gammaParam.value);
+		if(exposureTargetParam.enabled) {
+			exposureTargetParam.refresh();
+			exposureSeekbar.setValue(exposureTargetParam.value);
 		}
 
-		if(sharpnessParam.enabled) {
-			sharpnessParam.refresh();
-			exptimeSeekbar.setValue(sharpnessParam.value);
+		if(exposureTimeParam.enabled) {
+			exposureTimeParam.refresh();
+			exptimeSeekbar.setValue(exposureTimeParam.value);
 		}
 
-		if(contrastParam.enabled) {
-			contrastParam.refresh();
-			gainSeekbar.setValue(contrastParam.value);
+		if(gainParam.enabled) {
+			gainParam.refresh();
+			gainSeekbar.setValue(gainParam.value);
 		}
 	}
 
@@ -274,18 +274,18 @@ public class ExposurePanel extends CalibrationTool
 
 		switch(key) {
 		case 6:
-			sharpnessParam.value = val;
-			sharpnessParam.refresh();
+			exposureTimeParam.value = val;
+			exposureTimeParam.refresh();
 			handler4.sendEmptyMessage(1387);
 			break;
 		case 7:
-			contrastParam.value = val;
-			contrastParam.refresh();
+			gainParam.value = val;
+			gainParam.refresh();
 			handler4.sendEmptyMessage(1388);
 			break;
 		case 8:
-			gammaParam.value = val;
-			gammaParam.refresh();
+			exposureTargetParam.value = val;
+			exposureTargetParam.refresh();
 			handler4.sendEmptyMessage(1386);
 			break;
 		}
@@ -311,7 +311,7 @@ public class ExposurePanel extends CalibrationTool
 		initHandler();
 		initListeners();
 
-		if(null != levelParam && levelParam.value == 1)
+		if(null != autoExposureParam && autoExposureParam.value == 1)
 			removeLine();
 
 		return v;
@@ -331,7 +331,7 @@ public class ExposurePanel extends CalibrationTool
 		// Slider enable state follows the mode, and ranges and values are copied only for enabled
 		// params.
 		if(this.isCameraAlive()) {
-			boolean auto = levelParam.value == 1;
+			boolean auto = autoExposureParam.value == 1;
 			exposureSeekbar.setEnabled(auto);
 			exptimeSeekbar.setEnabled(!auto);
 			gainSeekbar.setEnabled(!auto);
@@ -339,25 +339,25 @@ public class ExposurePanel extends CalibrationTool
 			autoExpButton.setEnabled(true);
 			defaultExpButton.setEnabled(true);
 
-			if(gammaParam.enabled) {
-				gammaParam.refresh();
-				exposureSeekbar.setMinValue(gammaParam.minValue);
-				exposureSeekbar.setMaxValue(gammaParam.maxValue);
-				exposureSeekbar.setValue(gammaParam.value);
+			if(exposureTargetParam.enabled) {
+				exposureTargetParam.refresh();
+				exposureSeekbar.setMinValue(exposureTargetParam.minValue);
+				exposureSeekbar.setMaxValue(exposureTargetParam.maxValue);
+				exposureSeekbar.setValue(exposureTargetParam.value);
 			}
 
-			if(sharpnessParam.enabled) {
-				sharpnessParam.refresh();
-				exptimeSeekbar.setMaxValue(sharpnessParam.maxValue);
-				exptimeSeekbar.setMinValue(sharpnessParam.minValue);
-				exptimeSeekbar.setValue(sharpnessParam.value);
+			if(exposureTimeParam.enabled) {
+				exposureTimeParam.refresh();
+				exptimeSeekbar.setMaxValue(exposureTimeParam.maxValue);
+				exptimeSeekbar.setMinValue(exposureTimeParam.minValue);
+				exptimeSeekbar.setValue(exposureTimeParam.value);
 			}
 
-			if(contrastParam.enabled) {
-				contrastParam.refresh();
-				gainSeekbar.setMaxValue(contrastParam.maxValue);
-				gainSeekbar.setMinValue(contrastParam.minValue);
-				gainSeekbar.setValue(contrastParam.value);
+			if(gainParam.enabled) {
+				gainParam.refresh();
+				gainSeekbar.setMaxValue(gainParam.maxValue);
+				gainSeekbar.setMinValue(gainParam.minValue);
+				gainSeekbar.setValue(gainParam.value);
 			}
 		}
 		else {

@@ -87,7 +87,7 @@ public class FlipPanel extends BasePanelFragment
 	public void createHandler()
 	{
 		// Replaces the inherited handler on every call. Message 1413 drives the horizontal box
-		// from denoiseParam, and 1414 drives the vertical box from edgeParam.
+		// from horizontalFlipParam, and 1414 drives the vertical box from verticalFlipParam.
 		handler = new Handler()
 		{
 			@Override
@@ -99,12 +99,12 @@ public class FlipPanel extends BasePanelFragment
 				{
 				case 1413:
 					// Only a value of exactly 1 counts as flipped; any other value clears the box.
-					boolean hFlip = (denoiseParam.value == 1);
+					boolean hFlip = (horizontalFlipParam.value == 1);
 					setCheckedState(0, hFlip); // check for horizontal
 					notifyListener(0);
 					break;
 				case 1414:
-					boolean vFlip = (edgeParam.value == 1);
+					boolean vFlip = (verticalFlipParam.value == 1);
 					setCheckedState(1, vFlip); // check for vertical
 					notifyListener(1);
 					break;
@@ -133,14 +133,14 @@ public class FlipPanel extends BasePanelFragment
 					// The new state is the opposite of what the box shows now. The param is set
 					// before tpLib, so later refreshes read the value just sent.
 					checked = !horizontalCheck.isChecked();
-					denoiseParam.value = (checked ? 1 : 0);
-					tpLib.SetValue(20, denoiseParam.value);
+					horizontalFlipParam.value = (checked ? 1 : 0);
+					tpLib.SetValue(20, horizontalFlipParam.value);
 					break;
 				case R.id.linear_vertical:
 					mode = 1;
 					checked = !verticalCheck.isChecked();
-					edgeParam.value = (checked ? 1 : 0);
-					tpLib.SetValue(19, edgeParam.value);
+					verticalFlipParam.value = (checked ? 1 : 0);
+					tpLib.SetValue(19, verticalFlipParam.value);
 					break;
 				default:
 					return;
@@ -182,12 +182,12 @@ public class FlipPanel extends BasePanelFragment
 	public void refreshPanel()
 	{
 		// Both rows are enabled only when the camera is alive and the vertical flip parameter is available
-		if (isCameraAlive() && edgeParam.enabled)
+		if (isCameraAlive() && verticalFlipParam.enabled)
 		{
 			horizontalRow.setEnabled(true);
-			setCheckedState(0, (denoiseParam.value == 1));
+			setCheckedState(0, (horizontalFlipParam.value == 1));
 			verticalRow.setEnabled(true);
-			setCheckedState(1, (edgeParam.value == 1));
+			setCheckedState(1, (verticalFlipParam.value == 1));
 		}
 		else
 		{

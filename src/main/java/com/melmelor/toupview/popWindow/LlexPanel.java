@@ -14,7 +14,7 @@ import com.melmelor.MainActivity;
 
 /**
  * Panel for auto mode, compensation, reset to defaults and two seek bars. exposureTimeBar writes
- * key 6 through sharpnessParam, and gainBar writes key 7 through contrastParam.
+ * key 6 through exposureTimeParam, and gainBar writes key 7 through gainParam.
  */
 public class LlexPanel extends BasePanelFragment
 {
@@ -62,9 +62,9 @@ public class LlexPanel extends BasePanelFragment
 				case 1398:
 					if (b.getBoolean("NOTIFY"))
 					{
-						// Auto mode (levelParam 1) enables compensation and locks both bars;
+						// Auto mode (autoExposureParam 1) enables compensation and locks both bars;
 						// manual mode does the reverse.
-						boolean isActivate = (levelParam.value == 1) ? true : false;
+						boolean isActivate = (autoExposureParam.value == 1) ? true : false;
 						autoButton.setActivated(isActivate);
 						compensationButton.setEnabled(isActivate);
 						gainBar.setEnabled(!isActivate);
@@ -72,8 +72,8 @@ public class LlexPanel extends BasePanelFragment
 					}
 					break;
 				case 1394:
-					exposureTimeBar.setValue(sharpnessParam.value);
-					gainBar.setValue(contrastParam.value);
+					exposureTimeBar.setValue(exposureTimeParam.value);
+					gainBar.setValue(gainParam.value);
 					break;
 				case 1387:
 					// While seeking, the message comes from onValueChange and only forwards the
@@ -83,45 +83,45 @@ public class LlexPanel extends BasePanelFragment
 					{
 						if (b.getBoolean("NOTIFY"))
 						{
-							sharpnessParam.value = b.getInt("DATA");
+							exposureTimeParam.value = b.getInt("DATA");
 
-							if (sharpnessParam.value > sharpnessParam.maxValue)
-								sharpnessParam.value = sharpnessParam.maxValue;
+							if (exposureTimeParam.value > exposureTimeParam.maxValue)
+								exposureTimeParam.value = exposureTimeParam.maxValue;
 
-							if (sharpnessParam.value < sharpnessParam.minValue)
-								sharpnessParam.value = sharpnessParam.minValue;
+							if (exposureTimeParam.value < exposureTimeParam.minValue)
+								exposureTimeParam.value = exposureTimeParam.minValue;
 
-							sharpnessParam.refresh();
+							exposureTimeParam.refresh();
 
-							exposureTimeBar.setValue(sharpnessParam.value);
+							exposureTimeBar.setValue(exposureTimeParam.value);
 						}
 					}
 					else
 					{
-						tpLib.SetValue(6, sharpnessParam.value);
+						tpLib.SetValue(6, exposureTimeParam.value);
 					}
 					break;
 				case 1388:
 					// Same rule as 1387, for gain on key 7.
 					if (seeking)
 					{
-						tpLib.SetValue(7, contrastParam.value);
+						tpLib.SetValue(7, gainParam.value);
 					}
 					else
 					{
 						if (b.getBoolean("NOTIFY"))
 						{
-							contrastParam.value = b.getInt("DATA");
-							if (contrastParam.value > contrastParam.maxValue)
+							gainParam.value = b.getInt("DATA");
+							if (gainParam.value > gainParam.maxValue)
 							{
-								contrastParam.value = contrastParam.maxValue;
+								gainParam.value = gainParam.maxValue;
 							}
-							if (contrastParam.value < contrastParam.minValue)
+							if (gainParam.value < gainParam.minValue)
 							{
-								contrastParam.value = contrastParam.minValue;
+								gainParam.value = gainParam.minValue;
 							}
-							contrastParam.refresh();
-							gainBar.setValue(contrastParam.value);
+							gainParam.refresh();
+							gainBar.setValue(gainParam.value);
 						}
 					}
 					break;
@@ -155,13 +155,13 @@ public class LlexPanel extends BasePanelFragment
 					tpLib.SetValue(16, 0);
 				}
 
-				// levelParam follows the button so refreshPanel and the 1398 handler agree. The
+				// autoExposureParam follows the button so refreshPanel and the 1398 handler agree. The
 				// bars are editable only in manual mode, compensation only in auto.
-				levelParam.value = autoButton.isActivated() ? 1 : 0;
-				tpLib.SetValue(16, levelParam.value);
-				exposureTimeBar.setEnabled(levelParam.value == 0);
-				gainBar.setEnabled(levelParam.value == 0);
-				compensationButton.setEnabled(levelParam.value == 1);
+				autoExposureParam.value = autoButton.isActivated() ? 1 : 0;
+				tpLib.SetValue(16, autoExposureParam.value);
+				exposureTimeBar.setEnabled(autoExposureParam.value == 0);
+				gainBar.setEnabled(autoExposureParam.value == 0);
+				compensationButton.setEnabled(autoExposureParam.value == 1);
 			}
 		});
 		compensationButton.setOnClickListener(new View.OnClickListener()
@@ -204,10 +204,10 @@ public class LlexPanel extends BasePanelFragment
 					@Override
 					public void onConfirm()
 					{
-						tpLib.SetValue(6, sharpnessParam.defaultValue);
-						tpLib.SetValue(7, contrastParam.defaultValue);
-						gainBar.setValue(contrastParam.defaultValue);
-						exposureTimeBar.setValue(sharpnessParam.defaultValue);
+						tpLib.SetValue(6, exposureTimeParam.defaultValue);
+						tpLib.SetValue(7, gainParam.defaultValue);
+						gainBar.setValue(gainParam.defaultValue);
+						exposureTimeBar.setValue(exposureTimeParam.defaultValue);
 					}
 
 					@Override
@@ -239,13 +239,13 @@ public class LlexPanel extends BasePanelFragment
 		createHandler();
 		// In manual mode the live values are reread from keys 6 and 7, and message 1394 moves both
 		// bars to them.
-		if (null == levelParam)
+		if (null == autoExposureParam)
 			return;
-		boolean isActivate = (levelParam.value == 1) ? true : false;
+		boolean isActivate = (autoExposureParam.value == 1) ? true : false;
 		if (!isActivate)
 		{
-			sharpnessParam.value = (tpLib.GetValue(6));
-			contrastParam.value = (tpLib.GetValue(7));
+			exposureTimeParam.value = (tpLib.GetValue(6));
+			gainParam.value = (tpLib.GetValue(7));
 			notifyHandler(1394, 0);
 		}
 	}
@@ -253,20 +253,20 @@ public class LlexPanel extends BasePanelFragment
 	@Override
 	protected void onPanelRefresh()
 	{
-		boolean isActivate = (levelParam.value == 1) ? true : false;
-		// callOnClick toggles the button, so this also writes key 16 and updates levelParam and
+		boolean isActivate = (autoExposureParam.value == 1) ? true : false;
+		// callOnClick toggles the button, so this also writes key 16 and updates autoExposureParam and
 		// the bars.
 		if (isActivate != autoButton.isActivated())
 			autoButton.callOnClick();
-		if (sharpnessParam.enabled)
+		if (exposureTimeParam.enabled)
 		{
-			sharpnessParam.refresh();
-			exposureTimeBar.setValue(sharpnessParam.value);
+			exposureTimeParam.refresh();
+			exposureTimeBar.setValue(exposureTimeParam.value);
 		}
-		if (contrastParam.enabled)
+		if (gainParam.enabled)
 		{
-			contrastParam.refresh();
-			gainBar.setValue(contrastParam.value);
+			gainParam.refresh();
+			gainBar.setValue(gainParam.value);
 		}
 	}
 
@@ -283,13 +283,13 @@ public class LlexPanel extends BasePanelFragment
 			switch (key)
 			{
 			case 7:
-				contrastParam.value = value;
-				contrastParam.refresh();
+				gainParam.value = value;
+				gainParam.refresh();
 				handler5.sendEmptyMessage(1388);
 				break;
 			case 6:
-				sharpnessParam.value = value;
-				sharpnessParam.refresh();
+				exposureTimeParam.value = value;
+				exposureTimeParam.refresh();
 				handler5.sendEmptyMessage(1387);
 				break;
 			}
@@ -324,7 +324,7 @@ public class LlexPanel extends BasePanelFragment
 		exposureTimeBar.setMode(2);
 		if (isCameraAlive())
 		{
-			boolean isActivate = (levelParam.value == 1) ? true : false;
+			boolean isActivate = (autoExposureParam.value == 1) ? true : false;
 			autoButton.setActivated(isActivate);
 			autoButton.setEnabled(true);
 			defaultButton.setEnabled(true);
@@ -335,19 +335,19 @@ public class LlexPanel extends BasePanelFragment
 			exposureTimeBar.setEnabled(!isActivate);
 			gainBar.setEnabled(!isActivate);
 
-			if (sharpnessParam.enabled)
+			if (exposureTimeParam.enabled)
 			{
-				sharpnessParam.refresh();
-				exposureTimeBar.setMaxValue(sharpnessParam.maxValue);
-				exposureTimeBar.setMinValue(sharpnessParam.minValue);
-				exposureTimeBar.setValue(sharpnessParam.value);
+				exposureTimeParam.refresh();
+				exposureTimeBar.setMaxValue(exposureTimeParam.maxValue);
+				exposureTimeBar.setMinValue(exposureTimeParam.minValue);
+				exposureTimeBar.setValue(exposureTimeParam.value);
 			}
-			if (contrastParam.enabled)
+			if (gainParam.enabled)
 			{
-				contrastParam.refresh();
-				gainBar.setMaxValue(contrastParam.maxValue);
-				gainBar.setMinValue(contrastParam.minValue);
-				gainBar.setValue(contrastParam.value);
+				gainParam.refresh();
+				gainBar.setMaxValue(gainParam.maxValue);
+				gainBar.setMinValue(gainParam.minValue);
+				gainBar.setValue(gainParam.value);
 			}
 		}
 		else

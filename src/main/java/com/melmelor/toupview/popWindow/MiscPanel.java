@@ -13,8 +13,8 @@ import com.optika.mobileview.R;
 import com.melmelor.MainActivity;
 
 /**
- * Panel with a reset button and two seek bars. sharpnessBar writes key 1 through exposureParam,
- * and denoiseBar writes key 5 through saturationParam.
+ * Panel with a reset button and two seek bars. sharpnessBar writes key 1 through sharpnessParam,
+ * and denoiseBar writes key 5 through denoiseParam.
  */
 public class MiscPanel extends BasePanelFragment
 {
@@ -56,21 +56,21 @@ public class MiscPanel extends BasePanelFragment
 					{
 						if (b.getBoolean("NOTIFY"))
 						{
-							exposureParam.value = b.getInt("DATA");
+							sharpnessParam.value = b.getInt("DATA");
 
-							if (exposureParam.value > exposureParam.maxValue)
-								exposureParam.value = exposureParam.maxValue;
+							if (sharpnessParam.value > sharpnessParam.maxValue)
+								sharpnessParam.value = sharpnessParam.maxValue;
 
-							if (exposureParam.value < exposureParam.minValue)
-								exposureParam.value = exposureParam.minValue;
+							if (sharpnessParam.value < sharpnessParam.minValue)
+								sharpnessParam.value = sharpnessParam.minValue;
 
-							exposureParam.refresh();
-							sharpnessBar.setValue(exposureParam.value);
+							sharpnessParam.refresh();
+							sharpnessBar.setValue(sharpnessParam.value);
 						}
 					}
 					else
 					{
-						tpLib.SetValue(1, exposureParam.value);
+						tpLib.SetValue(1, sharpnessParam.value);
 					}
 					break;
 				case 1406:
@@ -79,22 +79,22 @@ public class MiscPanel extends BasePanelFragment
 					{
 						if (b.getBoolean("NOTIFY"))
 						{
-							saturationParam.value = b.getInt("DATA");
-							if (saturationParam.value > saturationParam.maxValue)
+							denoiseParam.value = b.getInt("DATA");
+							if (denoiseParam.value > denoiseParam.maxValue)
 							{
-								saturationParam.value = (saturationParam.maxValue);
+								denoiseParam.value = (denoiseParam.maxValue);
 							}
-							if (saturationParam.value < saturationParam.minValue)
+							if (denoiseParam.value < denoiseParam.minValue)
 							{
-								saturationParam.value = (saturationParam.minValue);
+								denoiseParam.value = (denoiseParam.minValue);
 							}
-							saturationParam.refresh();
-							denoiseBar.setValue(saturationParam.value);
+							denoiseParam.refresh();
+							denoiseBar.setValue(denoiseParam.value);
 						}
 					}
 					else
 					{
-						tpLib.SetValue(5, saturationParam.value);
+						tpLib.SetValue(5, denoiseParam.value);
 					}
 					break;
 				}
@@ -144,13 +144,13 @@ public class MiscPanel extends BasePanelFragment
 						// available while the camera was alive.
 						if (sharpnessBar.isEnabled())
 						{
-							tpLib.SetValue(1, exposureParam.defaultValue);
-							sharpnessBar.setValue(exposureParam.defaultValue);
+							tpLib.SetValue(1, sharpnessParam.defaultValue);
+							sharpnessBar.setValue(sharpnessParam.defaultValue);
 						}
 						if (denoiseBar.isEnabled())
 						{
-							tpLib.SetValue(5, saturationParam.defaultValue);
-							denoiseBar.setValue(saturationParam.defaultValue);
+							tpLib.SetValue(5, denoiseParam.defaultValue);
+							denoiseBar.setValue(denoiseParam.defaultValue);
 						}
 					}
 
@@ -185,15 +185,15 @@ public class MiscPanel extends BasePanelFragment
 	@Override
 	protected void onPanelRefresh()
 	{
-		if (exposureParam.enabled)
+		if (sharpnessParam.enabled)
 		{
-			exposureParam.refresh();
-			sharpnessBar.setValue(exposureParam.value);
+			sharpnessParam.refresh();
+			sharpnessBar.setValue(sharpnessParam.value);
 		}
-		if (saturationParam.enabled)
+		if (denoiseParam.enabled)
 		{
-			saturationParam.refresh();
-			denoiseBar.setValue(saturationParam.value);
+			denoiseParam.refresh();
+			denoiseBar.setValue(denoiseParam.value);
 		}
 	}
 
@@ -210,13 +210,13 @@ public class MiscPanel extends BasePanelFragment
 			switch (key)
 			{
 			case 1:
-				exposureParam.value = value;
-				exposureParam.refresh();
+				sharpnessParam.value = value;
+				sharpnessParam.refresh();
 				handler7.sendEmptyMessage(1405);
 				break;
 			case 5:
-				saturationParam.value = value;
-				saturationParam.refresh();
+				denoiseParam.value = value;
+				denoiseParam.refresh();
 				handler7.sendEmptyMessage(1406);
 				break;
 			}
@@ -253,26 +253,26 @@ public class MiscPanel extends BasePanelFragment
 
 		if (isCameraAlive())
 		{
-			sharpnessBar.setEnabled(exposureParam.enabled);
-			denoiseBar.setEnabled(saturationParam.enabled);
+			sharpnessBar.setEnabled(sharpnessParam.enabled);
+			denoiseBar.setEnabled(denoiseParam.enabled);
 
-			if (exposureParam.enabled)
+			if (sharpnessParam.enabled)
 			{
-				exposureParam.refresh();
-				sharpnessBar.setMinValue(exposureParam.minValue);
-				sharpnessBar.setMaxValue(exposureParam.maxValue);
-				sharpnessBar.setValue(exposureParam.value);
+				sharpnessParam.refresh();
+				sharpnessBar.setMinValue(sharpnessParam.minValue);
+				sharpnessBar.setMaxValue(sharpnessParam.maxValue);
+				sharpnessBar.setValue(sharpnessParam.value);
 			}
-			if (saturationParam.enabled)
+			if (denoiseParam.enabled)
 			{
-				saturationParam.refresh();
-				denoiseBar.setMaxValue(saturationParam.maxValue);
-				denoiseBar.setMinValue(saturationParam.minValue);
-				denoiseBar.setValue(saturationParam.value);
+				denoiseParam.refresh();
+				denoiseBar.setMaxValue(denoiseParam.maxValue);
+				denoiseBar.setMinValue(denoiseParam.minValue);
+				denoiseBar.setValue(denoiseParam.value);
 			}
 
 			// Reset is offered when at least one of the two params is available.
-			defaultButton.setEnabled(exposureParam.enabled || saturationParam.enabled);
+			defaultButton.setEnabled(sharpnessParam.enabled || denoiseParam.enabled);
 		}
 		else
 		{

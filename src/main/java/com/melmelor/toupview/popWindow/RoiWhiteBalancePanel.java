@@ -181,7 +181,7 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 			public void onClick(View v) {
 				int wb_mode;
 				// An activated ROI button toggles back to mode 1, otherwise to 2. The camera is
-				// set before the panel. offsetParam takes wbMode afterwards, so a refused mode 2
+				// set before the panel. wbModeParam takes wbMode afterwards, so a refused mode 2
 				// stores the previous mode.
 				if (v.isActivated()) {
 					wb_mode = 1;
@@ -190,7 +190,7 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 				}
 				tpLib.SetValue(17, wb_mode);
 				applyWbMode(wb_mode);
-				offsetParam.value = wbMode;
+				wbModeParam.value = wbMode;
 			}
 		});
 		this.autoWbButton.setOnClickListener(new View.OnClickListener() {
@@ -205,13 +205,13 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 				}
 				tpLib.SetValue(17, wb_mode);
 				applyWbMode(wb_mode);
-				offsetParam.value = wbMode;
+				wbModeParam.value = wbMode;
 			}
 		});
 		this.onePushWbButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Value 3 goes only to the camera. Panel state and offsetParam are left as they
+				// Value 3 goes only to the camera. Panel state and wbModeParam are left as they
 				// are.
 				tpLib.SetValue(17, 3);
 			}
@@ -235,7 +235,7 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 
 	@Override
 	protected void onPanelRefresh() {
-		applyWbMode(offsetParam.value);
+		applyWbMode(wbModeParam.value);
 		if (wbRed.enabled) {
 			wbRed.refresh();
 			this.blueSeekbar.setValue(wbRed.value);
@@ -323,8 +323,8 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 		if (isCameraAlive()) {
 			this.roiWbButton.setEnabled(true);
 			this.autoWbButton.setEnabled(true);
-			// Restores the mode saved in offsetParam.
-			applyWbMode(offsetParam.value);
+			// Restores the mode saved in wbModeParam.
+			applyWbMode(wbModeParam.value);
 			if (wbRed.enabled) {
 				this.blueSeekbar.setMaxValue(wbRed.maxValue);
 				this.blueSeekbar.setMinValue(wbRed.minValue);

@@ -14,8 +14,8 @@ import com.melmelor.MainActivity;
 import com.melmelor.toolbar.GraphicLayer;
 
 /**
- * Panel with two seekbars: tempSeekbar carries hueParam with key 9, and tintSeekbar carries
- * brightnessParam with key 10.
+ * Panel with two seekbars: tempSeekbar carries temperatureParam with key 9, and tintSeekbar carries
+ * tintParam with key 10.
  */
 public class WhiteBalancePanel extends CalibrationTool {
 
@@ -47,32 +47,32 @@ public class WhiteBalancePanel extends CalibrationTool {
 						// During a drag, the current value is only pushed to the camera. Otherwise
 						// a NOTIFY value in DATA is clamped to [min, max] and displayed.
 						if (seeking) {
-							tpLib.SetValue(9, hueParam.value);
+							tpLib.SetValue(9, temperatureParam.value);
 						} else if (data.getBoolean("NOTIFY")) {
-							hueParam.value = data.getInt("DATA");
-							if (hueParam.value > hueParam.maxValue) {
-								hueParam.value = hueParam.maxValue;
+							temperatureParam.value = data.getInt("DATA");
+							if (temperatureParam.value > temperatureParam.maxValue) {
+								temperatureParam.value = temperatureParam.maxValue;
 							}
-							if (hueParam.value < hueParam.minValue) {
-								hueParam.value = hueParam.minValue;
+							if (temperatureParam.value < temperatureParam.minValue) {
+								temperatureParam.value = temperatureParam.minValue;
 							}
-							hueParam.refresh();
-							tempSeekbar.setValue(hueParam.value);
+							temperatureParam.refresh();
+							tempSeekbar.setValue(temperatureParam.value);
 						}
 						break;
 					case 1385:
 						if (seeking) {
-							tpLib.SetValue(10, brightnessParam.value);
+							tpLib.SetValue(10, tintParam.value);
 						} else if (data.getBoolean("NOTIFY")) {
-							brightnessParam.value = data.getInt("DATA");
-							if (brightnessParam.value > brightnessParam.maxValue) {
-								brightnessParam.value = brightnessParam.maxValue;
+							tintParam.value = data.getInt("DATA");
+							if (tintParam.value > tintParam.maxValue) {
+								tintParam.value = tintParam.maxValue;
 							}
-							if (brightnessParam.value < brightnessParam.minValue) {
-								brightnessParam.value = brightnessParam.minValue;
+							if (tintParam.value < tintParam.minValue) {
+								tintParam.value = tintParam.minValue;
 							}
-							brightnessParam.refresh();
-							tintSeekbar.setValue(brightnessParam.value);
+							tintParam.refresh();
+							tintSeekbar.setValue(tintParam.value);
 						}
 						break;
 					}
@@ -136,12 +136,12 @@ public class WhiteBalancePanel extends CalibrationTool {
 						// Only enabled seekbars are reset. Each goes to its parameter's default,
 						// both in the camera and on screen.
 						if (tempSeekbar.isEnabled()) {
-							tpLib.SetValue(9, hueParam.defaultValue);
-							tempSeekbar.setValue(hueParam.defaultValue);
+							tpLib.SetValue(9, temperatureParam.defaultValue);
+							tempSeekbar.setValue(temperatureParam.defaultValue);
 						}
 						if (tintSeekbar.isEnabled()) {
-							tpLib.SetValue(10, brightnessParam.defaultValue);
-							tintSeekbar.setValue(brightnessParam.defaultValue);
+							tpLib.SetValue(10, tintParam.defaultValue);
+							tintSeekbar.setValue(tintParam.defaultValue);
 						}
 					}
 				};
@@ -173,13 +173,13 @@ public class WhiteBalancePanel extends CalibrationTool {
 
 	@Override
 	protected void onPanelRefresh() {
-		if (hueParam.enabled) {
-			hueParam.refresh();
-			this.tempSeekbar.setValue(hueParam.value);
+		if (temperatureParam.enabled) {
+			temperatureParam.refresh();
+			this.tempSeekbar.setValue(temperatureParam.value);
 		}
-		if (brightnessParam.enabled) {
-			brightnessParam.refresh();
-			this.tintSeekbar.setValue(brightnessParam.value);
+		if (tintParam.enabled) {
+			tintParam.refresh();
+			this.tintSeekbar.setValue(tintParam.value);
 		}
 
 	}
@@ -192,13 +192,13 @@ public class WhiteBalancePanel extends CalibrationTool {
 		if (seeking && this.handler9 != null) {
 			switch (key) {
 			case 9:
-				hueParam.value = value;
-				hueParam.refresh();
+				temperatureParam.value = value;
+				temperatureParam.refresh();
 				this.handler9.sendEmptyMessage(1384);
 				break;
 			case 10:
-				brightnessParam.value = value;
-				brightnessParam.refresh();
+				tintParam.value = value;
+				tintParam.refresh();
 				this.handler9.sendEmptyMessage(1385);
 				break;
 			}
@@ -232,22 +232,22 @@ public class WhiteBalancePanel extends CalibrationTool {
 		this.tintSeekbar.setListener(this);
 		this.tintSeekbar.setKey(10);
 		if (isCameraAlive()) {
-			this.tempSeekbar.setEnabled(hueParam.enabled);
-			this.tintSeekbar.setEnabled(brightnessParam.enabled);
-			if (hueParam.enabled) {
-				hueParam.refresh();
-				this.tempSeekbar.setMaxValue(hueParam.maxValue);
-				this.tempSeekbar.setMinValue(hueParam.minValue);
-				this.tempSeekbar.setValue(hueParam.value);
+			this.tempSeekbar.setEnabled(temperatureParam.enabled);
+			this.tintSeekbar.setEnabled(tintParam.enabled);
+			if (temperatureParam.enabled) {
+				temperatureParam.refresh();
+				this.tempSeekbar.setMaxValue(temperatureParam.maxValue);
+				this.tempSeekbar.setMinValue(temperatureParam.minValue);
+				this.tempSeekbar.setValue(temperatureParam.value);
 			}
-			if (brightnessParam.enabled) {
-				brightnessParam.refresh();
-				this.tintSeekbar.setMaxValue(brightnessParam.maxValue);
-				this.tintSeekbar.setMinValue(brightnessParam.minValue);
-				this.tintSeekbar.setValue(brightnessParam.value);
+			if (tintParam.enabled) {
+				tintParam.refresh();
+				this.tintSeekbar.setMaxValue(tintParam.maxValue);
+				this.tintSeekbar.setMinValue(tintParam.minValue);
+				this.tintSeekbar.setValue(tintParam.value);
 			}
-			// The auto button follows brightnessParam's enabled flag, not hueParam's.
-			this.autoWbButton.setEnabled(brightnessParam.enabled);
+			// The auto button follows tintParam's enabled flag, not temperatureParam's.
+			this.autoWbButton.setEnabled(tintParam.enabled);
 			this.defaultWbButton.setEnabled(true);
 		} else {
 			this.tempSeekbar.setEnabled(false);

@@ -451,7 +451,7 @@ public class PanelsTest {
     public void demoPanelsOpenAgainWithTheirControlsDisabled() {
         for (int type : new int[]{0x00, 0x30}) {
             // as in a new process: no camera was opened yet
-            BasePanelFragment.levelParam = null;
+            BasePanelFragment.autoExposureParam = null;
             open(type, -1, CAM);
             for (int i = 0; i < 6; i++) {
                 picker(i);
