@@ -98,8 +98,8 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 
 	private String photoName;
 	private String videoName;
-	private FileManager mediaSaver;
-	private KeyboardHeightProvider mediaHelper = null;
+	private FileManager fileManager;
+	private KeyboardHeightProvider keyboardHeightProvider = null;
 	private GestureDetector gestureDetector = null;
 	private Handler uiHandler = null;
 	private Handler cameraHandler = new PreviewHandler(this);
@@ -118,14 +118,14 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 	 */
 	enum CameraState { OPEN_FAIL, STREAM_FAIL, OPEN_OK, STREAM_OK, INIT_PARA, DEMO };
 
-	private BasePanelFragment imagePanel;
-	private BasePanelFragment roiPanel;
-	private BasePanelFragment filterPanel;
+	private BasePanelFragment whiteBalancePanel;
 	private BasePanelFragment exposurePanel;
-	private BasePanelFragment gainPanel;
-	private BasePanelFragment overlayPanel;
+	private BasePanelFragment colorPanel;
+	private BasePanelFragment miscPanel;
+	private BasePanelFragment lightPanel;
+	private BasePanelFragment flipPanel;
 
-	private CalibrationListFragment sizePanel;
+	private CalibrationListFragment calibrationListPanel;
 	private AddCalibrationFragment addCalibrationPanel;
 
 	private PropsetPanelFragment propPanel; // property view panel
@@ -218,7 +218,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
                 case R.id.btn_calibration:
                     // Opens the calibration list when calibrations exist, and the add form
                     // otherwise.
-                    showPanel(graphicLayer.layerData.count > 0 ? sizePanel : addCalibrationPanel);
+                    showPanel(graphicLayer.layerData.count > 0 ? calibrationListPanel : addCalibrationPanel);
                     calibrationButton.setActivated(true);
                     break;
 				case R.id.btn_prop:
@@ -429,7 +429,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
                 @Override
                 public void run() {
                     if (!addCalibrationPanel.isHidden())
-                        mediaHelper.start();
+                        keyboardHeightProvider.start();
                 }
             });
             toolButtonView.attachLayer(graphicLayer, null);
@@ -491,10 +491,10 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
         private void loadPreferences() {
             SharedPreferences sp = MyApp.preferences.getPreferences();
             BasePanelFragment.photoPrefix = sp.getString("Config_Prefx", BasePanelFragment.photoPrefix);
-            BasePanelFragment.defaultMode = sp.getInt("Config_fe", BasePanelFragment.defaultMode);
+            BasePanelFragment.lightMode = sp.getInt("Config_fe", BasePanelFragment.lightMode);
 
-            BasePanelFragment.enabledFlag = sp.getBoolean("Config_SaveWithLayer", BasePanelFragment.enabledFlag);
-            BasePanelFragment.autoFlag = sp.getBoolean("Config_SaveWithBurn", BasePanelFragment.autoFlag);
+            BasePanelFragment.saveWithLayer = sp.getBoolean("Config_SaveWithLayer", BasePanelFragment.saveWithLayer);
+            BasePanelFragment.saveWithBurn = sp.getBoolean("Config_SaveWithBurn", BasePanelFragment.saveWithBurn);
             // The live size index is stored per camera, under its unique key.
             this.liveSizeIndex = sp.getInt(cameraItem.getUniqueKey(), -1);
             loadImageIndex(sp);
@@ -518,9 +518,9 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
             SharedPreferences.Editor editor = MyApp.preferences.getEditor();
 
             editor.putString("Config_Prefx", BasePanelFragment.photoPrefix)
-                    .putBoolean("Config_SaveWithLayer", BasePanelFragment.enabledFlag)
-                    .putBoolean("Config_SaveWithBurn", BasePanelFragment.autoFlag)
-                    .putInt("Config_fe", BasePanelFragment.defaultMode)
+                    .putBoolean("Config_SaveWithLayer", BasePanelFragment.saveWithLayer)
+                    .putBoolean("Config_SaveWithBurn", BasePanelFragment.saveWithBurn)
+                    .putInt("Config_fe", BasePanelFragment.lightMode)
                     .putInt("image_index", BasePanelFragment.photoCounter);
 
             // -1 is never written, so a previously saved size index for this camera stays in
@@ -528,10 +528,10 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
             if (this.liveSizeIndex != -1)
                 editor.putInt(cameraItem.getUniqueKey(), liveSizeIndex);
 
-            if (this.roiPanel instanceof CalibrationTool)
-                editor.putString(cameraItem.getUniqueKey() + "roi_exp", ((CalibrationTool)roiPanel).pointsToJson());
-            if (this.imagePanel instanceof CalibrationTool)
-                editor.putString(cameraItem.getUniqueKey() + "roi_wb", ((CalibrationTool)imagePanel).pointsToJson());
+            if (this.exposurePanel instanceof CalibrationTool)
+                editor.putString(cameraItem.getUniqueKey() + "roi_exp", ((CalibrationTool)exposurePanel).pointsToJson());
+            if (this.whiteBalancePanel instanceof CalibrationTool)
+                editor.putString(cameraItem.getUniqueKey() + "roi_wb", ((CalibrationTool)whiteBalancePanel).pointsToJson());
 
             BasePanelFragment.saveParams(cameraItem, editor);
 
@@ -544,16 +544,16 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
             camera.SetValue(20, BasePanelFragment.horizontalFlipParam.value);
             camera.SetValue(19, BasePanelFragment.verticalFlipParam.value);
 
-            if (null != this.imagePanel) {
-                camera.SetValue(6, this.imagePanel.getParam(6).value);
-                camera.SetValue(7, this.imagePanel.getParam(7).value);
+            if (null != this.whiteBalancePanel) {
+                camera.SetValue(6, this.whiteBalancePanel.getParam(6).value);
+                camera.SetValue(7, this.whiteBalancePanel.getParam(7).value);
             }
 
-            if (this.imagePanel instanceof CalibrationTool)
-                ((CalibrationTool) imagePanel).updateRoi();
+            if (this.whiteBalancePanel instanceof CalibrationTool)
+                ((CalibrationTool) whiteBalancePanel).updateRoi();
 
-            if (this.roiPanel instanceof CalibrationTool)
-                ((CalibrationTool) roiPanel).updateRoi();
+            if (this.exposurePanel instanceof CalibrationTool)
+                ((CalibrationTool) exposurePanel).updateRoi();
         }
 
         private void bindListeners() {
@@ -577,19 +577,19 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
             recordButton.setFlingDirect(1);
             calibrationButton.setOnClickListener(panelClick);
             propButton.setOnClickListener(panelClick);
-            mediaHelper.setHeightListener(resizeListener);
+            keyboardHeightProvider.setHeightListener(resizeListener);
             popupWindow.setItemClickListener(view -> onResolutionSelected(view));
-            ((FlipPanel) overlayPanel).setListener(new FlipPanel.FlipListener() {
+            ((FlipPanel) flipPanel).setListener(new FlipPanel.FlipListener() {
                 @Override
                 public void onFlipSelected(int flip) {
                     graphicLayer.flip(flip);
 
-                    if (imagePanel instanceof CalibrationTool) {
-                        ((CalibrationTool) imagePanel).flip(flip);
+                    if (whiteBalancePanel instanceof CalibrationTool) {
+                        ((CalibrationTool) whiteBalancePanel).flip(flip);
                     }
 
-                    if (roiPanel instanceof CalibrationTool) {
-                        ((CalibrationTool) roiPanel).flip(flip);
+                    if (exposurePanel instanceof CalibrationTool) {
+                        ((CalibrationTool) exposurePanel).flip(flip);
                     }
                 }
             });
@@ -758,12 +758,12 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
     private void initViews() {
         graphicLayer = (GraphicLayer) rootView.findViewById(R.id.videographicview);
 
-        exposurePanel = new MiscPanel();
-        filterPanel = new ColorPanel();
-        gainPanel = new LightPanel();
-        overlayPanel = new FlipPanel();
+        miscPanel = new MiscPanel();
+        colorPanel = new ColorPanel();
+        lightPanel = new LightPanel();
+        flipPanel = new FlipPanel();
 
-        sizePanel = new CalibrationListFragment();
+        calibrationListPanel = new CalibrationListFragment();
         propPanel = new PropsetPanelFragment();
         popupWindow = new com.melmelor.toupview.popWindow.ResolutionPopup(context);
         popupWindow.setAnimationStyle(R.style.LeftInLeftOutAnim);
@@ -771,7 +771,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
         uiHandler = new Handler();
         addCalibrationPanel = AddCalibrationFragment.newInstance(graphicLayer);
         propPanel.setGraphicLayer(graphicLayer);
-        sizePanel.setCallbacks(this, graphicLayer);
+        calibrationListPanel.setCallbacks(this, graphicLayer);
         addCalibrationPanel.setListener(this);
 
         magnifier = (MagnifierView) rootView.findViewById(R.id.magnifier);
@@ -851,27 +851,27 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
                     // ignored.
                     switch (panelIndex) {
                         case 0: {
-                            panel = imagePanel;
+                            panel = whiteBalancePanel;
                             break;
                         }
                         case 1: {
-                            panel = roiPanel;
-                            break;
-                        }
-                        case 2: {
-                            panel = filterPanel;
-                            break;
-                        }
-                        case 3: {
                             panel = exposurePanel;
                             break;
                         }
+                        case 2: {
+                            panel = colorPanel;
+                            break;
+                        }
+                        case 3: {
+                            panel = miscPanel;
+                            break;
+                        }
                         case 4: {
-                            panel = gainPanel;
+                            panel = lightPanel;
                             break;
                         }
                         case 5: {
-                            panel = overlayPanel;
+                            panel = flipPanel;
                             break;
                         }
                         default:
@@ -932,42 +932,42 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
             case 1:
                 // Only the variants bound to the graphic layer get stored ROI points, from key
                 // uniqueKey + "roi_wb". savePreferences writes the same key back.
-                this.imagePanel = new RoiWhiteBalancePanel(graphicLayer, false);
-                ((CalibrationTool) imagePanel).loadPoints(valueString);
+                this.whiteBalancePanel = new RoiWhiteBalancePanel(graphicLayer, false);
+                ((CalibrationTool) whiteBalancePanel).loadPoints(valueString);
                 break;
             case 2:
-                this.imagePanel = new RoiWhiteBalancePanel();
+                this.whiteBalancePanel = new RoiWhiteBalancePanel();
                 break;
             case 3:
-                this.imagePanel = new RgbwbPanelFragment();
+                this.whiteBalancePanel = new RgbwbPanelFragment();
                 break;
             case 4:
-                this.imagePanel = new AwbPanelFragment();
+                this.whiteBalancePanel = new AwbPanelFragment();
                 break;
             case 6:
-                this.imagePanel = new WhiteBalancePanel(graphicLayer);
-                ((CalibrationTool)imagePanel).loadPoints(valueString);
+                this.whiteBalancePanel = new WhiteBalancePanel(graphicLayer);
+                ((CalibrationTool)whiteBalancePanel).loadPoints(valueString);
                 break;
             case 7:
-                this.imagePanel = new RoiWhiteBalancePanel(graphicLayer, true);
-                ((CalibrationTool)imagePanel).loadPoints(valueString);
+                this.whiteBalancePanel = new RoiWhiteBalancePanel(graphicLayer, true);
+                ((CalibrationTool)whiteBalancePanel).loadPoints(valueString);
                 break;
             default:
-                this.imagePanel = new WhiteBalancePanel(null);
+                this.whiteBalancePanel = new WhiteBalancePanel(null);
                 break;
         }
 
         valueString = MyApp.preferences.getPreferences().getString(cameraItem.getUniqueKey() + "roi_exp", "");
         switch (panelType & 0xf0) {
             case 32:
-                this.roiPanel = new ExposurePanel(graphicLayer);
-                ((CalibrationTool)roiPanel).loadPoints(valueString);
+                this.exposurePanel = new ExposurePanel(graphicLayer);
+                ((CalibrationTool)exposurePanel).loadPoints(valueString);
                 break;
             case 48:
-                this.roiPanel = new LlexPanel();
+                this.exposurePanel = new LlexPanel();
                 break;
             default:
-                this.roiPanel = new ExposurePanel(null);
+                this.exposurePanel = new ExposurePanel(null);
                 break;
         }
     }
@@ -997,7 +997,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 
         if (BasePanelFragment.photoCounter == -1)
         {
-            mediaSaver.listFiles(mediaFile -> {
+            fileManager.listFiles(mediaFile -> {
                 if((mediaFile.getType() == FileManager.FileType.TYPE_IMAGE) &&
 						(mediaFile.getSerial() > BasePanelFragment.photoCounter))
                     BasePanelFragment.photoCounter = mediaFile.getSerial();
@@ -1032,74 +1032,74 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 
 		switch (param) {
 			case 0:
-				// Param 0 is ignored while param 10 of the image panel is in auto mode.
-				if (!this.imagePanel.getParam(10).auto) {
-					BasePanelFragment.locked = value != 0;
-					cmdId = 1404; selPanel = roiPanel; break;
+				// Param 0 is ignored while param 10 of the white balance panel is in auto mode.
+				if (!this.whiteBalancePanel.getParam(10).auto) {
+					BasePanelFragment.compensationOn = value != 0;
+					cmdId = 1404; selPanel = exposurePanel; break;
 				}
 				return;
 			case 1:
-				exposurePanel.getParam(param).value = value;
-				cmdId = 1405; selPanel = exposurePanel; break;
+				miscPanel.getParam(param).value = value;
+				cmdId = 1405; selPanel = miscPanel; break;
 			case 2:
-				this.imagePanel.getParam(param).value = value;
-				cmdId = 1407; selPanel = this.imagePanel; break;
+				this.whiteBalancePanel.getParam(param).value = value;
+				cmdId = 1407; selPanel = this.whiteBalancePanel; break;
 			case 3:
-				this.imagePanel.getParam(param).value = value;
-				cmdId = 1408; selPanel = this.imagePanel; break;
+				this.whiteBalancePanel.getParam(param).value = value;
+				cmdId = 1408; selPanel = this.whiteBalancePanel; break;
 			case 4:
-				this.imagePanel.getParam(param).value = value;
-				cmdId = 1409; selPanel = this.imagePanel; break;
+				this.whiteBalancePanel.getParam(param).value = value;
+				cmdId = 1409; selPanel = this.whiteBalancePanel; break;
 			case 5:
-				exposurePanel.getParam(param).value = value;
-				cmdId = 1406; selPanel = exposurePanel; break;
+				miscPanel.getParam(param).value = value;
+				cmdId = 1406; selPanel = miscPanel; break;
 			case 6:
-				roiPanel.getParam(6).value=value;
-				cmdId = 1387; selPanel=roiPanel; break;
+				exposurePanel.getParam(6).value=value;
+				cmdId = 1387; selPanel=exposurePanel; break;
 			case 7:
-				roiPanel.getParam(7).value=value;
-				cmdId = 1388; selPanel=roiPanel; break;
+				exposurePanel.getParam(7).value=value;
+				cmdId = 1388; selPanel=exposurePanel; break;
 			case 8:
-                roiPanel.getParam(8).value=value;
-                cmdId = 1386; selPanel=roiPanel; break;
+                exposurePanel.getParam(8).value=value;
+                cmdId = 1386; selPanel=exposurePanel; break;
 			case 9:
-				this.imagePanel.getParam(9).value = value;
-                cmdId = 1384; selPanel = this.imagePanel; break;
+				this.whiteBalancePanel.getParam(9).value = value;
+                cmdId = 1384; selPanel = this.whiteBalancePanel; break;
 			case 10:
-				this.imagePanel.getParam(10).value = value;
-                cmdId = 1385; selPanel = this.imagePanel; break;
+				this.whiteBalancePanel.getParam(10).value = value;
+                cmdId = 1385; selPanel = this.whiteBalancePanel; break;
 			case 11:
-			    filterPanel.getParam(11).value = value;
-			    cmdId = 1392; selPanel = filterPanel; break;
+			    colorPanel.getParam(11).value = value;
+			    cmdId = 1392; selPanel = colorPanel; break;
 			case 12:
-				filterPanel.getParam(12).value = value;
-                cmdId = 1389; selPanel = filterPanel; break;
+				colorPanel.getParam(12).value = value;
+                cmdId = 1389; selPanel = colorPanel; break;
 			case 13:
-				 filterPanel.getParam(13).value = value;
-				 cmdId = 1390; selPanel = filterPanel; break;													
+				 colorPanel.getParam(13).value = value;
+				 cmdId = 1390; selPanel = colorPanel; break;													
 			case 14:
-				filterPanel.getParam(14).value = value;
-                cmdId = 1391; selPanel = filterPanel; break;
+				colorPanel.getParam(14).value = value;
+                cmdId = 1391; selPanel = colorPanel; break;
 			case 15:
-				filterPanel.getParam(15).value = value;
-                cmdId = 1393; selPanel = filterPanel; break;
+				colorPanel.getParam(15).value = value;
+                cmdId = 1393; selPanel = colorPanel; break;
 		    case 16:
 		        BasePanelFragment.autoExposureParam.value = value;
-				cmdId = 1398; selPanel = roiPanel; break;
+				cmdId = 1398; selPanel = exposurePanel; break;
 			case 17:
 			    BasePanelFragment.wbModeParam.value = value;
-                cmdId = 1397; selPanel = this.imagePanel; break;
+                cmdId = 1397; selPanel = this.whiteBalancePanel; break;
 			case 18:
 				// Param 18 is not stored; its value picks the command. For example, value 2 gives
 				// command 1401.
 				cmdId = value + 1399;
-                selPanel = gainPanel; break;
+                selPanel = lightPanel; break;
 			case 19:
                 BasePanelFragment.verticalFlipParam.value = value;
-				cmdId = 1414; selPanel = overlayPanel; break;
+				cmdId = 1414; selPanel = flipPanel; break;
 			case 20:
                 BasePanelFragment.horizontalFlipParam.value = value;
-				cmdId = 1413; selPanel = overlayPanel; break;
+				cmdId = 1413; selPanel = flipPanel; break;
 		    default:
 				return;
 		}
@@ -1238,7 +1238,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 
                             if (videoFile.exists())
                             {
-                                boolean saved = mediaSaver.saveFile(videoFile, videoName, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                                boolean saved = fileManager.saveFile(videoFile, videoName, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                                 videoFile.delete();
                                 JsonUtils.invalidate();
 
@@ -1308,13 +1308,13 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
         rootView = inflater.inflate(R.layout.lyt_toupview, container, false);
         rootView.setOnTouchListener(this);
         context = this.getContext();
-        mediaSaver = MyApp.fileStorage;
-        // Order matters: loadPreferences needs mediaSaver and cameraItem, and bindListeners needs
-        // the views from initViews and the mediaHelper created just below.
+        fileManager = MyApp.fileStorage;
+        // Order matters: loadPreferences needs fileManager and cameraItem, and bindListeners needs
+        // the views from initViews and the keyboardHeightProvider created just below.
         loadPreferences();
         initViews();
 
-        mediaHelper = new KeyboardHeightProvider(getActivity());
+        keyboardHeightProvider = new KeyboardHeightProvider(getActivity());
         bindListeners();
         initGestures();
 
@@ -1352,8 +1352,8 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 		GraphicLayer.commandManager.clearUndo();
 		GraphicLayer.commandManager.clearRedo();
 
-		mediaHelper.close();
-		mediaHelper.release();
+		keyboardHeightProvider.close();
+		keyboardHeightProvider.release();
 
 		if (null != listener)
 			listener.setBarsVisible(true);
@@ -1529,18 +1529,18 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 					// Saves photo
 					File imageFile = MyApp.getDefaultImageFile();
 						if (imageFile.exists()) {
-							// Config_SaveWithLayer (enabledFlag) adds the graphics.
-							// Config_SaveWithBurn (autoFlag) draws them into the pixels; without
+							// Config_SaveWithLayer (saveWithLayer) adds the graphics.
+							// Config_SaveWithBurn (saveWithBurn) draws them into the pixels; without
 							// it, they go into EXIF only. With the layer off, EXIF gets an empty
 							// list and zero sizes.
-							if (BasePanelFragment.enabledFlag) {
+							if (BasePanelFragment.saveWithLayer) {
 								//extra picture data
 								int imageWidth = glView.getCurrentVideoSize().x;
 								int imageHeight = glView.getCurrentVideoSize().y;
 								BitmapFactory.Options options = new BitmapFactory.Options();
 								options.inMutable = true;
 								Bitmap resultBitmap = BitmapFactory.decodeFile(imageFile.getPath(), options);
-								if (BasePanelFragment.autoFlag) {
+								if (BasePanelFragment.saveWithBurn) {
 									AnnotationExporter.saveAnnotatedImage(resultBitmap, imageWidth, imageHeight, imageFile,
 											graphicLayer.getGraphicList(), graphicLayer.getScale(), graphicLayer.getUnit());
 								} else {
@@ -1551,7 +1551,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 								AnnotationExporter.writeExif(0, 0, 0, 0, imageFile.getPath(),
                                         new ArrayList<>(), graphicLayer.getScale(), graphicLayer.getUnit());
 							}
-							cameraHandler.sendEmptyMessage(mediaSaver.saveFile(imageFile, photoName, MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? 1443 : 1442);
+							cameraHandler.sendEmptyMessage(fileManager.saveFile(imageFile, photoName, MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? 1443 : 1442);
 						} else {
 							cameraHandler.sendEmptyMessage(1442);
 						}

@@ -46,10 +46,10 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueLis
     public static ParamValue autoExposureParam;
     public static ParamValue wbModeParam;
 
-    public static boolean autoFlag = false;
-    public static boolean enabledFlag = true;
-    public static boolean locked = false;
-    public static int defaultMode = 2;
+    public static boolean saveWithBurn = false;
+    public static boolean saveWithLayer = true;
+    public static boolean compensationOn = false;
+    public static int lightMode = 2;
     public static String photoPrefix = "IMG";
     public static String videoPrefix = "VIDEO";
     public static int photoCounter = 0;

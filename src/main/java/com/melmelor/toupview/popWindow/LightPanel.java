@@ -69,13 +69,13 @@ public class LightPanel extends BasePanelFragment
 					dcCheck.setVisibility(View.VISIBLE);
 					defMode = 2;
 					break;
-				// Any other message only redraws from defaultMode, which it leaves unchanged.
+				// Any other message only redraws from lightMode, which it leaves unchanged.
 				default:
 					refreshPanel();
 					return;
 				}
 				// Remember the mode reported by the camera
-				defaultMode = defMode;
+				lightMode = defMode;
 			}
 		};
 		handler = handler6;
@@ -92,9 +92,9 @@ public class LightPanel extends BasePanelFragment
 				if (ac50Check.getVisibility() == View.VISIBLE)
 					return;
 
-				// defaultMode is set before refreshPanel so the check moves at once, without
+				// lightMode is set before refreshPanel so the check moves at once, without
 				// waiting for the camera's message.
-				defaultMode = 1;
+				lightMode = 1;
 				tpLib.SetValue(18, 1);
 				refreshPanel();
 			}
@@ -107,7 +107,7 @@ public class LightPanel extends BasePanelFragment
 				if (ac60Check.getVisibility() == View.VISIBLE)
 					return;
 
-				defaultMode = 0;
+				lightMode = 0;
 				tpLib.SetValue(18, 0);
 				refreshPanel();
 			}
@@ -120,7 +120,7 @@ public class LightPanel extends BasePanelFragment
 				if (dcCheck.getVisibility() == View.VISIBLE)
 					return;
 
-				defaultMode = 2;
+				lightMode = 2;
 				tpLib.SetValue(18, 2);
 				refreshPanel();
 			}
@@ -181,7 +181,7 @@ public class LightPanel extends BasePanelFragment
 			ac50Row.setEnabled(true);
 			dcRow.setEnabled(true);
 			// Values outside 0..2, such as -1, leave every check hidden.
-			switch (defaultMode)
+			switch (lightMode)
 			{
 			case 0:
 				ac60Check.setVisibility(View.VISIBLE);

@@ -56,7 +56,7 @@ public class LlexPanel extends BasePanelFragment
 				case 1404:
 					if (b.getBoolean("NOTIFY"))
 					{
-						compensationButton.setActivated(locked);
+						compensationButton.setActivated(compensationOn);
 					}
 					break;
 				case 1398:
@@ -330,7 +330,7 @@ public class LlexPanel extends BasePanelFragment
 			defaultButton.setEnabled(true);
 
 			compensationButton.setEnabled(isActivate);
-			compensationButton.setActivated(locked);
+			compensationButton.setActivated(compensationOn);
 
 			exposureTimeBar.setEnabled(!isActivate);
 			gainBar.setEnabled(!isActivate);

@@ -82,8 +82,8 @@ public class PanelsTest {
         if (values.length > 0) {
             // as a new process would have them
             MyApp.preferences.getEditor().clear().commit();
-            BasePanelFragment.defaultMode = 2;
-            BasePanelFragment.locked = false;
+            BasePanelFragment.lightMode = 2;
+            BasePanelFragment.compensationOn = false;
         }
         for (int i = 0; i < values.length; i += 2) cam.SetValue(values[i], values[i + 1]);
         GridView grid = activity.findViewById(R.id.grid_camlist);
@@ -157,7 +157,7 @@ public class PanelsTest {
             picker(4);
             int[] checks = {R.id.check_ac60, R.id.check_ac50, R.id.check_dc};
             for (int m = 0; m < 3; m++)
-                assertEquals(m == BasePanelFragment.defaultMode, activity.findViewById(checks[m]).getVisibility() == View.VISIBLE);
+                assertEquals(m == BasePanelFragment.lightMode, activity.findViewById(checks[m]).getVisibility() == View.VISIBLE);
             picker(5);
             assertFalse(((CheckBox) activity.findViewById(R.id.cb_horizontal)).isChecked());
             assertTrue(((CheckBox) activity.findViewById(R.id.cb_vertical)).isChecked());
