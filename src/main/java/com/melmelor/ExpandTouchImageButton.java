@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import com.melmelor.toupview.ImageButtonStyleable;
+import com.optika.mobileview.R;
 
 /**
  * Image button that stretches its drawable to fill the view minus an equal inset on every side.
@@ -23,8 +23,8 @@ public class ExpandTouchImageButton extends AppCompatImageButton {
 
     public ExpandTouchImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, ImageButtonStyleable.ATTRS);
-        padding = a.getDimensionPixelSize(0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandTouchImageButton);
+        padding = a.getDimensionPixelSize(R.styleable.ExpandTouchImageButton_inset, 0);
         a.recycle();
         // The image matrix set in onMeasure only takes effect with the MATRIX scale type.
         setScaleType(ScaleType.MATRIX);

@@ -12,7 +12,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.optika.mobileview.R;
-import com.melmelor.toupview.ImageButtonStyleable;
 
 import java.util.Locale;
 
@@ -71,13 +70,13 @@ public class PanelSeekbar extends LinearLayout
 		plusButton = (ImageButton) findViewById(R.id.seekbar_plus);
 
 		TypedArray typearray = context.obtainStyledAttributes(attrs,
-				ImageButtonStyleable.seekbarAttrs);
+				R.styleable.PanelSeekbar);
 		if (typearray != null)
 		{
-			// Index 0 is read both as text and as a resource id. The id is kept so refreshTitle
+			// The title is read both as text and as a resource id. The id is kept so refreshTitle
 			// can reload the title from resources.
-			String text = typearray.getString(0);
-			titleResId = typearray.getResourceId(0, 0);
+			String text = typearray.getString(R.styleable.PanelSeekbar_title);
+			titleResId = typearray.getResourceId(R.styleable.PanelSeekbar_title, 0);
 			if (!TextUtils.isEmpty(text))
 			{
 				titleView.setText(text);
