@@ -103,13 +103,11 @@ public class CornerShape extends BaseShape{
 		PointF center = new PointF();
 		PointF start = new PointF();
 		PointF end = new PointF();
-		// Names are swapped, but the constructor's argument order puts each point back at the same
-		// index.
-		start.set(controlPoints.get(1).getPoint());
-		center.set(controlPoints.get(0).getPoint());
+		center.set(controlPoints.get(1).getPoint());
+		start.set(controlPoints.get(0).getPoint());
 		end.set(controlPoints.get(2).getPoint());
 
-		CornerShape corner = new CornerShape(start, center, end, this.scale);
+		CornerShape corner = new CornerShape(center, start, end, this.scale);
 		corner.setVisible(this.labelVisible);
 		PointF p = this.label.getPosition();
 		corner.setLabelPosition(new PointF(p.x, p.y));

@@ -41,17 +41,17 @@ public class FlipPanel extends BasePanelFragment
 		switch (mode)
 		{
 		case 0:
-			if (state != verticalChecked)
+			if (state != horizontalChecked)
 			{
 				horizontalCheck.setChecked(state);
-				verticalChecked = state;
+				horizontalChecked = state;
 			}
 			break;
 		case 1:
-			if (state != horizontalChecked)
+			if (state != verticalChecked)
 			{
 				verticalCheck.setChecked(state);
-				horizontalChecked = state;
+				verticalChecked = state;
 			}
 			break;
 		}

@@ -12,18 +12,18 @@ import com.optika.mobileview.R;
 import com.melmelor.toolbar.GraphicLayer;
 
 /**
- * Panel for white balance modes and three gain seekbars. blueSeekbar is bound to wbRed and key 2,
- * greenSeekbar to wbGreen and key 3, and redSeekbar to wbBlue and key 4. Keep each pair together
+ * Panel for white balance modes and three gain seekbars. redSeekbar is bound to wbRed and key 2,
+ * greenSeekbar to wbGreen and key 3, and blueSeekbar to wbBlue and key 4. Keep each pair together
  * when editing.
  */
 public class RoiWhiteBalancePanel extends CalibrationTool {
 
 	private ImageButton autoWbButton;
-	private PanelSeekbar blueSeekbar;
+	private PanelSeekbar redSeekbar;
 	private Handler handler8;
 	private PanelSeekbar greenSeekbar;
 	private ImageButton onePushWbButton;
-	private PanelSeekbar redSeekbar;
+	private PanelSeekbar blueSeekbar;
 	private ImageButton roiWbButton;
 
 	private boolean roiMode = true;
@@ -83,9 +83,9 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 			}
 			// Seekbars are editable only in mode 0, and then only when the parameter's enabled
 			// flag is set.
-			this.blueSeekbar.setEnabled(mode == 0 ? wbRed.enabled : false);
+			this.redSeekbar.setEnabled(mode == 0 ? wbRed.enabled : false);
 			this.greenSeekbar.setEnabled(mode == 0 ? wbGreen.enabled : false);
-			this.redSeekbar.setEnabled(mode == 0 ? wbBlue.enabled : false);
+			this.blueSeekbar.setEnabled(mode == 0 ? wbBlue.enabled : false);
 			// The layer is cleared for every mode except 2.
 			if(mode != 2)clearLayer();
 			// This is recorded last, so the early returns above leave the previous mode in place.
@@ -128,7 +128,7 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 								wbRed.value = wbRed.minValue;
 							}
 							wbRed.refresh();
-							blueSeekbar.setValue(wbRed.value);
+							redSeekbar.setValue(wbRed.value);
 						}
 						break;
 					case 1408:
@@ -158,7 +158,7 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 								wbBlue.value = wbBlue.minValue;
 							}
 							wbBlue.refresh();
-							redSeekbar.setValue(wbBlue.value);
+							blueSeekbar.setValue(wbBlue.value);
 						}
 						break;
 					default:
@@ -238,7 +238,7 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 		applyWbMode(wbModeParam.value);
 		if (wbRed.enabled) {
 			wbRed.refresh();
-			this.blueSeekbar.setValue(wbRed.value);
+			this.redSeekbar.setValue(wbRed.value);
 		}
 		if (wbGreen.enabled) {
 			wbGreen.refresh();
@@ -246,7 +246,7 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 		}
 		if (wbBlue.enabled) {
 			wbBlue.refresh();
-			this.redSeekbar.setValue(wbBlue.value);
+			this.blueSeekbar.setValue(wbBlue.value);
 		}
 
 	}
@@ -293,9 +293,9 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 		if (!this.showRoiButton) {
 			this.roiWbButton.setVisibility(View.INVISIBLE);
 		}
-		this.redSeekbar = (PanelSeekbar) view.findViewById(R.id.sb_wbb);
-		this.greenSeekbar = (PanelSeekbar) view.findViewById(R.id.sb_wbg);
-		this.blueSeekbar = (PanelSeekbar) view.findViewById(R.id.sb_wbr);
+		this.blueSeekbar = view.findViewById(R.id.sb_wbb);
+		this.greenSeekbar = view.findViewById(R.id.sb_wbg);
+		this.redSeekbar = view.findViewById(R.id.sb_wbr);
 		// Stays hidden until mode 2 shows it, which happens only when roiMode is false.
 		this.onePushWbButton.setVisibility(View.GONE);
 		// Order matters: views are looked up first, then refreshPanel applies the stored mode and
@@ -314,22 +314,22 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 	public void refreshPanel() {
 		super.refreshPanel();
 		// These keys must match the cases in onValueChange.
-		this.blueSeekbar.setKey(2);
+		this.redSeekbar.setKey(2);
 		this.greenSeekbar.setKey(3);
-		this.redSeekbar.setKey(4);
-		this.blueSeekbar.setListener(this);
-		this.greenSeekbar.setListener(this);
+		this.blueSeekbar.setKey(4);
 		this.redSeekbar.setListener(this);
+		this.greenSeekbar.setListener(this);
+		this.blueSeekbar.setListener(this);
 		if (isCameraAlive()) {
 			this.roiWbButton.setEnabled(true);
 			this.autoWbButton.setEnabled(true);
 			// Restores the mode saved in wbModeParam.
 			applyWbMode(wbModeParam.value);
 			if (wbRed.enabled) {
-				this.blueSeekbar.setMaxValue(wbRed.maxValue);
-				this.blueSeekbar.setMinValue(wbRed.minValue);
+				this.redSeekbar.setMaxValue(wbRed.maxValue);
+				this.redSeekbar.setMinValue(wbRed.minValue);
 				wbRed.refresh();
-				this.blueSeekbar.setValue(wbRed.value);
+				this.redSeekbar.setValue(wbRed.value);
 			}
 			if (wbGreen.enabled) {
 				this.greenSeekbar.setMaxValue(wbGreen.maxValue);
@@ -338,17 +338,17 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 				this.greenSeekbar.setValue(wbGreen.value);
 			}
 			if (wbBlue.enabled) {
-				this.redSeekbar.setMaxValue(wbBlue.maxValue);
-				this.redSeekbar.setMinValue(wbBlue.minValue);
+				this.blueSeekbar.setMaxValue(wbBlue.maxValue);
+				this.blueSeekbar.setMinValue(wbBlue.minValue);
 				wbBlue.refresh();
-				this.redSeekbar.setValue(wbBlue.value);
+				this.blueSeekbar.setValue(wbBlue.value);
 			}
 		} else {
 			// Without a live camera, every control except the one-push button is disabled, and the
 			// mode is applied in full again once the camera is back.
-			this.blueSeekbar.setEnabled(false);
-			this.greenSeekbar.setEnabled(false);
 			this.redSeekbar.setEnabled(false);
+			this.greenSeekbar.setEnabled(false);
+			this.blueSeekbar.setEnabled(false);
 			this.roiWbButton.setEnabled(false);
 			this.autoWbButton.setEnabled(false);
 			this.wbMode = -1;
