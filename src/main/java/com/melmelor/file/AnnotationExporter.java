@@ -61,11 +61,11 @@ public class AnnotationExporter {
     /** 读取 EXIF 时得到的单位信息：单位编号与比例 */
     public static class ExportState {
         private double scale = 1.0;
-        private int count = 0;
+        private int unit = 0;
         public double getScale() { return scale; }
-        public int getCount() { return count; }
+        public int getUnit() { return unit; }
         public void setScale(double sc) { scale = sc; }
-        public void setCount(int cnt) { count = cnt; }
+        public void setUnit(int u) { unit = u; }
     }
 
     /** 持有读取到的 EXIF 数据体（不含前导签名） */
@@ -116,26 +116,26 @@ public class AnnotationExporter {
         return LineThickness.THICKNESS_M;
     }
 
-    private static double scaleUnit(double unit, int mutex) {
+    private static double scaleUnit(double unit, int unitCode) {
         double factor = 1.0f;
-        if (mutex == 1) factor = 1000 * 1000 * 1000;        // nm
-        else if (mutex == 2) factor = 1000 * 1000;          // um
-        else if (mutex == 3) factor = 1000;                 // mm
-        else if (mutex == 4) factor = 100;                  // cm
-        else if (mutex == 5) factor = 1;                    // m
-        else if (mutex == 6) factor = 39.37;                // inch
+        if (unitCode == 1) factor = 1000 * 1000 * 1000;     // nm
+        else if (unitCode == 2) factor = 1000 * 1000;       // um
+        else if (unitCode == 3) factor = 1000;              // mm
+        else if (unitCode == 4) factor = 100;               // cm
+        else if (unitCode == 5) factor = 1;                 // m
+        else if (unitCode == 6) factor = 39.37;             // inch
         else return (float) factor;
         return (float)(factor / unit);
     }
 
-    private static double unitFactorFor(double unit, int mutex) {
+    private static double unitFactorFor(double unit, int unitCode) {
         double factor = 1.0f;
-        if (mutex == 1) factor = 1000 * 1000 * 1000;        // nm
-        else if (mutex == 2) factor = 1000 * 1000;          // um
-        else if (mutex == 3) factor = 1000;                 // mm
-        else if (mutex == 4) factor = 100;                  // cm
-        else if (mutex == 5) factor = 1;                    // m
-        else if (mutex == 6) factor = 39.37;                // inch
+        if (unitCode == 1) factor = 1000 * 1000 * 1000;     // nm
+        else if (unitCode == 2) factor = 1000 * 1000;       // um
+        else if (unitCode == 3) factor = 1000;              // mm
+        else if (unitCode == 4) factor = 100;               // cm
+        else if (unitCode == 5) factor = 1;                 // m
+        else if (unitCode == 6) factor = 39.37;             // inch
         else return factor;
         return factor / unit;
     }
@@ -319,7 +319,7 @@ public class AnnotationExporter {
     }
 
     /** 由 shapes 构造 EXIF 段（头 + MD5 校验 + 数据体 + 单位）并返回字节数组。 */
-    private static byte[] buildExifBytes(List<BaseShape> shapes, double unit, int unitMutex, float scale, float offX, float offY) {
+    private static byte[] buildExifBytes(List<BaseShape> shapes, double unit, int unitCode, float scale, float offX, float offY) {
         // EXIF头部：ExifSegment
         Segment head = new Segment();
         head.header = ExifFormat.SEGMENT_HEADER;
@@ -472,7 +472,7 @@ public class AnnotationExporter {
             offset = head.write(exif, 0);
             for (int i = 0; i < head.length; i++)
                 exif[offset++] = body[i];
-            offset = writeInt(exif, offset, unitMutex);
+            offset = writeInt(exif, offset, unitCode);
             offset = writeInt(exif, offset, 0);
         }
         catch (Exception e) {
@@ -485,7 +485,7 @@ public class AnnotationExporter {
     // 将 shapes 批注及单位信息写入文件的 EXIF
     public static void writeExif(int picWidth, int picHeight, int viewWidth, int viewHeight,
                                  String destFile, List<BaseShape> shapes,
-                                 double unit, int mutex) {
+                                 double calibrationScale, int unitCode) {
         float scale = viewWidth / (float)MainActivity.screenLongSide;
         float scaleV = viewHeight / (float)MainActivity.screenShortSide;
         if (scaleV > scale) scale = scaleV;
@@ -493,7 +493,7 @@ public class AnnotationExporter {
         float offY = (viewHeight - MainActivity.screenShortSide * scale) / 2;
 
         float picScale = picWidth / (float)viewWidth;
-        byte[] exif = buildExifBytes(shapes, unitFactorFor(1 / unit, mutex), mutex, scale * picScale, offX * picScale + (picWidth - viewWidth * picScale) / 2, offY * picScale + (picHeight - viewHeight * picScale) / 2);
+        byte[] exif = buildExifBytes(shapes, unitFactorFor(1 / calibrationScale, unitCode), unitCode, scale * picScale, offX * picScale + (picWidth - viewWidth * picScale) / 2, offY * picScale + (picHeight - viewHeight * picScale) / 2);
         byte[] exifWithHeader = new byte[exif.length + Preamble.length()];
         System.arraycopy(exif, 0, exifWithHeader, Signature.write(exifWithHeader, 0), exif.length);
         ByteBuffer b = ByteBuffer.wrap(exifWithHeader);
@@ -501,7 +501,7 @@ public class AnnotationExporter {
         TpLib.getInstance().SaveExifToFile(destFile, MyApp.getFilePath("tmp.jpg"), b.array());
     }
 
-    public static void saveAnnotatedImage(Bitmap src, int camWidth, int camHeight, File fileFrom, List<BaseShape> shapes, double unit, int mutex) {
+    public static void saveAnnotatedImage(Bitmap src, int camWidth, int camHeight, File fileFrom, List<BaseShape> shapes, double calibrationScale, int unitCode) {
         if (shapes.size() > 0) {
             float scale = camWidth / (float)MainActivity.screenLongSide;
             float scaleV = camHeight / (float)MainActivity.screenShortSide;
@@ -522,7 +522,7 @@ public class AnnotationExporter {
             }
         }
 
-        AnnotationExporter.writeExif(src.getWidth(), src.getHeight(), camWidth, camHeight, fileFrom.getPath(), new ArrayList<BaseShape>(), unit, mutex);
+        AnnotationExporter.writeExif(src.getWidth(), src.getHeight(), camWidth, camHeight, fileFrom.getPath(), new ArrayList<BaseShape>(), calibrationScale, unitCode);
     }
 
     /** 将 shapes 绘制到 Bitmap 上（用于保存批注图时）。 */
@@ -779,11 +779,11 @@ public class AnnotationExporter {
             }
         }
 
-        // read unit mutex
-        int mutex = readInt(exif, offset);
+        // read unit code
+        int unitCode = readInt(exif, offset);
         readInt(exif, offset + 4);
-        result.setCount(mutex);
-        result.setScale(1 / scaleUnit(unit, mutex));
+        result.setUnit(unitCode);
+        result.setScale(1 / scaleUnit(unit, unitCode));
         return shapes;
     }
 }

@@ -93,7 +93,7 @@ public class ImagePageView extends ThumbnailView {
         AnnotationExporter.saveAnnotatedImage(bitmap, bitmap.getWidth(), bitmap.getHeight(), temp,
                 layer.getGraphicList(), layer.getScale(), layer.getUnit());
         writeBack(temp);
-        layer.setM_graphicList(new ArrayList<BaseShape>());
+        layer.setGraphicList(new ArrayList<BaseShape>());
     }
 
     /** Reloads the shapes from the file. */
@@ -120,7 +120,7 @@ public class ImagePageView extends ThumbnailView {
         post(() -> {
             layer.setImageSize(w, h, 0);
             layer.setLayerInfo(state);
-            layer.setM_graphicList(shapes);
+            layer.setGraphicList(shapes);
         });
     }
 

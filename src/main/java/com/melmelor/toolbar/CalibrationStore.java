@@ -42,7 +42,7 @@ public class CalibrationStore {
      * Selects the new entry. For example, with count 2 there are 3 items, and adding one makes
      * count 3 and selectedIndex 3.
      */
-    public void add2(Calibration cal) {
+    public void add(Calibration cal) {
         count++;
         items.add(cal);
         selectedIndex = items.size() - 1;

@@ -69,7 +69,7 @@ public class GraphicLayer extends View {
     private float boundTop;
     private float boundBottom;
     private final Matrix matrix;
-    public volatile CalibrationStore layerData;
+    public volatile CalibrationStore calibrationStore;
     public volatile float scale;
     private AnnotationExporter.ExportState layerInfo;
     private Handler toolbarHandler;
@@ -105,7 +105,7 @@ public class GraphicLayer extends View {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         setClickable(true);
 
-        this.layerData = new CalibrationStore(preferences);
+        this.calibrationStore = new CalibrationStore(preferences);
         this.getLayerInfoFromCalibrationData();
     }
 
@@ -253,7 +253,7 @@ public class GraphicLayer extends View {
     public void applyLayerInfo() {
         for (BaseShape gd : this.graphicList) {
             gd.calibrationScale = this.layerInfo.getScale();
-            gd.unit = this.layerInfo.getCount();
+            gd.unit = this.layerInfo.getUnit();
             gd.updateLabel();
         }
 
@@ -261,7 +261,7 @@ public class GraphicLayer extends View {
     }
 
     public void persistCalibration() {
-        this.layerData.save();
+        this.calibrationStore.save();
     }
     public LineColor getLineColor() {
         if (this.currentGraphic == null) {
@@ -378,7 +378,7 @@ public class GraphicLayer extends View {
         }
         // The new shape takes the current unit and scale before it is added, so its first label is
         // already calibrated.
-        this.currentGraphic.unit = this.layerInfo.getCount();
+        this.currentGraphic.unit = this.layerInfo.getUnit();
         this.currentGraphic.calibrationScale = this.layerInfo.getScale();
         commandManager.execute(new AddCommand(this.currentGraphic, this.graphicList));
         this.postInvalidate();
@@ -406,9 +406,9 @@ public class GraphicLayer extends View {
     }
 
     public void getLayerInfoFromCalibrationData() {
-        Calibration item = this.layerData.current();
+        Calibration item = this.calibrationStore.current();
         this.layerInfo.setScale(item.scale);
-        this.layerInfo.setCount(item.unit);
+        this.layerInfo.setUnit(item.unit);
     }
 
     public float[] getMatrixValues() {
@@ -422,7 +422,7 @@ public class GraphicLayer extends View {
     }
 
     public int getUnit() {
-        return this.layerInfo.getCount();
+        return this.layerInfo.getUnit();
     }
 
     /**
@@ -473,7 +473,7 @@ public class GraphicLayer extends View {
                 break;
         }
         if (graphic != null) {
-            graphic.unit = this.layerInfo.getCount();
+            graphic.unit = this.layerInfo.getUnit();
             graphic.calibrationScale = this.layerInfo.getScale();
         }
         return graphic;
@@ -744,7 +744,7 @@ public class GraphicLayer extends View {
      * The given list itself becomes the live list. The backup is refreshed, so refreshGraphics
      * returns to this state.
      */
-    public void setM_graphicList(List<BaseShape> graphicList) {
+    public void setGraphicList(List<BaseShape> graphicList) {
         this.graphicList = graphicList;
         for (BaseShape g : this.graphicList) {
             if (g instanceof ScaleBarGraphic) {

@@ -218,7 +218,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
                 case R.id.btn_calibration:
                     // Opens the calibration list when calibrations exist, and the add form
                     // otherwise.
-                    showPanel(graphicLayer.layerData.count > 0 ? calibrationListPanel : addCalibrationPanel);
+                    showPanel(graphicLayer.calibrationStore.count > 0 ? calibrationListPanel : addCalibrationPanel);
                     calibrationButton.setActivated(true);
                     break;
 				case R.id.btn_prop:

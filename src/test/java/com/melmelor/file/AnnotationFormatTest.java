@@ -86,7 +86,7 @@ public class AnnotationFormatTest {
                 assertEquals(t, a.getLabelPoint().y, b.getLabelPoint().y, 0.01);
             }
         }
-        assertEquals(2, state.getCount());
+        assertEquals(2, state.getUnit());
         assertEquals(2.5, state.getScale(), 1e-4);
     }
 
@@ -113,7 +113,7 @@ public class AnnotationFormatTest {
         assertEquals(1, read.size());
         assertEquals(GraphicType.TYPE_CORNER, read.get(0).getType());
         assertEquals(shapes.get(2).getFirstPoint().x, read.get(0).getFirstPoint().x, 0.01);
-        assertEquals(3, state.getCount());
+        assertEquals(3, state.getUnit());
     }
 
     @Test
@@ -121,8 +121,8 @@ public class AnnotationFormatTest {
         AppHost.start();
         File file = jpeg(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "plain.jpg");
         AnnotationExporter.ExportState state = new AnnotationExporter.ExportState();
-        state.setCount(3);
+        state.setUnit(3);
         assertTrue(AnnotationExporter.loadAnnotations(file.getPath(), 100, 100, state).isEmpty());
-        assertEquals(3, state.getCount());
+        assertEquals(3, state.getUnit());
     }
 }

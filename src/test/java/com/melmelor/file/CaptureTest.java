@@ -93,7 +93,7 @@ public class CaptureTest {
             assertEquals(a.getFirstPoint().x, b.getFirstPoint().x, 0.05);
             assertEquals(a.getFirstPoint().y, b.getFirstPoint().y, 0.05);
         }
-        assertEquals(2, state.getCount());
+        assertEquals(2, state.getUnit());
         assertEquals(0.5, state.getScale(), 1e-4);
     }
 
@@ -125,7 +125,7 @@ public class CaptureTest {
 
         AnnotationExporter.ExportState state = new AnnotationExporter.ExportState();
         assertTrue(AnnotationExporter.loadAnnotations(file.getPath(), 1920, 1080, state).isEmpty());
-        assertEquals(2, state.getCount());
+        assertEquals(2, state.getUnit());
     }
 
     @Test

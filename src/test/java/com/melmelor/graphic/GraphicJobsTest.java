@@ -369,15 +369,15 @@ public class GraphicJobsTest {
         // The calibration line runs from (175,160) to (295,160); its end is dragged to (355,160).
         drag(layer, 295, 160, 355, 160);
         click(R.id.add_calibration);
-        assertEquals(0, layer.layerData.count);   // no name: refused
+        assertEquals(0, layer.calibrationStore.count);   // no name: refused
         name.setText("obj10x");
         ((EditText) activity.findViewById(R.id.length_calibration)).setText("0");
         click(R.id.add_calibration);
-        assertEquals(0, layer.layerData.count);   // zero length: refused
+        assertEquals(0, layer.calibrationStore.count);   // zero length: refused
         ((EditText) activity.findViewById(R.id.length_calibration)).setText("0.5");
         ((NumberPicker) activity.findViewById(R.id.npv_unitpicker)).setValue(2);
         click(R.id.add_calibration);
-        assertEquals(1, layer.layerData.count);
+        assertEquals(1, layer.calibrationStore.count);
         assertEquals(3, layer.getUnit());          // mm
         // 180 layer px = 735.3 image px over 0.5 mm.
         assertEquals(1470.6, layer.getScale(), 0.1);
@@ -385,8 +385,8 @@ public class GraphicJobsTest {
 
         controller.pause().stop().destroy();
         open();
-        assertEquals(1, layer.layerData.count);
-        assertEquals("obj10x", layer.layerData.current().name);
+        assertEquals(1, layer.calibrationStore.count);
+        assertEquals("obj10x", layer.calibrationStore.current().name);
         assertEquals(3, layer.getUnit());
     }
 
@@ -405,21 +405,21 @@ public class GraphicJobsTest {
         list.getChildAt(2).findViewById(R.id.calibration_view).performClick();
         AppHost.idle();
         assertEquals(2, layer.getUnit());
-        assertEquals("b", layer.layerData.current().name);
+        assertEquals("b", layer.calibrationStore.current().name);
 
         click(R.id.btn_calibration);
         list.getChildAt(1).findViewById(R.id.delete_calibration).performClick();
         AppHost.idle();
-        assertEquals(1, layer.layerData.count);
-        assertEquals("b", layer.layerData.current().name);
+        assertEquals(1, layer.calibrationStore.count);
+        assertEquals("b", layer.calibrationStore.current().name);
         list.getChildAt(0).findViewById(R.id.delete_calibration).performClick();
         AppHost.idle();
-        assertEquals(2, layer.layerData.items.size());
+        assertEquals(2, layer.calibrationStore.items.size());
 
         controller.pause().stop().destroy();
         open();
-        assertEquals(1, layer.layerData.count);
-        assertEquals("b", layer.layerData.current().name);
+        assertEquals(1, layer.calibrationStore.count);
+        assertEquals("b", layer.calibrationStore.current().name);
     }
 
     @Test

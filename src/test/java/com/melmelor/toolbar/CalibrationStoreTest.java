@@ -27,9 +27,9 @@ public class CalibrationStoreTest {
     public void indicesSkipTheDefaultEntryAndFollowTheSelection() {
         CalibrationStore store = new CalibrationStore(prefs);
         assertEquals("pixels", store.current().name);
-        store.add2(new Calibration("a", 3, 100f));
-        store.add2(new Calibration("b", 2, 2f));
-        store.add2(new Calibration("c", 6, 40f));
+        store.add(new Calibration("a", 3, 100f));
+        store.add(new Calibration("b", 2, 2f));
+        store.add(new Calibration("c", 6, 40f));
         assertEquals(3, store.selectedIndex);
 
         store.remove(0);                 // the default entry stays

@@ -64,7 +64,7 @@ public class AddCalibrationFragment extends Fragment {
         unitPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         // This refers to the layer's own store, so items added here are seen by the layer and the
         // list.
-        calibrationData = layer.layerData;
+        calibrationData = layer.calibrationStore;
     }
 
     public static AddCalibrationFragment newInstance(GraphicLayer layer) {
@@ -116,7 +116,7 @@ public class AddCalibrationFragment extends Fragment {
                         return;
                     }
                 }
-                calibrationData.add2(item);
+                calibrationData.add(item);
                 // The layer rereads the store after the add, then applies and saves it. Any other
                 // order would apply or save the old list.
                 layer.getLayerInfoFromCalibrationData();

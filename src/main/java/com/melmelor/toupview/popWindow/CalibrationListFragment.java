@@ -41,7 +41,7 @@ public class CalibrationListFragment extends Fragment implements CalibrationList
 
     private void initList() {
         if (layer != null) {
-            calibrationData = layer.layerData;
+            calibrationData = layer.calibrationStore;
             // The adapter wraps the store's own list, so store changes show after
             // notifyDataSetChanged. Without a layer, no adapter is set.
             adapter = new CalibrationAdapter(context, R.layout.calibration_items, calibrationData.items);
@@ -54,7 +54,7 @@ public class CalibrationListFragment extends Fragment implements CalibrationList
      * Removes the entry at index. The selected index is read before removal, and deleting the
      * selected entry ends with onDone.
      */
-    private void selectCalibration(int index) {
+    private void deleteCalibration(int index) {
         int selected = calibrationData.selectedIndex;
         calibrationData.remove(index);
         adapter.notifyDataSetChanged();
@@ -200,7 +200,7 @@ public class CalibrationListFragment extends Fragment implements CalibrationList
                 @Override
                 public void onClick(View v) {
                     calibrationList.resetSelection();
-                    selectCalibration(position);
+                    deleteCalibration(position);
                 }
             });
             return convertView;

@@ -34,10 +34,10 @@ public abstract class CalibrationTool extends BasePanelFragment {
     }
 
     /**
-     * Shows the line, whatever the name says: it becomes the layer's floating graphic until
+     * Shows the line: it becomes the layer's floating graphic until
      * clearLayer takes it off.
      */
-    protected void removeLine() {
+    protected void showLine() {
         if (layer != null && lineItem != null) {
             layer.selectGraphic(lineItem);
         }

@@ -132,14 +132,14 @@ public class ExposurePanel extends CalibrationTool
 
 			@Override
 			public void onClick(View v) {
-				// Key 16 is written as 1 for auto and 0 otherwise. Auto removes the line; manual
+				// Key 16 is written as 1 for auto and 0 otherwise. Auto shows the line; manual
 				// clears the layer instead.
 				autoExpButton.setActivated(!autoExpButton.isActivated());
 				boolean enabled = autoExpButton.isActivated();
 				autoExposureParam.value = enabled ? 1 : 0;
 				tpLib.SetValue(16, autoExposureParam.value);
 				if (enabled)
-					removeLine();
+					showLine();
 				else
 					clearLayer();
 
@@ -228,7 +228,7 @@ public class ExposurePanel extends CalibrationTool
 		boolean auto = autoExposureParam.value == 1;
 
 		if (auto)
-			removeLine();
+			showLine();
 		else {
 			// In manual mode keys 6 and 7 are re-read from the device, then 1394 is posted so the
 			// handler updates the sliders.
@@ -312,7 +312,7 @@ public class ExposurePanel extends CalibrationTool
 		initListeners();
 
 		if(null != autoExposureParam && autoExposureParam.value == 1)
-			removeLine();
+			showLine();
 
 		return v;
 	}

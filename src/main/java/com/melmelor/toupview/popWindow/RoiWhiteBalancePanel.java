@@ -74,7 +74,7 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 						this.onePushWbButton.setVisibility(View.VISIBLE);
 						this.autoWbButton.setVisibility(View.GONE);
 					}
-					removeLine();
+					showLine();
 				} else {
 					return;
 				}
@@ -228,7 +228,7 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 	protected void onPanelShown() {
 		super.onPanelShown();
 		if (this.wbMode == 2) {
-			removeLine();
+			showLine();
 		}
 		createHandler();
 	}

@@ -168,7 +168,7 @@ public class WhiteBalancePanel extends CalibrationTool {
 	protected void onPanelShown() {
 		super.onPanelShown();
 		createHandler();
-		removeLine();
+		showLine();
 	}
 
 	@Override
@@ -217,8 +217,8 @@ public class WhiteBalancePanel extends CalibrationTool {
 		refreshPanel();
 		createHandler();
 		bindClickListeners();
-		// removeLine runs after attachLine here and again on every show.
-		removeLine();
+		// showLine runs after attachLine here and again on every show.
+		showLine();
 		return view;
 	}
 
