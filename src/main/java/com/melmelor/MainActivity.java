@@ -71,13 +71,13 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
     private CameraListFragment camlistFragment = null;
     private InfoFragment infoFragment = null;
 
-    public static int screenWidthDp;
+    public static int screenShortSideDp;
     public static int screenShortSide;
     public static int screenLongSide;
     /**
      * Message dialog with only an OK button; cb may be null.
      */
-    static public void showAlertDialog(final Activity activity, int str, final DialogCallback cb) {
+    static public void showAlertDialog(final Activity activity, int messageId, final DialogCallback cb) {
         final View v = View.inflate(activity, R.layout.panel_edit, null);
         if(v == null) return;
         final Dialog dialog = new Dialog(activity, R.style.dialog);
@@ -90,7 +90,7 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         Button cancelBtn = (Button) v.findViewById(R.id.btn_cancel);
         titleText.setText(activity.getResources().getString(R.string.str_alert));
         titleText.setMinHeight(activity.getResources().getDimensionPixelSize(R.dimen.popWindow_titleHeight));
-        noteText.setText(str);
+        noteText.setText(messageId);
         noteText.setVisibility(View.VISIBLE);
         okBtn.setBackground(activity.getDrawable(R.drawable.dialog_mainbtn_background));
         okBtn.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +116,7 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         // is 192 and width 288 on narrow screens; on screens wider than 500dp, a 2400px long side
         // gives a width of 600.
         lp.height = btnsize * 4;
-        if (screenWidthDp > 500) {
+        if (screenShortSideDp > 500) {
             lp.width = screenLongSide / 4;
         } else {
             lp.width = lp.height * 3 / 2;
@@ -169,7 +169,7 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         int btnsize = context.getResources().getDimensionPixelSize(R.dimen.network_btn_size);
         lp.height = btnsize * 4;
-        if (screenWidthDp > 500) {
+        if (screenShortSideDp > 500) {
             lp.width = screenLongSide / 4;
         } else {
             lp.width = lp.height * 3 / 2;
@@ -199,9 +199,9 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         // differently.
         String storageCheckKey = this.getString(R.string.str_app_name) + "_Manager_Storage";
         if (!prefs.getBoolean(storageCheckKey, false)) {
-            if(!MyApp.fileStorage.hasExistingFiles()) {
-                // The flag is written only after the dialog has been shown, so while no files
-                // exist the check runs again on later calls.
+            if(!MyApp.fileStorage.hasUnwritableFiles()) {
+                // The flag is written only after the dialog has been shown, so while no unwritable
+                // files exist the check runs again on later calls.
                 return;
             }
             showManageStorageDialog(this);
@@ -374,10 +374,9 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
             currentPage = page;
         default:
         }
-        ImageView imageView = this.infoButton;
         // The info button is visible only on the camera list and info pages.
-        int n2 = currentPage == PageType.PAGE_CAMLIST || currentPage == PageType.PAGE_INFO ? View.VISIBLE : View.GONE;
-        imageView.setVisibility(n2);
+        int infoVisibility = currentPage == PageType.PAGE_CAMLIST || currentPage == PageType.PAGE_INFO ? View.VISIBLE : View.GONE;
+        this.infoButton.setVisibility(infoVisibility);
         transaction.commit();
     }
 
@@ -408,8 +407,8 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         CameraItem camera = this.currentCamera;
         if(camera == null) return;
         if(camera.equals(device)) {
-            boolean isPageShowing = this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
-            if(!this.fragmentManager.isStateSaved() && (currentPage == PageType.PAGE_TOUPVIEW || isPageShowing)) {
+            boolean resumed = this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+            if(!this.fragmentManager.isStateSaved() && (currentPage == PageType.PAGE_TOUPVIEW || resumed)) {
                 Logger.getInstance().showMessage(this.getString(R.string.str_error_connect));
                 FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
                 transaction.remove(this.toupViewFragment);
@@ -517,25 +516,24 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if(requestCode == 1) {
-            if(resultCode == -1) {
+            if(resultCode == RESULT_OK) {
                 String ssid = intent.getStringExtra("SSID");
-                String sscfg = intent.getStringExtra("Password");
+                String password = intent.getStringExtra("Password");
                 // An empty SSID ends handling with no prompt; the password is passed on unchanged.
                 if(ssid.isEmpty()) {
                     return;
                 }
-                String qrsta = this.getResources().getString(R.string.str_alert_connectwlan);
-                qrsta += " ' " + ssid + " ' ?";
+                String prompt = this.getResources().getString(R.string.str_alert_connectwlan);
+                prompt += " ' " + ssid + " ' ?";
                 DialogCallback cb = new DialogCallback() {
                     @Override
                     public void onConfirm() {
-                        WifiConnector connectSTA = new WifiConnector(MainActivity.this);
-                        connectSTA.connect(ssid, sscfg);
+                        new WifiConnector(MainActivity.this).connect(ssid, password);
                     }
                     @Override
                     public void onCancel() {}
                 };
-                showEditDialog(this, this.getResources().getString(R.string.str_warn), qrsta, null, null, cb);
+                showEditDialog(this, this.getResources().getString(R.string.str_warn), prompt, null, null, cb);
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -592,19 +590,18 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
         super.onCreate(savedInstanceState);
         Window window = this.getWindow();
         // Keep the screen on and draw an opaque, themed status bar
-        window.setFlags(128, 128);
-        window.clearFlags(67108864);
-        window.addFlags(Integer.MIN_VALUE);
+        window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(this.getResources().getColor(R.color.theme_background));
         this.setContentView(R.layout.lyt_main);
         DisplayMetrics dm = this.getResources().getDisplayMetrics();
         // The sides are taken by max/min, so the values do not depend on the current orientation.
         screenLongSide = Math.max(dm.widthPixels, dm.heightPixels);
         screenShortSide = Math.min(dm.widthPixels, dm.heightPixels);
-        float density = dm.scaledDensity;
         // Derived from the short side: 1080px at density 3 gives 360dp, which selects the narrow
         // dialog width.
-        screenWidthDp = (int)(screenShortSide / dm.density);
+        screenShortSideDp = (int)(screenShortSide / dm.density);
         if(MainActivity.tpLib == null) {
             MainActivity.tpLib = TpLib.getInstance();
         }
@@ -656,9 +653,9 @@ public class MainActivity extends FragmentActivity implements CameraListFragment
                 this.switchPage(PageType.PAGE_CAMLIST);
             }
         }
-        // The browser button is long-clickable, opening the storage dialog, only while files
-        // exist.
-        this.setPageSelected(PageType.PAGE_BROWSER, MyApp.fileStorage.hasExistingFiles());
+        // The browser button is long-clickable, opening the storage dialog, only while unwritable
+        // files exist.
+        this.setPageSelected(PageType.PAGE_BROWSER, MyApp.fileStorage.hasUnwritableFiles());
         super.onResume();
     }
 

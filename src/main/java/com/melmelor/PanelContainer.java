@@ -31,17 +31,17 @@ public class PanelContainer extends FrameLayout implements GestureDetector.OnGes
     }
 
     @Override
-    public boolean onFling(MotionEvent motionevent, MotionEvent motionevent1, float f, float f1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)this.getLayoutParams();
         // A fast horizontal fling docks the panel next to the left or the right bar
-        if(Math.abs(f) > Math.abs(f1) && Math.abs(f) > 150f) {
-            if(f < 0f) {
+        if(Math.abs(velocityX) > Math.abs(velocityY) && Math.abs(velocityX) > 150f) {
+            if(velocityX < 0f) {
                 // The opposite rule is removed first, so only one anchor is set at a time.
-                params.removeRule(0);
-                params.addRule(1, R.id.leftBar);
+                params.removeRule(RelativeLayout.LEFT_OF);
+                params.addRule(RelativeLayout.RIGHT_OF, R.id.leftBar);
             } else {
-                params.removeRule(1);
-                params.addRule(0, R.id.rightBar);
+                params.removeRule(RelativeLayout.RIGHT_OF);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.rightBar);
             }
         }
         setLayoutParams(params);
@@ -54,7 +54,7 @@ public class PanelContainer extends FrameLayout implements GestureDetector.OnGes
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1, float f, float f1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 

@@ -23,8 +23,8 @@ public class CameraItem implements Cloneable {
     private String camId = "";
     private String productId = "";
 
-    CameraItem(String str, Bitmap bitmap) {
-        this.name = str;
+    CameraItem(String name, Bitmap bitmap) {
+        this.name = name;
         this.preview = bitmap;
         // Preview support follows the bitmap; null means the name-only layout.
         if (bitmap != null) {
@@ -36,17 +36,15 @@ public class CameraItem implements Cloneable {
         copyFrom(camData);
     }
 
-    CameraItem(UsbDevice dev, String customName, int max) {
-        String tmpName = customName;
-        String str = "";
+    CameraItem(UsbDevice dev, String customName, int maxSize) {
         // An empty custom name falls back to the device's product name.
-        this.name = tmpName.isEmpty() ? dev.getProductName() : tmpName;
+        this.name = customName.isEmpty() ? dev.getProductName() : customName;
         this.productId = String.valueOf(dev.getProductId());
         // camId is the vendor id as a decimal string, and reloadCameras keys camMap by it.
-        this.camId = str + dev.getVendorId();
+        this.camId = "" + dev.getVendorId();
         this.usbDevice = dev;
         this.usbBacked = true;
-        this.maxSize = max;
+        this.maxSize = maxSize;
     }
 
     /**
@@ -137,13 +135,13 @@ public class CameraItem implements Cloneable {
         this.maxSize = camData.maxSize;
     }
 
-    public void setOpen(boolean z) { this.open = z; }
-    public void setEnabled(boolean z) { this.enabled = z; }
+    public void setOpen(boolean open) { this.open = open; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public void setCamId(String id) { this.camId = id; }
     public void setPreview(Bitmap img) { this.preview = img; }
     public void setIndex(int i) { this.index = i; }
     public void setName(String n) { this.name = n; }
-    public void setPreviewSupported(boolean z) { this.hasPreview = z; }
-    public void setSupportSta(boolean z) { this.supportsSta = z; }
+    public void setPreviewSupported(boolean supported) { this.hasPreview = supported; }
+    public void setSupportSta(boolean supportsSta) { this.supportsSta = supportsSta; }
     public void setConnection(CameraManager.UsbSession session) { this.connection = session; }
 }

@@ -149,9 +149,9 @@ public class CameraListAdapter extends BaseAdapter {
         private final int messageWhat;
         private final int position;
 
-        private ItemClickListener(int messageWhat2, int index) {
-            this.messageWhat = messageWhat2;
-            this.position = index;
+        private ItemClickListener(int messageWhat, int position) {
+            this.messageWhat = messageWhat;
+            this.position = position;
         }
 
         public void onClick(View view) {

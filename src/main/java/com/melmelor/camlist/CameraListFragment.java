@@ -127,7 +127,7 @@ public class CameraListFragment extends Fragment {
         }
     };
 
-    private CameraManager usbManager = MyApp.cameraManager;
+    private CameraManager cameraManager = MyApp.cameraManager;
 
     private CameraManager.UsbEventListener usbListener = new CameraManager.UsbEventListener() {
         @Override
@@ -154,7 +154,7 @@ public class CameraListFragment extends Fragment {
 
             try {
                 // If openDevice throws IllegalStateException, the user is asked to retry instead.
-                item.setConnection(CameraListFragment.this.usbManager.openDevice(usbDevice));
+                item.setConnection(CameraListFragment.this.cameraManager.openDevice(usbDevice));
                 CameraListFragment.this.listener.openCamera(item);
             } catch (IllegalStateException e) {
                 Logger.getInstance().showMessage(CameraListFragment.this.getResources().getString(R.string.str_retry));
@@ -219,7 +219,7 @@ public class CameraListFragment extends Fragment {
         int btnSize = getResources().getDimensionPixelSize(R.dimen.network_btn_size);
 
         int screenPadding;
-        if (MainActivity.screenWidthDp < 600) {
+        if (MainActivity.screenShortSideDp < 600) {
             screenPadding = getResources().getDimensionPixelSize(R.dimen.camItem_horizon_margin);
         } else {
             screenPadding = getResources().getDimensionPixelSize(R.dimen.popWindow_marginLarge);
@@ -242,14 +242,14 @@ public class CameraListFragment extends Fragment {
             gridView.setNumColumns(cols);
             // Spreads the width over cols with cols + 3 paddings: (2000 - 200 - 6 * 40) / 3 = 520.
             // That is then capped to the short side minus two paddings.
-            int ItemSha = ((MainActivity.screenLongSide - (btnSize * 2)) - ((cols + 3) * screenPadding)) / cols;
-            int ItemSha2 = Math.min(ItemSha, MainActivity.screenShortSide - (screenPadding * 2));
+            int spreadItemSize = ((MainActivity.screenLongSide - (btnSize * 2)) - ((cols + 3) * screenPadding)) / cols;
+            int cappedItemSize = Math.min(spreadItemSize, MainActivity.screenShortSide - (screenPadding * 2));
 
-            adapter.setItemSize(ItemSha2);
+            adapter.setItemSize(cappedItemSize);
             // An item taking at least half the usable height is centred vertically. With a short
             // side of 1080: 520 >= 500, so margin = (1080 - 520) / 2 = 280.
-            if (ItemSha2 >= (MainActivity.screenShortSide - (screenPadding * 2)) / 2) {
-                adapter.setMargin((MainActivity.screenShortSide - ItemSha2) / 2);
+            if (cappedItemSize >= (MainActivity.screenShortSide - (screenPadding * 2)) / 2) {
+                adapter.setMargin((MainActivity.screenShortSide - cappedItemSize) / 2);
             }
         } else {
             // Otherwise there are four columns, each using the full slot width.
@@ -275,11 +275,11 @@ public class CameraListFragment extends Fragment {
         double width = (double) getContext().getResources().getDimensionPixelSize(R.dimen.popWindow_width);
         // The popup is 1.3 times its base width plus the arrow; for example, 400 and 40 give 560.
         // It falls back to the base width when that would reach the short screen side.
-        double a = (width * 1.3d) + ((double) getContext().getResources().getDimensionPixelSize(R.dimen.arrow_size));
-        if (a >= ((double) MainActivity.screenShortSide)) {
-            a = (double) getResources().getDimensionPixelSize(R.dimen.popWindow_width);
+        double popupSize = (width * 1.3d) + getContext().getResources().getDimensionPixelSize(R.dimen.arrow_size);
+        if (popupSize >= MainActivity.screenShortSide) {
+            popupSize = getResources().getDimensionPixelSize(R.dimen.popWindow_width);
         }
-        int addPopSize = (int) a;
+        int addPopSize = (int) popupSize;
 
         CameraAddPopup addPopup = new CameraAddPopup(getContext(), addPopSize, addPopSize);
 
@@ -315,7 +315,7 @@ public class CameraListFragment extends Fragment {
                 try {
                     // USB cameras get a fresh connection before opening; if that throws, the open
                     // is dropped.
-                    item.setConnection(usbManager.openDevice(item.getUsbDevice()));
+                    item.setConnection(cameraManager.openDevice(item.getUsbDevice()));
                 } catch (IllegalStateException e) {
                     return;
                 }
@@ -361,13 +361,13 @@ public class CameraListFragment extends Fragment {
                         // The bundle holds the camera id under "CameraID" and the image bytes
                         // under that id as key.
                         cameraId = data.getString("CameraID");
-                        byte[] bArr = data.getByteArray(cameraId);
-                        Bitmap bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+                        byte[] imageBytes = data.getByteArray(cameraId);
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                         if (CameraListFragment.this.camMap == null) {
                             return;
                         }
                         // Previews for cameras no longer in camMap are dropped.
-                        CameraItem item = (CameraItem) CameraListFragment.this.camMap.get(cameraId);
+                        CameraItem item = CameraListFragment.this.camMap.get(cameraId);
 
                         if (item == null) {
                             return;
@@ -449,7 +449,7 @@ public class CameraListFragment extends Fragment {
 
         // Order in camList is known network cameras, then USB cameras, then new network cameras;
         // adapter positions follow this order.
-        for (UsbDevice usbDevice : this.usbManager.getDeviceList()) {
+        for (UsbDevice usbDevice : this.cameraManager.getDeviceList()) {
             int isSupport = camLib.isSupportCam(usbDevice.getVendorId(), usbDevice.getProductId());
             if (isSupport > 0) {
                 // The positive support value also becomes the item's maxSize.
@@ -499,7 +499,7 @@ public class CameraListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Paired with unregisterListener in onPause.
-        this.usbManager.registerListener(this.usbListener);
+        this.cameraManager.registerListener(this.usbListener);
         if (!isHidden()) {
             showCamList();
         }
@@ -540,10 +540,10 @@ public class CameraListFragment extends Fragment {
         super.onDetach();
     }
 
-    public void onHiddenChanged(boolean z) {
-        super.onHiddenChanged(z);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // false shows the list and starts polling; true hides it and stops polling.
-        if (!z) {
+        if (!hidden) {
             showCamList();
         } else {
             hideCamList();
@@ -552,7 +552,7 @@ public class CameraListFragment extends Fragment {
 
     public void onPause() {
         super.onPause();
-        this.usbManager.unregisterListener(this.usbListener);
+        this.cameraManager.unregisterListener(this.usbListener);
         if (!isHidden()) {
             hideCamList();
         }

@@ -204,7 +204,7 @@ public class FileManager {
      * True only on R or later without all-files access when some row in the app bucket is not
      * writable. Otherwise false.
      */
-    public boolean hasExistingFiles() {
+    public boolean hasUnwritableFiles() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if(!Environment.isExternalStorageManager()) {
                 AtomicBoolean hasNotGrant = new AtomicBoolean(false);
