@@ -189,15 +189,15 @@ public void onGlobalLayout() {
     if (fitPending) {
         Drawable d = getDrawable() ;
         if ( d == null) return ;
-        int dw = getWidth(), dh =  getHeight();
-        int wdw = d.getIntrinsicWidth(), wdh = d.getIntrinsicHeight() ;
+        int viewWidth = getWidth(), viewHeight =  getHeight();
+        int drawableWidth = d.getIntrinsicWidth(), drawableHeight = d.getIntrinsicHeight() ;
     
         // For a view of 1000x800 and an image of 2000x1000, scale = min(0.5, 0.8) = 0.5. The
         // translate centres the image, and scaling about the view centre gives a 1000x500 image at
         // (0, 150).
-        float scale = Math.min(1f * dw / wdw, 1f * dh / wdh) ;
+        float scale = Math.min(1f * viewWidth / drawableWidth, 1f * viewHeight / drawableHeight) ;
         initialScale = scale ;        
-        matrix.postTranslate((dw - wdw) / 2f, (dh - wdh) / 2f) ;
+        matrix.postTranslate((viewWidth - drawableWidth) / 2f, (viewHeight - drawableHeight) / 2f) ;
         matrix.postScale(scale, scale, getWidth() / 2f, getHeight() / 2f);
         setImageMatrix(matrix);        
         float m[] = new float[9] ;

@@ -228,9 +228,9 @@ private void bindViews() {
         super.handleMessage(msg);
         if (propPanel.isHidden()) return ;
     if (msg.what == 0) {
-        FragmentTransaction sfm = getSupportFragmentManager().beginTransaction();
-        sfm.hide(propPanel);
-        sfm.commit() ;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.hide(propPanel);
+        transaction.commit() ;
         }
     else {
         propPanel.refreshUi();
@@ -339,19 +339,19 @@ updateToolbar () ;
 private final View.OnClickListener propListener = new View.OnClickListener() {
 @Override
 public void onClick(View v) {
-    FragmentTransaction sfm ;
+    FragmentTransaction transaction ;
     // The button's activated state mirrors the panel: activating shows it, deactivating hides it.
     if (v.isActivated()) {
         v.setActivated(false) ;
-        sfm = getSupportFragmentManager().beginTransaction();
-        sfm.hide(propPanel);            
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.hide(propPanel);            
         }
     else {
         v.setActivated(true) ;
-        sfm = getSupportFragmentManager().beginTransaction();
-        sfm.show(propPanel);            
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.show(propPanel);            
         }
-    sfm.commit() ;        
+    transaction.commit() ;        
 }
 };
 
@@ -372,9 +372,9 @@ else {
     currentView.setEdit(false) ;
     if (!propPanel.isHidden()) {
         propButton.setActivated(false) ;
-        FragmentTransaction sfm = getSupportFragmentManager().beginTransaction();
-        sfm.hide(propPanel);
-        sfm.commit() ;            
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.hide(propPanel);
+        transaction.commit() ;            
         }
     }
 }

@@ -94,8 +94,8 @@ public class FileFragment extends Fragment {
 
     private void toggleSelectMode(View v) {
         // The choose button's activated state mirrors select mode, so a click flips it.
-        boolean nowAllDKs = !v.isActivated();
-        setSelectMode(nowAllDKs);
+        boolean nowSelectMode = !v.isActivated();
+        setSelectMode(nowSelectMode);
     }
 
     private void shareSelected(View v) {

@@ -159,14 +159,14 @@ private void cacheThumbnail (FileManager.FileItem file) {
 Runnable generator = new Runnable() {
     @Override
     public void run() {
-        String path = file.getName() ;
-        String key =  ThumbnailCache.toKey(path);
+        String name = file.getName() ;
+        String key =  ThumbnailCache.toKey(name);
         Bitmap result = JsonUtils.ThumbnailProvider
             .decodeBitmap(file, new Size(FileFragment.thumbWidth,FileFragment.thumbHeight) );
-        Bitmap cachedImage = ThumbnailAdapter.thumbnailCache.get(path) ;
+        Bitmap cachedImage = ThumbnailAdapter.thumbnailCache.get(name) ;
         if (cachedImage != null) {
-            ThumbnailAdapter.thumbnailCache.remove(path);
-            if (result != null) ThumbnailAdapter.thumbnailCache.put(path, result);
+            ThumbnailAdapter.thumbnailCache.remove(name);
+            if (result != null) ThumbnailAdapter.thumbnailCache.put(name, result);
             }
         ThumbnailAdapter.thumbnailStore.put(key,result) ;
         }
