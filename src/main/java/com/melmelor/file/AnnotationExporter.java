@@ -349,7 +349,7 @@ public class AnnotationExporter {
             // 公共属性
             int colorCode = colorLineToCode(shape.getColor());
             int thickness = thicknessToCode(shape.getThickness());
-            int visibility = shape.isVisible() ? -1 : 0;
+            int visibility = shape.isLabelVisible() ? -1 : 0;
             PointF labelPoint = shape.getLabelPoint();
             PointF firstPoint = shape.getFirstPoint();
             PointF labelOffset = null;
@@ -768,7 +768,7 @@ public class AnnotationExporter {
                 PointF point = shape.getFirstPoint();
                 point.x = point.x + (entry.labelOffset.x / scale);
                 point.y += (entry.labelOffset.y / scale);
-                shape.setVisible(entry.visible != 0);
+                shape.setLabelVisible(entry.visible != 0);
                 shape.setLabelPosition(point);
                 shape.setLineColor(mapColorLine(entry.header.color));
                 shape.setThickness(mapThickness(entry.header.style.thickness));

@@ -212,20 +212,20 @@ public abstract class BaseShape {
     }
 
     /** Layer pixels to image pixels. */
-    protected double toUnits(double px) {
+    protected double toImagePixels(double px) {
         return px * scale;
     }
 
     /** A length in layer pixels as label text: whole pixels, or two decimals in the unit. */
     protected String formatLength(double px) {
-        double v = toUnits(px);
+        double v = toImagePixels(px);
         if (unit == 0) return Math.round(v) + " " + GraphicLayer.units[0];
         return String.format(Locale.getDefault(), "%.2f", v / calibrationScale) + " " + GraphicLayer.units[unit];
     }
 
     /** text plus an area line (area in layer pixels²), the unit's "2" raised. */
     protected SpannableString withArea(String text, double area) {
-        double v = toUnits(toUnits(area));
+        double v = toImagePixels(toImagePixels(area));
         if (unit == 0) {
             return new SpannableString(text + "\n" + GraphicFactory.areaLabel + " " + Math.round(v) + " " + GraphicLayer.units[0]);
         }
@@ -272,7 +272,7 @@ public abstract class BaseShape {
 
     /** Carries label, style and calibration over to a copy. */
     protected <T extends BaseShape> T copyStyle(T shape) {
-        shape.setVisible(labelVisible);
+        shape.setLabelVisible(labelVisible);
         shape.setLabelPosition(label.getPosition());
         shape.color = color;
         shape.lineWidth = lineWidth;
@@ -284,11 +284,11 @@ public abstract class BaseShape {
     }
 
     /** The label ("info") shown or not. */
-    public boolean isVisible() {
+    public boolean isLabelVisible() {
         return labelVisible;
     }
 
-    public void setVisible(boolean visible) {
+    public void setLabelVisible(boolean visible) {
         labelVisible = visible;
     }
 

@@ -26,7 +26,7 @@ public class CalibrationGraphic extends BaseShape {
 
     /** Length of the line in image pixels. */
     public double getPixelLength() {
-        return toUnits(segmentLength());
+        return toImagePixels(segmentLength());
     }
 
     @Override

@@ -41,13 +41,12 @@ public class CircleShape extends BaseShape {
 		// it: radius 10.6 gives 11, diameter 22, circumference round(69.12) = 69, area
 		// round(380.13) = 380.
 		if(0 == unit) {
-			int dia = (int)Math.round(radius);
-			int r = dia;
+			int r = (int)Math.round(radius);
 			String text = GraphicFactory.diameterLabel+ " " 
-							+ String.valueOf(dia*2) + " " 
+							+ String.valueOf(r*2) + " " 
 							+ GraphicLayer.units[unit] + "\n";
 
-			long perimeter = Math.round(Math.PI * dia * 2);
+			long perimeter = Math.round(Math.PI * r * 2);
 			text += GraphicFactory.circumferenceLabel + " "
 					+ String.valueOf(perimeter) + " "
 					+ GraphicLayer.units[unit] + "\n";
@@ -88,7 +87,7 @@ public class CircleShape extends BaseShape {
 		PointF point2 = controlPoints.get(1).getPoint();
 		double r = Math.hypot(point1.x - point2.x, point1.y - point2.y);
 		// updateLabel reads this field, so it must be set before the label is rebuilt below.
-		radius = toUnits(r);
+		radius = toImagePixels(r);
 		path.addCircle(point1.x, point1.y, (float)r, Path.Direction.CW);
 		RectF rect = new RectF();
 		path.computeBounds(rect, true);
@@ -107,7 +106,7 @@ public class CircleShape extends BaseShape {
 		point2.set(controlPoints.get(1).getPoint());
 
 		CircleShape circle = new CircleShape(point1, point2, this.scale);
-		circle.setVisible(this.labelVisible);
+		circle.setLabelVisible(this.labelVisible);
 		// The constructor places the label at the center, so the source label position is copied
 		// afterwards.
 		PointF p = this.label.getPosition();

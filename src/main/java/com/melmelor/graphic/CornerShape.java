@@ -49,8 +49,8 @@ public class CornerShape extends BaseShape{
 		if (cos > 1.0) cos = 1.0;
 		else if (cos < -1.0) cos = -1.0;
 
-		double rang = Math.acos(cos);
-		double angle = rang / Math.PI * 180;
+		double radians = Math.acos(cos);
+		double angle = radians / Math.PI * 180;
 
 		return (float) angle;
 	}
@@ -108,7 +108,7 @@ public class CornerShape extends BaseShape{
 		end.set(controlPoints.get(2).getPoint());
 
 		CornerShape corner = new CornerShape(center, start, end, this.scale);
-		corner.setVisible(this.labelVisible);
+		corner.setLabelVisible(this.labelVisible);
 		PointF p = this.label.getPosition();
 		corner.setLabelPosition(new PointF(p.x, p.y));
 		corner.color = this.color;

@@ -37,7 +37,7 @@ public class DotShape extends BaseShape {
 		handler.setEnabled(false);
 		label.setWrapWidth(150);
 		label.setPadding(50);
-		label.setVisible(false);
+		label.setBackgroundVisible(false);
 
 		updatePath();
 	}
@@ -63,7 +63,7 @@ public class DotShape extends BaseShape {
 		this.label = new ShapeLabel(new PointF(points[0].x + 100, points[0].y));
 		label.setWrapWidth(100);
 		label.setPadding(50);
-		label.setVisible(false);
+		label.setBackgroundVisible(false);
 
 		updatePath();
 	}
@@ -155,7 +155,7 @@ public class DotShape extends BaseShape {
 		}
 
 		DotShape dot = new DotShape(pts, this.scale);
-		dot.setVisible(this.labelVisible);
+		dot.setLabelVisible(this.labelVisible);
 		PointF p = this.label.getPosition();
 		dot.setLabelPosition(new PointF(p.x, p.y));
 		dot.color = this.color;

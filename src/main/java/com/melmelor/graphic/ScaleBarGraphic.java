@@ -26,19 +26,19 @@ public class ScaleBarGraphic extends BaseShape {
         this.labelVisible = true;
         controlPoints.add(new ControlPoint(point));
         label = new ShapeLabel(new PointF(point.x, point.y + 8));
-        label.setVisible(false);
+        label.setBackgroundVisible(false);
         updatePath();
     }
 
     /** Bar length in image pixels. */
     public double getLength() {
-        return toUnits(barPx);
+        return toImagePixels(barPx);
     }
 
     /** Picks the round length for the current unit and rebuilds bar and text. */
     @Override
     public void updateLabel() {
-        double unitsPerPx = toUnits(1) / (unit == 0 ? 1 : calibrationScale);
+        double unitsPerPx = toImagePixels(1) / (unit == 0 ? 1 : calibrationScale);
         double target = TARGET * unitsPerPx;
         double step = Math.pow(10, Math.floor(Math.log10(target)));
         double n = target / step;

@@ -279,7 +279,7 @@ public class GraphicLayer extends View {
 
     /** Whether the selected shape shows its info label. */
     public boolean isInfoShown() {
-        return this.currentGraphic != null && this.currentGraphic.isVisible();
+        return this.currentGraphic != null && this.currentGraphic.isLabelVisible();
     }
 
     public boolean isEditing() {

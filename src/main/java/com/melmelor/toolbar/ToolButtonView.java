@@ -27,8 +27,8 @@ public class ToolButtonView extends RelativeLayout{
 
     private Handler panelPropHandler;
 
-    public ToolButtonView(Context context, AttributeSet atts) {
-        super(context, atts);
+    public ToolButtonView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initViews();
     }
 

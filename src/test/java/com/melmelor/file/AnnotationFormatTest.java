@@ -55,7 +55,7 @@ public class AnnotationFormatTest {
                     : factory.create(TYPES[i], 1f);
             s.setLineColor(LineColor.values()[i % 7]);
             s.setThickness(LineThickness.values()[i % 5]);
-            s.setVisible(i % 2 == 0);
+            s.setLabelVisible(i % 2 == 0);
             s.setText(TYPES[i] == GraphicType.TYPE_TEXT ? "note 1" : "");
             shapes.add(s);
         }
@@ -73,7 +73,7 @@ public class AnnotationFormatTest {
             assertEquals(t, a.getType(), b.getType());
             assertEquals(t, a.getColor(), b.getColor());
             assertEquals(t, a.getThickness(), b.getThickness());
-            assertEquals(t, a.isVisible(), b.isVisible());
+            assertEquals(t, a.isLabelVisible(), b.isLabelVisible());
             assertEquals(t, a.getText(), b.getText());
             List<ControlPoint> pa = a.getControlPoints(), pb = b.getControlPoints();
             assertEquals(t, pa.size(), pb.size());

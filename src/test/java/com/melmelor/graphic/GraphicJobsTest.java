@@ -336,7 +336,7 @@ public class GraphicJobsTest {
         assertTrue(info.isEnabled());
         info.performClick();
         AppHost.idle();
-        assertTrue(circle.isVisible());
+        assertTrue(circle.isLabelVisible());
         assertTrue(layer.isInfoShown());
 
         // The pickers are dragged until the wanted item is in their window (one slot = 48 px).
@@ -358,7 +358,7 @@ public class GraphicJobsTest {
         click(R.id.btn_undo);
         assertEquals(LineColor.COLOR_LINE1, circle.getColor());
         click(R.id.btn_undo);
-        assertFalse(circle.isVisible());
+        assertFalse(circle.isLabelVisible());
     }
 
     @Test

@@ -12,11 +12,11 @@ public class BeginEditCommand implements Command {
 
     @Override
     public void execute() {
-        shape.setVisible(!shape.isVisible());
+        shape.setLabelVisible(!shape.isLabelVisible());
     }
 
     @Override
     public void undo() {
-        shape.setVisible(!shape.isVisible());
+        shape.setLabelVisible(!shape.isLabelVisible());
     }
 }

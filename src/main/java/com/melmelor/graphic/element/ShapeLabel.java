@@ -12,7 +12,8 @@ import android.text.TextPaint;
 
 /**
  * Measurement text of a shape, laid out over several lines (spans kept) from its top-left
- * position. The padding widens only the touch area; setVisible switches the dark background box.
+ * position. The padding widens only the touch area; setBackgroundVisible switches the dark
+ * background box.
  */
 public class ShapeLabel {
     private static final float MARGIN = 6f;
@@ -22,7 +23,7 @@ public class ShapeLabel {
     private StaticLayout layout;
     private int wrapWidth = 600;
     private int padding = 0;
-    private boolean visible = true;
+    private boolean backgroundVisible = true;
 
     public ShapeLabel(PointF position) {
         this.position = new PointF(position.x, position.y);
@@ -45,8 +46,8 @@ public class ShapeLabel {
         this.padding = padding;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setBackgroundVisible(boolean visible) {
+        this.backgroundVisible = visible;
     }
 
     public PointF getPosition() {
@@ -86,7 +87,7 @@ public class ShapeLabel {
     public void draw(Canvas canvas, boolean editing, float scale) {
         RectF r = getBounds();
         Paint box = new Paint(Paint.ANTI_ALIAS_FLAG);
-        if (visible) {
+        if (backgroundVisible) {
             box.setColor(0x80000000);
             canvas.drawRect(r, box);
         }
