@@ -129,7 +129,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 	private AddCalibrationFragment addCalibrationPanel;
 
 	private PropsetPanelFragment propPanel; // property view panel
-	private com.melmelor.toupview.popWindow.ResolutionPopup popupWindow;
+	private ResolutionPopup popupWindow;
 
 	private FrameLayout panelContainer;
 	private FragmentManager fragmentManager;
@@ -474,9 +474,9 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
                     // With no drawing tool (or the focus tool) active, a tap toggles the side
                     // bars. Otherwise it finishes the shape being drawn.
                     if (mode == GraphicType.TYPE_NONE || mode == GraphicType.TYPE_FOUCSGRAPHIC) {
-                        // 8 is View.GONE. Each bar is toggled from its own current state.
-                        leftBar.setVisibility(8 == leftBar.getVisibility() ? View.VISIBLE : View.GONE);
-                        rightBar.setVisibility(8 == rightBar.getVisibility() ? View.VISIBLE : View.GONE);
+                        // Each bar is toggled from its own current state.
+                        leftBar.setVisibility(View.GONE == leftBar.getVisibility() ? View.VISIBLE : View.GONE);
+                        rightBar.setVisibility(View.GONE == rightBar.getVisibility() ? View.VISIBLE : View.GONE);
                         if (listener != null)
                             listener.setBarsVisible(leftBar.getVisibility() == View.VISIBLE);
                     } else {
@@ -765,7 +765,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 
         calibrationListPanel = new CalibrationListFragment();
         propPanel = new PropsetPanelFragment();
-        popupWindow = new com.melmelor.toupview.popWindow.ResolutionPopup(context);
+        popupWindow = new ResolutionPopup(context);
         popupWindow.setAnimationStyle(R.style.LeftInLeftOutAnim);
         popupWindow.setWidth(getResources().getDimensionPixelSize(R.dimen.camera_height));
         uiHandler = new Handler();
@@ -823,10 +823,10 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
         ((RelativeLayout.LayoutParams)panelContainer.getLayoutParams()).alignWithParent = true;
         fragmentManager = getActivity().getSupportFragmentManager();
         toolScroller = (PanelPicker) rootView.findViewById(R.id.toolScroller);
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)toolScroller.getLayoutParams();
+        RelativeLayout.LayoutParams scrollerParams = (RelativeLayout.LayoutParams)toolScroller.getLayoutParams();
         // The scroller is three button sizes high.
-        params2.height = getResources().getDimensionPixelSize(R.dimen.network_btn_size) * 3;
-        toolScroller.setLayoutParams(params2);
+        scrollerParams.height = getResources().getDimensionPixelSize(R.dimen.network_btn_size) * 3;
+        toolScroller.setLayoutParams(scrollerParams);
 
         captureButton = (FlingButton) rootView.findViewById(R.id.btn_capture);
         recordButton = (FlingButton) rootView.findViewById(R.id.btn_record);
@@ -1229,7 +1229,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 				// toast is posted back to the UI thread afterwards.
 				BackgroundExecutor.submit(new Runnable() {
 				    private void showSaved(boolean saved) {
-                        Toast.makeText(getContext(), getContext().getString(saved ? R.string.str_recordsave_success : R.string.str_recordsave_failed).toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getContext().getString(saved ? R.string.str_recordsave_success : R.string.str_recordsave_failed), Toast.LENGTH_SHORT).show();
                     }
 
 				    @Override
@@ -1251,7 +1251,7 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 			case 1440:
 				recordButton.setActivated(false);
 				recording = false;
-				Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_failed).toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_failed), Toast.LENGTH_SHORT).show();
 				deleteTempVideo();				
 				break;
 		}
@@ -1568,12 +1568,12 @@ public class CameraFragment extends Fragment implements Runnable, ScaleGestureDe
 			    return;
 		    }
 			case 1443:
-                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_success).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_success), Toast.LENGTH_SHORT).show();
 
 				saving = false;
 			    break;
 			case 1442:
-                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_failed).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_failed), Toast.LENGTH_SHORT).show();
 
 				saving = false;
 			    break;

@@ -121,8 +121,8 @@ public class PropsetPanelFragment extends Fragment {
         }
     }
 
-    public void setGraphicLayer(GraphicLayer baseGraphicRoiMulti) {
-        this.graphicLayer = baseGraphicRoiMulti;
+    public void setGraphicLayer(GraphicLayer graphicLayer) {
+        this.graphicLayer = graphicLayer;
     }
 
     /**

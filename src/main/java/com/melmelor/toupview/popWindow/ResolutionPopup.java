@@ -80,8 +80,8 @@ public class ResolutionPopup extends PopupWindow {
 		RecyclerView list = (RecyclerView) this.contentView.findViewById(R.id.list);
 		this.infoView = (TextView) this.contentView.findViewById(R.id.tv_info);
 		list.setLayoutManager(new LinearLayoutManager(this.context));
-		// 1 is the vertical orientation, which matches the LinearLayoutManager default.
-		list.addItemDecoration(new DividerItemDecoration(this.context, 1));
+		// Vertical, which matches the LinearLayoutManager default.
+		list.addItemDecoration(new DividerItemDecoration(this.context, DividerItemDecoration.VERTICAL));
 		this.adapter = new ResolutionAdapter();
 		list.setAdapter(this.adapter);
 	}
@@ -97,8 +97,8 @@ public class ResolutionPopup extends PopupWindow {
 		}
 	}
 
-	public void setInfo(String app) {
-		this.infoView.setText(app);
+	public void setInfo(String info) {
+		this.infoView.setText(info);
 	}
 
 	public void setItemClickListener(View.OnClickListener itemClickListener) {

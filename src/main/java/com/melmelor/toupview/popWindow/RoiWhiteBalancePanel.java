@@ -39,9 +39,9 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 		this.showRoiButton = false;
 	}
 
-	public RoiWhiteBalancePanel(GraphicLayer gl, boolean g) {
+	public RoiWhiteBalancePanel(GraphicLayer gl, boolean roiMode) {
 		super(gl);
-		this.roiMode = g;
+		this.roiMode = roiMode;
 	}
 
 	/**
@@ -65,9 +65,9 @@ public class RoiWhiteBalancePanel extends CalibrationTool {
 					this.autoWbButton.setVisibility(View.VISIBLE);
 				}
 			} else if (mode == 2) {
-				// Mode 2 is accepted only while the ROI button is not GONE (8 is View.GONE).
+				// Mode 2 is accepted only while the ROI button is not GONE.
 				// Otherwise wbMode stays unchanged.
-				if (this.roiWbButton.getVisibility() != 8) {
+				if (this.roiWbButton.getVisibility() != View.GONE) {
 					this.roiWbButton.setActivated(true);
 					this.autoWbButton.setActivated(true);
 					if (!this.roiMode) {

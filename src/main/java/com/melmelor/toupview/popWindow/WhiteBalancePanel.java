@@ -93,7 +93,7 @@ public class WhiteBalancePanel extends CalibrationTool {
 		this.autoWbButton.setOnTouchListener( new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					beginSeek();
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -113,11 +113,10 @@ public class WhiteBalancePanel extends CalibrationTool {
 		this.defaultWbButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// 0 and 1 are ACTION_DOWN and ACTION_UP.
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					beginSeek();
 				}
-				if (event.getAction() == 1) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					endSeek();
 				}
 				return false;
