@@ -66,7 +66,7 @@ public class TpLib {
     private volatile Handler camCallback;
     private volatile Handler previewHandler;
     private boolean open, usb, streaming, paused;
-    private int activeIndex, openIndex, liveIndex;
+    private int activeIndex, openIndex, liveSizeIndex;
     private String openName = "";
     private Bitmap front, back, staticBitmap;
     private long frameCounter;
@@ -106,7 +106,7 @@ public class TpLib {
         synchronized (this) {
             stopSource();
             open = usb = streaming = paused = magnifierShow = false;
-            activeIndex = openIndex = liveIndex = 0;
+            activeIndex = openIndex = liveSizeIndex = 0;
             openName = "";
             front = back = staticBitmap = null;
             frameCounter = 0;
@@ -228,20 +228,20 @@ public class TpLib {
     }
 
     public synchronized int GetLiveSizeIndex() {
-        return liveIndex;
+        return liveSizeIndex;
     }
 
     public synchronized Size GetLiveSize() {
-        return SIZES.get(liveIndex);
+        return SIZES.get(liveSizeIndex);
     }
 
     public synchronized Point GetCaptureSize() {
-        return open ? new Point(SIZES.get(liveIndex).getWidth(), SIZES.get(liveIndex).getHeight()) : new Point(0, 0);
+        return open ? new Point(SIZES.get(liveSizeIndex).getWidth(), SIZES.get(liveSizeIndex).getHeight()) : new Point(0, 0);
     }
 
     public synchronized void SetLiveSize(int index) {
         boolean ok = index >= 0 && index < SIZES.size();
-        if (ok) liveIndex = index;
+        if (ok) liveSizeIndex = index;
         if (!streaming) return;
         if (ok) post(previewHandler, 1415, SIZES.get(index).getWidth(), SIZES.get(index).getHeight(), null, null);
         post(camCallback, 1417, 0, 0, ok, null);
@@ -252,7 +252,7 @@ public class TpLib {
         streaming = true;
         paused = false;
         startSource();
-        Size s = SIZES.get(liveIndex);
+        Size s = SIZES.get(liveSizeIndex);
         post(previewHandler, 1415, s.getWidth(), s.getHeight(), null, null);
         return true;
     }
@@ -304,7 +304,7 @@ public class TpLib {
         long n;
         synchronized (this) {
             if (!streaming || paused) return;
-            Size s = SIZES.get(liveIndex);
+            Size s = SIZES.get(liveSizeIndex);
             b = back;
             back = null;
             if (b == null || b.getWidth() != s.getWidth() || b.getHeight() != s.getHeight())
@@ -396,7 +396,7 @@ public class TpLib {
         synchronized (this) {
             Bitmap f = staticBitmap != null ? staticBitmap : front;
             if (f == null && open) {
-                Size s = SIZES.get(liveIndex);
+                Size s = SIZES.get(liveSizeIndex);
                 f = Bitmap.createBitmap(s.getWidth(), s.getHeight(), Bitmap.Config.ARGB_8888);
                 drawPattern(f, openName, usb ? -1 : openIndex, frameCounter);
             }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -278,7 +277,7 @@ public class CameraListFragmentTest {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CamSettingDialogFragment");
         assertEquals(0, (int) tpLibField("activeIndex"));
         assertEquals("Camera 1", ((TextView) dialog.getView().findViewById(R.id.camset_name)).getText().toString());
-        ((Switch) dialog.getView().findViewById(R.id.camset_open)).performClick();
+        dialog.getView().findViewById(R.id.camset_open).performClick();
         assertTrue(MyApp.preferences.getPreferences().getBoolean("NETCAM0", false));
         assertTrue(item(1).isOpen());
         dialog.getView().findViewById(R.id.camset_ok).performClick();
@@ -299,7 +298,7 @@ public class CameraListFragmentTest {
 
     private void closeSettings(int position, boolean toggleOpen) throws Exception {
         tap(position, R.id.btn_setsta);
-        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CamSettingDialogFragment")).getView();
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("CamSettingDialogFragment").getView();
         if (toggleOpen) dialog.findViewById(R.id.camset_open).performClick();
         dialog.findViewById(R.id.camset_ok).performClick();
         AppHost.idle();

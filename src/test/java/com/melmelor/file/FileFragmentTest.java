@@ -1,6 +1,5 @@
 package com.melmelor.file;
 
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -106,8 +105,7 @@ public class FileFragmentTest {
     }
 
     private static void answer(int button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
     }
 
     @Test

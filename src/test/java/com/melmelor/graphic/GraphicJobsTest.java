@@ -1,6 +1,7 @@
 package com.melmelor.graphic;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -123,7 +124,7 @@ public class GraphicJobsTest {
 
     private void storeCalibrations(int selected, String... nameUnitScale) {
         SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("calibration_items", 0).edit();
+                .getSharedPreferences("calibration_items", Context.MODE_PRIVATE).edit();
         e.putInt("cali_count", nameUnitScale.length / 3).putInt("Config_CaliIndex", selected);
         for (int i = 0; i < nameUnitScale.length; i += 3) {
             String name = nameUnitScale[i];
