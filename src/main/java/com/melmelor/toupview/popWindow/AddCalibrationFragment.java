@@ -38,7 +38,7 @@ public class AddCalibrationFragment extends Fragment {
     private Button cancelButton;
     private NumberPicker unitPicker;
     private GraphicLayer layer;
-    private CalibrationGraphic calibration;
+    private CalibrationGraphic calibrationGraphic;
     private String name;
     private CalibrationStore calibrationData;
     private AddCalibrationListener listener;
@@ -46,8 +46,8 @@ public class AddCalibrationFragment extends Fragment {
     private void bindViews() {
         // The graphic is created and focused here, so there is a line to measure as soon as the
         // form appears.
-        calibration = (CalibrationGraphic) layer.createGraphic(GraphicType.TYPE_CALIBRATION, null);
-        layer.setFocusGraphic(calibration);
+        calibrationGraphic = (CalibrationGraphic) layer.createGraphic(GraphicType.TYPE_CALIBRATION, null);
+        layer.setFocusGraphic(calibrationGraphic);
         nameEdit = view.findViewById(R.id.name_calibration);
         lengthEdit = view.findViewById(R.id.length_calibration);
         magnificationText = view.findViewById(R.id.text_magnification);
@@ -85,7 +85,7 @@ public class AddCalibrationFragment extends Fragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double length = calibration.getPixelLength();
+                double length = calibrationGraphic.getPixelLength();
                 name = nameEdit.getText().toString();
                 if (name.isEmpty()) {
                     MainActivity.showAlertDialog((MainActivity) getContext(), R.string.str_calib_warning2, null);
@@ -158,7 +158,7 @@ public class AddCalibrationFragment extends Fragment {
         // When hidden, the graphic loses focus and the keyboard closes for both fields. When
         // shown, the fields are cleared and the same graphic is refocused.
         if (hidden) {
-            if (calibration != null) {
+            if (calibrationGraphic != null) {
                 layer.clearFocusGraphic();
             }
             InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -168,7 +168,7 @@ public class AddCalibrationFragment extends Fragment {
         if (!hidden) {
             nameEdit.setText("");
             lengthEdit.setText("");
-            layer.setFocusGraphic(calibration);
+            layer.setFocusGraphic(calibrationGraphic);
         }
     }
 

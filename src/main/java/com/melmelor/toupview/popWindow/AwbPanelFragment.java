@@ -45,9 +45,9 @@ public class AwbPanelFragment extends BasePanelFragment
 					{
 						if (bundle.getBoolean("NOTIFY"))
 						{
-							boolean isWBEnabled = wbModeParam.value != 0;
-							autoButton.setActivated(isWBEnabled);
-							seekbar.setEnabled(temperatureParam.enabled && !isWBEnabled);
+							boolean autoWb = wbModeParam.value != 0;
+							autoButton.setActivated(autoWb);
+							seekbar.setEnabled(temperatureParam.enabled && !autoWb);
 						}
 						break;
 					}
@@ -185,9 +185,9 @@ public class AwbPanelFragment extends BasePanelFragment
 	@Override
 	protected void onPanelRefresh()
 	{
-		boolean isWBEnabled = wbModeParam.value != 0;
-		autoButton.setActivated(isWBEnabled);
-		seekbar.setEnabled(temperatureParam.enabled && !isWBEnabled);
+		boolean autoWb = wbModeParam.value != 0;
+		autoButton.setActivated(autoWb);
+		seekbar.setEnabled(temperatureParam.enabled && !autoWb);
 		if (temperatureParam.enabled)
 		{
 			seekbar.setValue(temperatureParam.value);
@@ -236,8 +236,8 @@ public class AwbPanelFragment extends BasePanelFragment
 	{
 		if (isCameraAlive())
 		{
-			boolean isWBEnabled = wbModeParam.value != 0;
-			autoButton.setActivated(isWBEnabled);
+			boolean autoWb = wbModeParam.value != 0;
+			autoButton.setActivated(autoWb);
 			autoButton.setEnabled(true);
 			defaultButton.setEnabled(true);
 			seekbar.setListener(this);
@@ -246,8 +246,8 @@ public class AwbPanelFragment extends BasePanelFragment
 			seekbar.setValue(temperatureParam.value);
 			// Key 9 is the same key passed to tpLib.SetValue for the temperature.
 			seekbar.setKey(9);
-			//Only enable seekbar if isWBEnabled is false & temperatureParam.enabled is true.
-			seekbar.setEnabled(temperatureParam.enabled && !isWBEnabled ? true : false);
+			//Only enable seekbar if autoWb is false & temperatureParam.enabled is true.
+			seekbar.setEnabled(temperatureParam.enabled && !autoWb ? true : false);
 
 			if (temperatureParam.enabled)
 			{

@@ -80,14 +80,14 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueLis
         // The counter is zero-padded to four digits. With counter 7, the name is "IMG_0007.JPG". A
         // counter of 12345 keeps all five digits.
         DecimalFormat decimalFormat = new DecimalFormat("0000");
-        String inumber = decimalFormat.format(photoCounter);
-        return String.format(Locale.getDefault(), "%s_%s.%s", photoPrefix, inumber, "JPG");
+        String counterText = decimalFormat.format(photoCounter);
+        return String.format(Locale.getDefault(), "%s_%s.%s", photoPrefix, counterText, "JPG");
     }
 
     public static String buildVideoName() {
         // The timestamp has one-second resolution.
-        String fnbr = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
-        return String.format(Locale.getDefault(), "%s_%s.%s", videoPrefix, fnbr, "MP4");
+        String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
+        return String.format(Locale.getDefault(), "%s_%s.%s", videoPrefix, timestamp, "MP4");
     }
 
     public static void clearSeeking() {

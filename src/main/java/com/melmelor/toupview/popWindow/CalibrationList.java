@@ -93,8 +93,8 @@ public class CalibrationList extends ListView {
                 // Takes over the gesture once it leaves the slop square, so rows still get taps
                 // but not drags. The first visible child is never swiped.
                 if ((selectedPosition > 0)
-                        && !((Math.abs(event.getX() - touchDownPoint.x) < (float)touchSlop)
-                        && (Math.abs(event.getY() - touchDownPoint.y) < (float)touchSlop))) {
+                        && !((Math.abs(event.getX() - touchDownPoint.x) < touchSlop)
+                        && (Math.abs(event.getY() - touchDownPoint.y) < touchSlop))) {
                     updateSwipeState(event);
                     return true;
                 }

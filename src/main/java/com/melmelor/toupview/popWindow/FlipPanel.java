@@ -20,7 +20,7 @@ public class FlipPanel extends BasePanelFragment
 	private boolean horizontalChecked = false;
 	private boolean verticalChecked = false;
 
-	private FlipPanel.FlipListener listener = null;
+	private FlipListener listener = null;
 
 	private CheckBox horizontalCheck;
 	private CheckBox verticalCheck;
@@ -57,7 +57,7 @@ public class FlipPanel extends BasePanelFragment
 		}
 	}
 
-	public void setListener(FlipPanel.FlipListener listener)
+	public void setListener(FlipListener listener)
 	{
 		this.listener = listener;
 	}
@@ -116,7 +116,7 @@ public class FlipPanel extends BasePanelFragment
 
 	public void setClickListeners()
 	{
-		View.OnClickListener listener = new View.OnClickListener()
+		View.OnClickListener rowClickListener = new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -150,8 +150,8 @@ public class FlipPanel extends BasePanelFragment
 				notifyListener(mode);
 			}
 		};
-		horizontalRow.setOnClickListener(listener);
-		verticalRow.setOnClickListener(listener);
+		horizontalRow.setOnClickListener(rowClickListener);
+		verticalRow.setOnClickListener(rowClickListener);
 	}
 
 	@Override
